@@ -159,8 +159,7 @@ public class FoodsManage extends SwyFragmentActivity {
         recommandlist.clear();
         showstringlist.clear();
 
-        for (int x = 0; x < GlobalVar.ftypeItems.size(); ++x) {
-            FtypeItem ftItem = GlobalVar.ftypeItems.get(x);
+        for (FtypeItem ftItem : GlobalVar.ftypeItems) {
             int ft_id = ftItem.getId();
             if (10000 == ft_id)
                 continue;
@@ -316,8 +315,7 @@ public class FoodsManage extends SwyFragmentActivity {
     private int getCurrentTypeFoodCounts(int ft_id) {
         int counts = 0;
         // 从保存的数据中取出
-        for (int x = 0; x < GlobalVar.foodItems.size(); ++x) {
-            FoodItem f = GlobalVar.foodItems.get(x);
+        for (FoodItem f : GlobalVar.foodItems) {
             if (ft_id == f.getFtypeid()) {
                 counts++;
             }
@@ -561,8 +559,7 @@ public class FoodsManage extends SwyFragmentActivity {
             idlist.clear();
             namelist.clear();
             recommandlist.clear();
-            for (int b = 0; b < GlobalVar.foodItems.size(); ++b) {
-                FoodItem fItem = GlobalVar.foodItems.get(b);
+            for (FoodItem fItem : GlobalVar.foodItems) {
                 int this_ftypeid = fItem.getFtypeid();
                 if (_ftypeid != this_ftypeid) // 不是处理的分类
                     continue;
