@@ -109,7 +109,7 @@ public class AliCloudPushApplication extends Application {
 
         @Override
         protected String doInBackground(String... params) {
-            String url = "http://203.0.113.10/tablet-server-page.aspx";
+            String url = WebPostAndroidWorker.weburl_connectpermission;
             String body = "code=loginout&phone=" + GlobalVar.current_phone;
             WebPostAndroidWorker.doInBackground(url, body);
             // The result is never read; onPostExecute closes the process whatever the request did.

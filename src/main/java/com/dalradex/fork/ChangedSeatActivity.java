@@ -269,7 +269,7 @@ public class ChangedSeatActivity extends SwyActivity {
 	private class SyncSeatStateTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String localurl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String localurl = WebPostAndroidWorker.weburl_dynamicpage;
 			String querystring = "code=get-seatstate&phone="+ GlobalVar.current_phone;
 			String rvstr = WebPostAndroidWorker.doInBackground(localurl, querystring);
 			return rvstr;

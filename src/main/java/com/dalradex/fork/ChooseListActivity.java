@@ -586,7 +586,7 @@ public class ChooseListActivity extends SwyActivity
         protected String doInBackground(String... params)
         {
             String billString=params[0];
-            String url="http://203.0.113.10/tablet-dynamic-page.aspx";
+            String url=WebPostAndroidWorker.weburl_dynamicpage;
             String postparams="code=down-bill&phone="+
                                 GlobalVar.current_phone+"&seatcodeid="+
                                 GlobalVar.select_seatitem.getCodeid()+
@@ -643,7 +643,7 @@ public class ChooseListActivity extends SwyActivity
         {
             String seatcodeid=params[0];
             String billstring=GlobalVar.decodeUtf8(params[1]);
-            String url="http://203.0.113.10/tablet-dynamic-page.aspx";
+            String url=WebPostAndroidWorker.weburl_dynamicpage;
             String postparams="code=print-kitchen&phone="+
                                 GlobalVar.current_phone+"&seatcodeid="+
                                 seatcodeid+"&billstring="+billstring+
@@ -684,7 +684,7 @@ public class ChooseListActivity extends SwyActivity
         @Override
         protected String doInBackground(String... params)
         {
-            String url="http://203.0.113.10/tablet-dynamic-page.aspx";
+            String url=WebPostAndroidWorker.weburl_dynamicpage;
             String postparams="code=get-auto-paihao&phone="+GlobalVar.current_phone;
             return WebPostAndroidWorker.doInBackground(url,postparams);
         }

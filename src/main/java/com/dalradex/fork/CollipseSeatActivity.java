@@ -264,7 +264,7 @@ public class CollipseSeatActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String urlString = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_dynamicpage;
 			String param = "code=get-seatstate&phone=" + GlobalVar.current_phone;
 			
 			String output = WebPostAndroidWorker.doInBackground(urlString, param);

@@ -188,7 +188,7 @@ public class FoundPassActivity extends SwyActivity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String urlString = "http://203.0.113.10/tablet-password-page.aspx"; 
+			String urlString = WebPostAndroidWorker.weburl_passwordpage; 
 			String output = WebPostAndroidWorker.doInBackground(urlString, params[0]);
 			if(output == null) {
 				output = "";
@@ -239,7 +239,7 @@ public class FoundPassActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String strargString = params[0];
-			String urlString = "http://203.0.113.10/tablet-senddx-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_senddxpage;
 			String param = "code=verifcode&phone=" + strargString + "&content=" + params[1]; 
 			String output = WebPostAndroidWorker.doInBackground(urlString, param);
 			return output;

@@ -1769,7 +1769,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
                 String postString = "code=print-tui&phone=" + GlobalVar.current_phone
                         + "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid()
@@ -1821,7 +1821,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
                 String postString = "code=rebuild-one-food&phone=" + GlobalVar.current_phone +
                         "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid()
                         + "&downid=" + (_downid + 1) + "&foodid=" + _chooseItem.getFoodItem().getId()
@@ -1864,7 +1864,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
             }
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
                 String sname = "";
                 String billstring = params[0];
@@ -1912,12 +1912,12 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
                 String seatcodeid = GlobalVar.select_seatitem.getCodeid();
                 String postString = "code=get-bill&phone=" + GlobalVar.current_phone + "&seatcodeid=" + seatcodeid;
                 String sendUrl = WebPostAndroidWorker.doInBackground(posturl, postString);
 
-                posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                posturl = WebPostAndroidWorker.weburl_dynamicpage;
                 int sid = GlobalVar.select_seatitem.getId();
                 postString = "code=get-seat-opentime&phone=" + GlobalVar.current_phone + "&seatid=" + sid;
                 this.seatopentime = WebPostAndroidWorker.doInBackground(posturl, postString);
@@ -1937,7 +1937,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
                 String seatid = params[0];
                 String billstring = params[1];
@@ -1973,12 +1973,12 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             @Override
             protected String doInBackground(String... params) {
-                String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                String posturl = WebPostAndroidWorker.weburl_dynamicpage;
                 String seatcodeid = GlobalVar.select_seatitem.getCodeid();
                 String postString = "code=get-bill-list&phone=" + GlobalVar.current_phone + "&seatcodeid=" + seatcodeid;
                 String sendUrl = WebPostAndroidWorker.doInBackground(posturl, postString);
 
-                posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                posturl = WebPostAndroidWorker.weburl_dynamicpage;
                 int sid = GlobalVar.select_seatitem.getId();
                 postString = "code=get-seat-opentime&phone=" + GlobalVar.current_phone + "&seatid=" + sid;
                 this.seatopentime = WebPostAndroidWorker.doInBackground(posturl, postString);
@@ -2280,7 +2280,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                     }
                 } else {
                     if (1 == _sheet) {
-                        String url = "http://203.0.113.10/photos/p" + GlobalVar.current_phone + "/food" + foodItem.getId() + ".png";
+                        String url = WebPostAndroidWorker._webserver_address + "/photos/p" + GlobalVar.current_phone + "/food" + foodItem.getId() + ".png";
 
                         GlideUtil.loadImage(mContext, url, markImageView);
                     }
@@ -2556,7 +2556,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
             String postString = "code=get-auto-paihao&phone=" + GlobalVar.current_phone;
 
             return WebPostAndroidWorker.doInBackground(posturl, postString);
@@ -2597,7 +2597,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
             String seatcodeid = params[0];
             String billstring = GlobalVar.decodeUtf8(params[1]);
@@ -2678,7 +2678,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
         }
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
             String billstring = params[0];
 
@@ -2720,7 +2720,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
         }
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
             String coID = params[0];
             int fromid = GlobalVar.select_seatitem.getId();
@@ -2759,7 +2759,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
         }
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
             String toseatcodeid = params[0];
             int fromid = GlobalVar.select_seatitem.getId();
@@ -2800,11 +2800,11 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
             String postString = "";
 
             if (paytxt.length() > 0) {
-                posturl = "http://203.0.113.10/tablet-payment-page.aspx";
+                posturl = WebPostAndroidWorker.weburl_paymentpage;
                 postString = paytxt;
             }
             else {
-                posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+                posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
                 int seatid = GlobalVar.select_seatitem.getId();
                 String seatcodeid = GlobalVar.select_seatitem.getCodeid();
@@ -2835,7 +2835,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_dynamicpage;
             String postString = "code=get-seatstate" + "&phone=" + GlobalVar.current_phone;
             String sendUrl = WebPostAndroidWorker.doInBackground(posturl, postString);
 
@@ -2869,7 +2869,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
         @Override
         protected String doInBackground(String... params) {
-            String posturl = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+            String posturl = WebPostAndroidWorker.weburl_xcxxiadanpage;
             String postString = "code=get-xcxxiadan-counts" + "&phone=" + GlobalVar.current_phone;
             String sendUrl = WebPostAndroidWorker.doInBackground(posturl, postString);
 

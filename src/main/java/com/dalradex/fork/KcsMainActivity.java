@@ -978,7 +978,7 @@ public class KcsMainActivity extends SwyFragmentActivity {
 				}else{
 					if(_sheet == 1) {
 						// The photo path is built from the account phone and the dish id.
-						String _url = "http://203.0.113.10/photos/p"+GlobalVar.current_phone + "/food"+fooditem.getId()+".png";
+						String _url = WebPostAndroidWorker._webserver_address + "/photos/p"+GlobalVar.current_phone + "/food"+fooditem.getId()+".png";
 						GlideUtil.loadImage(mContext, _url, markImageView);
 					}
 				}
@@ -1149,7 +1149,7 @@ public class KcsMainActivity extends SwyFragmentActivity {
 
 		@Override
 		protected String doInBackground(String... name) {
-			String _url = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+			String _url = WebPostAndroidWorker.weburl_xcxxiadanpage;
 			String jsondata = "code=get-xcxxiadan-counts&phone="+GlobalVar.current_phone;
 			return WebPostAndroidWorker.doInBackground(_url, jsondata);
 		}

@@ -715,7 +715,7 @@ public class LogoActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(Void...param) {
 			
-			String results=WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-welcome-page.aspx", "code=check-update-self");
+			String results=WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_welcomepage, "code=check-update-self");
 			return results;
 		}
 	}
@@ -755,7 +755,7 @@ public class LogoActivity extends SwyActivity {
 	}
 
 	private void readAllDatasFromDb(){
-		String result =WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx","code=query-inn-all&phone="+GlobalVar.current_phone);
+		String result =WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,"code=query-inn-all&phone="+GlobalVar.current_phone);
 		if(result!=null && result.length()>0){
 			InnBaseData.decodeInnBaseData(result, this,true);
 		}

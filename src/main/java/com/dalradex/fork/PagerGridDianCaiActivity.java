@@ -46,6 +46,7 @@ import com.dalradex.utils.PreferenceUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.dalradex.server.WebPostAndroidWorker;
 
 public class PagerGridDianCaiActivity extends SwyFragmentActivity {
 
@@ -826,7 +827,7 @@ public class PagerGridDianCaiActivity extends SwyFragmentActivity {
 				else{
 					if(1==_sheet){//加载图片
 						// The photo path depends on GlobalVar.current_phone and the food id.
-						String pp="http://203.0.113.10/photos/p"+GlobalVar.current_phone+"/food"+foodItem.getId()+".png";
+						String pp=WebPostAndroidWorker._webserver_address + "/photos/p"+GlobalVar.current_phone+"/food"+foodItem.getId()+".png";
 						GlideUtil.loadImage(mContext, pp, markImageView);
 					}
 				}	

@@ -299,7 +299,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String yejiJsonString = params[0];
 			String parString = "code=print-bill&phone="+GlobalVar.current_phone+"&printstring="+GlobalVar.decodeUtf8(yejiJsonString);
-			return WebPostAndroidWorker.printerdoInBackground("http://203.0.113.1/tablet-dynamic-page.aspx", parString, false);
+			return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage, parString, false);
 		}
     }
     

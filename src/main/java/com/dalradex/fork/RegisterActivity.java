@@ -222,7 +222,7 @@ public class RegisterActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {			
-			String str = "http://203.0.113.10/tablet-register-user.aspx";
+			String str = WebPostAndroidWorker.weburl_registeruser;
 			String t = WebPostAndroidWorker.doInBackground(str, params[0]);
 			if(t != null)
 				return t;
@@ -279,7 +279,7 @@ public class RegisterActivity extends SwyActivity {
 			String content = "content=" + params[1];
 			String str = code + "&" + phone + "&" + content;
 			
-			String xml_url = "http://203.0.113.10/tablet-senddx-page.aspx";
+			String xml_url = WebPostAndroidWorker.weburl_senddxpage;
 			
 			return WebPostAndroidWorker.doInBackground(xml_url, str);
 		}

@@ -642,7 +642,7 @@ public class SeatsMainActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... p) {
-			String urlPath = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+			String urlPath = WebPostAndroidWorker.weburl_xcxxiadanpage;
 			String body = "code=get-xcxxiadan-counts&phone=" + GlobalVar.current_phone;
 
 			return WebPostAndroidWorker.doInBackground(urlPath, body);
@@ -709,7 +709,7 @@ public class SeatsMainActivity extends SwyActivity {
 		
 	  @Override  
 	  protected String doInBackground(String... p) {  
-  	  String urlPath = "http://203.0.113.10/tablet-dynamic-page.aspx";
+  	  String urlPath = WebPostAndroidWorker.weburl_dynamicpage;
   	  String body = "code=open-seat&phone=" + GlobalVar.current_phone + "&seatid=" + wantopenseatid;
   	  
 	    return WebPostAndroidWorker.doInBackground(urlPath, body);
@@ -775,7 +775,7 @@ public class SeatsMainActivity extends SwyActivity {
 		
 	  @Override  
 	  protected String doInBackground(String... p) {  
-  	  String urlPath = "http://203.0.113.10/tablet-dynamic-page.aspx";
+  	  String urlPath = WebPostAndroidWorker.weburl_dynamicpage;
   	  String body = "code=ask-openseat&phone=" + GlobalVar.current_phone + "&seatid=" + wantopenseatid;
 
 	    return WebPostAndroidWorker.doInBackground(urlPath, body);
@@ -810,7 +810,7 @@ public class SeatsMainActivity extends SwyActivity {
 			  
 	  @Override  
 	  protected String doInBackground(String... p) {  
-  	  String urlPath = "http://203.0.113.10/tablet-dynamic-page.aspx";
+  	  String urlPath = WebPostAndroidWorker.weburl_dynamicpage;
   	  String body = "code="+ "get-seatstate-full" + "&phone=" + GlobalVar.current_phone;
   	  
 	    return WebPostAndroidWorker.doInBackground(urlPath, body);

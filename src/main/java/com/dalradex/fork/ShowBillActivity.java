@@ -135,7 +135,7 @@ public class ShowBillActivity extends SwyActivity {
             billString = GlobalVar.decodeUtf8(billString);
             remarks = GlobalVar.decodeUtf8(remarks);
 
-            return WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=print-kitchen&phone=" + GlobalVar.current_phone +
                             "&seatcodeid=" + seatcodeid + "&billstring=" + billString + "&type=0&paihao=&staffname=" +
                             GlobalVar.getUtf8StaffName() +
@@ -412,7 +412,7 @@ public class ShowBillActivity extends SwyActivity {
                 ep.printStackTrace();
             }
 
-            return WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=preprint-bill&phone=" + GlobalVar.current_phone +
                             "&seatname=" + seatname + "&billstring=" + foodlist +
                             "&foodcounts=" + _foodcounts + "&foodmoney=" + _foodmoney + "&servicemoney=" + GlobalVar.select_seatitem.getServicemoney() +
@@ -459,9 +459,9 @@ public class ShowBillActivity extends SwyActivity {
             // An empty param selects the plain close. CloseBillTask relies on this because
             // closeBill passes "" for an empty bill.
             if (paydata.length() > 0) {
-                return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-payment-page.aspx", paydata);
+                return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_paymentpage, paydata);
             } else {
-                return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+                return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                         "code=close-bill&phone=" + GlobalVar.current_phone +
                                 "&seatid=" + GlobalVar.select_seatitem.getId() + "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid());
             }
@@ -510,7 +510,7 @@ public class ShowBillActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=rebuild-one-food&phone=" +
                             GlobalVar.current_phone + "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&downid=" + (_downindex + 1) +
                             "&foodid=" + _chooseItem.getFoodItem().getId() + "&counts=" + _chooseItem.getCounts() + "&istui=" + _rebuildtype +
@@ -565,7 +565,7 @@ public class ShowBillActivity extends SwyActivity {
             String toseatcodeid = params[0];
             int fromid = GlobalVar.select_seatitem.getId();
 
-            return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=exchange-seat&phone=" + GlobalVar.current_phone
                             + "&fromid=" + fromid + "&toid=" + _toid + "&fromseatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&toseatcodeid=" + toseatcodeid +
                             "&staffname=" + GlobalVar.getUtf8StaffName());
@@ -609,7 +609,7 @@ public class ShowBillActivity extends SwyActivity {
             String coseatcodeid = params[0];
             int fromid = GlobalVar.select_seatitem.getId();
 
-            return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=collipse-seat&phone=" + GlobalVar.current_phone
                             + "&fromid=" + fromid + "&coid=" + _coid + "&fromseatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&coseatcodeid=" + coseatcodeid +
                             "&staffname=" + GlobalVar.getUtf8StaffName());
@@ -661,7 +661,7 @@ public class ShowBillActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=print-tui&phone=" + GlobalVar.current_phone +
                     "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&tuistring=" + GlobalVar.decodeUtf8(tuiString) +
                     "&staffname=" + GlobalVar.getUtf8StaffName(),
@@ -734,11 +734,11 @@ public class ShowBillActivity extends SwyActivity {
         protected String doInBackground(String... params) {
             String result = "";
             String seatcodeid = GlobalVar.select_seatitem.getCodeid();
-            result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=get-bill-list&phone=" + GlobalVar.current_phone + "&seatcodeid=" + seatcodeid);
 
             int seatid = GlobalVar.select_seatitem.getId();
-            seatopentime = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            seatopentime = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=get-seat-opentime&phone=" + GlobalVar.current_phone + "&seatid=" + seatid);
 
             return result;

@@ -202,7 +202,7 @@ public class ShowBillByFType extends SwyActivity {
 		protected String doInBackground(String... params) {
 
 			String seatcodeid = GlobalVar.select_seatitem.getCodeid();
-			String xml_url = "http://203.0.113.10/tablet-dynamic-page.aspx";			
+			String xml_url = WebPostAndroidWorker.weburl_dynamicpage;			
 			String codeString = "code=" + "get-bill";
 			String phonecodeString = "phone=" + GlobalVar.current_phone;
 			String seatcodeidString = "seatcodeid=" + seatcodeid;
@@ -210,7 +210,7 @@ public class ShowBillByFType extends SwyActivity {
 			String xmlstring = WebPostAndroidWorker.doInBackground(xml_url, str);
 			
 			int seatid = GlobalVar.select_seatitem.getId();
-			xml_url = "http://203.0.113.10/tablet-dynamic-page.aspx";			
+			xml_url = WebPostAndroidWorker.weburl_dynamicpage;			
 			codeString = "code=" + "get-seat-opentime";
 			phonecodeString = "phone=" + GlobalVar.current_phone;
 			seatcodeidString = "seatid=" + seatid;

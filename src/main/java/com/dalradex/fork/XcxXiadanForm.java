@@ -261,7 +261,7 @@ public class XcxXiadanForm extends SwyActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+            String url = WebPostAndroidWorker.weburl_xcxxiadanpage;
             String requestString = "code=remove-one-xcxxiadan-water&phone="
                     + GlobalVar.current_phone + "&waterid=" + _xxwitem.id;
             return WebPostAndroidWorker.doInBackground(url, requestString);
@@ -340,7 +340,7 @@ public class XcxXiadanForm extends SwyActivity {
 
         @Override
         protected String doInBackground(String... cards) {
-            String url = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+            String url = WebPostAndroidWorker.weburl_xcxxiadanpage;
             String requestString = "code=get-xcxxiadan-waters&phone="
                     + GlobalVar.current_phone;
             return WebPostAndroidWorker.doInBackground(url, requestString);
@@ -362,7 +362,7 @@ public class XcxXiadanForm extends SwyActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+            String url = WebPostAndroidWorker.weburl_xcxxiadanpage;
             String requestString = "code=remove-all-water&phone="
                     + GlobalVar.current_phone;
             return WebPostAndroidWorker.doInBackground(url, requestString);

@@ -230,7 +230,7 @@ public class AUFTypeActivity extends SwyActivity {
         protected String doInBackground(String... params) {
             String result = null;
             String postdata = params[0];
-            result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", postdata);
+            result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, postdata);
             return result;
         }
     }

@@ -231,7 +231,7 @@ public class AUSeatActivity extends SwyActivity
 	 
 	    protected String doInBackground(String... strDatas) 
 	    {
-	    	return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", strDatas[0]);
+	    	return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, strDatas[0]);
 	    }
 	}
     

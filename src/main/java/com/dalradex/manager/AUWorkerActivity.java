@@ -377,7 +377,7 @@ public class AUWorkerActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			return WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-worker-page.aspx",
+					WebPostAndroidWorker.weburl_workerpage,
 					params[0]);
 		}
 	}

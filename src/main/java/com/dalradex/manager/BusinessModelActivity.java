@@ -146,7 +146,7 @@ public class BusinessModelActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String posturl = "http://203.0.113.10/tablet-inn-page.aspx";
+			String posturl = WebPostAndroidWorker.weburl_innpage;
 			String paramstring = "code=update-businessmodel";
 			paramstring += "&phone=" + GlobalVar.current_phone;
 			paramstring += "&businessmodel=" + newbusinessmodel;

@@ -116,7 +116,7 @@ public class ChangePassActivity extends SwyActivity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String posturl = "http://203.0.113.10/tablet-password-page.aspx";
+			String posturl = WebPostAndroidWorker.weburl_passwordpage;
 			String paramstring = params[0];
 			String result = WebPostAndroidWorker.doInBackground(posturl, paramstring);
 			return result == null ? "" : result;

@@ -351,7 +351,7 @@ public class FoodsActivity extends SwyActivity
 
 		@Override
 		protected String doInBackground(String... param) {
-			String str_jsondata = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", param[0]);
+			String str_jsondata = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, param[0]);
 			
 			return str_jsondata;
 		}
@@ -494,7 +494,7 @@ public class FoodsActivity extends SwyActivity
 
 		@Override
 		protected String doInBackground(String... param) {
-			String str_jsondata = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", param[0]);
+			String str_jsondata = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, param[0]);
 			
 			return str_jsondata;
 		}

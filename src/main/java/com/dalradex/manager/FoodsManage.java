@@ -370,7 +370,7 @@ public class FoodsManage extends SwyFragmentActivity {
         @Override
         protected String doInBackground(String... params) {
             return WebPostAndroidWorker.doInBackground(
-                    "http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+                    WebPostAndroidWorker.weburl_innpage, params[0]);
         }
     }
 
@@ -506,7 +506,7 @@ public class FoodsManage extends SwyFragmentActivity {
         @Override
         protected String doInBackground(String... params) {
             return WebPostAndroidWorker.doInBackground(
-                    "http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+                    WebPostAndroidWorker.weburl_innpage, params[0]);
         }
     }
 
@@ -813,7 +813,7 @@ public class FoodsManage extends SwyFragmentActivity {
             @Override
             protected String doInBackground(String... params) {
                 return WebPostAndroidWorker.doInBackground(
-                        "http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+                        WebPostAndroidWorker.weburl_innpage, params[0]);
             }
         }
 
@@ -946,7 +946,7 @@ public class FoodsManage extends SwyFragmentActivity {
             @Override
             protected String doInBackground(String... params) {
                 return WebPostAndroidWorker.doInBackground(
-                        "http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+                        WebPostAndroidWorker.weburl_innpage, params[0]);
             }
         }
 

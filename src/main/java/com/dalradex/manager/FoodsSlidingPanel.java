@@ -814,7 +814,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 			@Override
 			protected String doInBackground(String... params) 
 			{
-				String url = "http://203.0.113.10/tablet-inn-page.aspx";
+				String url = WebPostAndroidWorker.weburl_innpage;
 				String postDatas = params[0];
 				String resultstring= WebPostAndroidWorker.doInBackground(url, postDatas);
 				return resultstring;
@@ -849,7 +849,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 			
 			@Override
 			protected String doInBackground(String... params) {
-				String url = "http://203.0.113.10/tablet-inn-page.aspx";
+				String url = WebPostAndroidWorker.weburl_innpage;
 				String postDatas = params[0];
 				
 				String resultstring= WebPostAndroidWorker.doInBackground(url, postDatas);
@@ -1062,7 +1062,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String postDatas = params[0];
 			String resultstring= WebPostAndroidWorker.doInBackground(url, postDatas);
 			return resultstring;
@@ -1096,7 +1096,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String postDatas = params[0];
 			
 			String resultstring= WebPostAndroidWorker.doInBackground(url, postDatas);

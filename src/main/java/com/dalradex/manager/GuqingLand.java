@@ -333,7 +333,7 @@ public class GuqingLand extends SwyFragmentActivity {
 		protected String doInBackground(String... params) {				
 			guqingvaluestring = params[0];
 			return WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-dynamic-page.aspx",
+					WebPostAndroidWorker.weburl_dynamicpage,
 					"code=put-guqing&phone=" +  GlobalVar.current_phone 
 					+  "&guqing=" + guqingvaluestring);	
 		}

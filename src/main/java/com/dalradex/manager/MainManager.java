@@ -404,7 +404,7 @@ public class MainManager extends SwyActivity {
         	//向服务器发出设置为主机命令
             String _password= params[0];  
             String _deviceid= params[1];
-    		return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-server-page.aspx", 
+    		return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_connectpermission, 
     				"code=setmaindevice&phone="+GlobalVar.current_phone
     				+"&devicename="+GlobalVar.decodeUtf8(getAndroidDeviceName())
     				+"&alideviceid="+_deviceid+"&password="+_password);        	        	

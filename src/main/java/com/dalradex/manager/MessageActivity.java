@@ -94,7 +94,7 @@ public class MessageActivity extends SwyActivity {
 		}  
 		@Override  
 		protected String doInBackground(String... url) {
-		    return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-message-page.aspx", url[0]);			
+		    return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_messagepage, url[0]);			
 		}  
 	}	
 }

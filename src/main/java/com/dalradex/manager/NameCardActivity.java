@@ -36,6 +36,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import com.dalradex.server.WebPostAndroidWorker;
 
 public class NameCardActivity extends SwyActivity
 {
@@ -94,7 +95,7 @@ public class NameCardActivity extends SwyActivity
 			}
 		});
 
-		final String logoURL = "http://203.0.113.60/photos/p"+GlobalVar.current_phone+"/logo.png"; 
+		final String logoURL = WebPostAndroidWorker._webserver_address + "/photos/p"+GlobalVar.current_phone+"/logo.png"; 
 		new SyncDownloadBitmapTask().execute(logoURL);
 
 	}
@@ -242,7 +243,7 @@ public class NameCardActivity extends SwyActivity
 		protected String doInBackground(String... params){
 			String result = "";      
 
-			final String saveFoodUrl = "http://203.0.113.60/tablet-inn-page.aspx";
+			final String saveFoodUrl = WebPostAndroidWorker.weburl_innpage;
 
 			Map<String, File> files = new HashMap<String, File>();
 

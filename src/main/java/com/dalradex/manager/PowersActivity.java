@@ -107,7 +107,7 @@ public class PowersActivity extends SwyActivity
 		@Override
 		protected String doInBackground(String... strings){
 			String posClause = strings[0];
-			return WebPostAndroidWorker.doInBackground( "http://203.0.113.60/tablet-dynamic-page.aspx", posClause);
+			return WebPostAndroidWorker.doInBackground( WebPostAndroidWorker.weburl_dynamicpage, posClause);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class PowersActivity extends SwyActivity
 		protected String doInBackground(String... unused)
 		{
 			final String queryPosPowerUrl = "code=get-pos-power&phone="+GlobalVar.current_phone;
-			return WebPostAndroidWorker.doInBackground( "http://203.0.113.60/tablet-dynamic-page.aspx", queryPosPowerUrl);
+			return WebPostAndroidWorker.doInBackground( WebPostAndroidWorker.weburl_dynamicpage, queryPosPowerUrl);
 		}
 	}
 

@@ -231,7 +231,7 @@ public class RenewActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... requestdatas) {
-			String weburl="http://203.0.113.10/tablet-renew-page.aspx";
+			String weburl=WebPostAndroidWorker.weburl_renewpage;
 			String result=WebPostAndroidWorker.doInBackground(weburl, requestdatas[0]);
 			return result;
 		}

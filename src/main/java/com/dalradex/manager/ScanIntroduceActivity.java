@@ -229,7 +229,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 			else if(1==kcorseat)
 				poststring = "code=put-xcx-normalseat-model&phone="
 					+ GlobalVar.current_phone + "&model=" + statestring;
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", poststring);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, poststring);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String codestring="code=get-xcx-payment-model&phone="+GlobalVar.current_phone;
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", codestring);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, codestring);
 		}
 	}
 	
@@ -304,7 +304,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String codestring="code=get-opendoor-time&phone="+GlobalVar.current_phone;
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", codestring);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, codestring);
 		}
 	}
 	
@@ -335,7 +335,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 					+ "&downcode="
 					+ dowcodestring;
 			return WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-dynamic-page.aspx", poststring);
+					WebPostAndroidWorker.weburl_dynamicpage, poststring);
 		}
 	}
 	
@@ -356,7 +356,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 			
 			String codestring="code=get-xcx-down-code&phone="+GlobalVar.current_phone;
 
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", codestring);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, codestring);
 		}
 	}
 	
@@ -390,7 +390,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 					+ "&dynamicinfo="
 					+ GlobalVar.decodeUtf8(dynamicinfostring);
 			return WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-dynamic-page.aspx", poststring);
+					WebPostAndroidWorker.weburl_dynamicpage, poststring);
 		}
 	}
 	
@@ -411,7 +411,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 			
 			String codestring="code=get-xcx-dynamic-info&phone="+GlobalVar.current_phone;
 
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", codestring);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, codestring);
 		}
 	}
 }

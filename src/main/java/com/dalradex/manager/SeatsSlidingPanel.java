@@ -427,7 +427,7 @@ public class SeatsSlidingPanel extends SwyFragmentActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-		    String androidURL = "http://203.0.113.10/tablet-inn-page.aspx";
+		    String androidURL = WebPostAndroidWorker.weburl_innpage;
 		    String postContent = params[0];
 		   
 		    String backstr = WebPostAndroidWorker.doInBackground(androidURL, postContent);
@@ -757,7 +757,7 @@ public class SeatsSlidingPanel extends SwyFragmentActivity {
 					@Override
 					protected String doInBackground(String... params) {
 
-					    String androidURL = "http://203.0.113.10/tablet-inn-page.aspx";
+					    String androidURL = WebPostAndroidWorker.weburl_innpage;
 					    String postContent = params[0];
 					   
 					    String backstr = WebPostAndroidWorker.doInBackground(androidURL, postContent);
@@ -767,7 +767,7 @@ public class SeatsSlidingPanel extends SwyFragmentActivity {
 				        	SeatItem si = GlobalVar.getSeatItemByid(_seatid);
 				        	if(null!=si)
 				        	{
-					        	androidURL = "http://203.0.113.10/tablet-dynamic-page.aspx";
+					        	androidURL = WebPostAndroidWorker.weburl_dynamicpage;
 	
 								postContent
 									= "code=close-bill"

@@ -195,7 +195,7 @@ public class TaochanSetDlg extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String request = "code=put-taochan-setting&phone="+GlobalVar.current_phone+"&taochanstate="+String.valueOf(taochanstate);
 			request += "&printertype="+String.valueOf(printertype)+"&printerid="+printerid;
 			request += "&chuancaiptype="+String.valueOf(chuancaiptype)+"&chuancaipid="+chuancaipid;

@@ -347,7 +347,7 @@ public class WorkersManage extends SwyListActivity {
         		String... poststr){
 	
 			String weath = WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-worker-page.aspx", 
+					WebPostAndroidWorker.weburl_workerpage, 
 					poststr[0]);
 			
 			return weath ;
@@ -400,7 +400,7 @@ public class WorkersManage extends SwyListActivity {
         		String... poststr){
 	
 			String weath = WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-worker-page.aspx", 
+					WebPostAndroidWorker.weburl_workerpage, 
 					poststr[0]);
 			
 			return weath ;

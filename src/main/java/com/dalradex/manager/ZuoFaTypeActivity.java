@@ -316,7 +316,7 @@ public class ZuoFaTypeActivity extends SwyListActivity {
        		String... poststr){
 	
 			String weath = WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-inn-page.aspx", 
+					WebPostAndroidWorker.weburl_innpage, 
 					poststr[0]);
 			
 			return weath ;
@@ -367,7 +367,7 @@ public class ZuoFaTypeActivity extends SwyListActivity {
        		String... poststr){
 	
 			String weath = WebPostAndroidWorker.doInBackground(
-					"http://203.0.113.10/tablet-inn-page.aspx", 
+					WebPostAndroidWorker.weburl_innpage, 
 					poststr[0]);
 			
 			return weath ;

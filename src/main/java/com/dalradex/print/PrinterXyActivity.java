@@ -181,7 +181,7 @@ public class PrinterXyActivity extends SwyActivity{
         }
         @Override
         protected String doInBackground(String... params) {
-            String serverreturn= WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx",params[0]);
+            String serverreturn= WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,params[0]);
             String returnstring="";
             if(null!=serverreturn){
                 if(serverreturn.length()>0) {

@@ -366,7 +366,7 @@ public class PrintersManage extends SwyActivity{
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";			
+			String url = WebPostAndroidWorker.weburl_innpage;			
 			String data="code=put-bill-printer&phone="+GlobalVar.current_phone+"&printertype=0&printerid=-1";
 			if(pItem!=null){
 				data="code=put-bill-printer&phone="+GlobalVar.current_phone+"&printertype="+pItem.type+"&printerid="+pItem.id;				
@@ -400,7 +400,7 @@ public class PrintersManage extends SwyActivity{
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";			
+			String url = WebPostAndroidWorker.weburl_innpage;			
 			String data="code=put-huacai-printer&phone="+GlobalVar.current_phone+"&huacaiptype=0&huacaipid=-1";
 			if(pItem!=null){
 				data="code=put-huacai-printer&phone="+GlobalVar.current_phone+"&huacaiptype="+pItem.type+"&huacaipid="+pItem.id;				
@@ -434,7 +434,7 @@ public class PrintersManage extends SwyActivity{
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";			
+			String url = WebPostAndroidWorker.weburl_innpage;			
 			String data="code=put-marker-printer&phone="+GlobalVar.current_phone+"&markerptype=0&markerpid=-1";
 			if(pItem!=null){
 				data="code=put-marker-printer&phone="+GlobalVar.current_phone+"&markerptype="+pItem.type+"&markerpid="+pItem.id;				

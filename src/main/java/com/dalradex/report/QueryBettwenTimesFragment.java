@@ -242,7 +242,7 @@ public class QueryBettwenTimesFragment extends Fragment {
         @Override protected Integer doInBackground(String... params) {
             String tgt = params[0];
 
-            String src = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", tgt);
+            String src = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, tgt);
 
             if(src == null) src = "";
 

@@ -232,7 +232,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		
 		@Override
 		protected BillItem doInBackground(String... params) {
-			String urlString = "http://203.0.113.10/tablet-query-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_querypage;
 			String jsonResultString = WebPostAndroidWorker.doInBackground(urlString, params[0]);
 			if(null == jsonResultString)jsonResultString = "";
 			
@@ -298,7 +298,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 
 		@Override
 		protected List<BillItem> doInBackground(String... params) {
-			String urlString = "http://203.0.113.10/tablet-query-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_querypage;
 			String jsonResultString = WebPostAndroidWorker.doInBackground(urlString, params[0]);
 			if(null == jsonResultString)jsonResultString = "";
 			List<BillItem> billItems = new ArrayList<BillItem>();

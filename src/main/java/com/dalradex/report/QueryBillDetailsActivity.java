@@ -283,7 +283,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String resultString = WebPostAndroidWorker.doInBackground("http://203.0.113.1/tablet-query-page.aspx", params[0]);
+			String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, params[0]);
 			return resultString;
 		}
 	}
@@ -322,7 +322,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 		
 		private BillItem queryBillDetails(String postString)
 		{
-			 String resultString = WebPostAndroidWorker.doInBackground("http://203.0.113.1/tablet-query-page.aspx", postString);
+			 String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, postString);
 		     //服务器返回信息
 		     String jsonData = "";
 		     if(resultString != null)

@@ -393,7 +393,7 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 		protected Void doInBackground(String... params) 
 		{
 			String code="";			
-			String result=WebPostAndroidWorker.doInBackground("http://203.0.113.60/tablet-query-page.aspx", params[0]);
+			String result=WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, params[0]);
 			if(result==null)
 			{
 				result="";

@@ -220,7 +220,7 @@ public class QueryTaochansBettwenTimesFragment extends Fragment {
         @Override
         protected Void doInBackground(String... params) {
             // A null response becomes "", which fails to parse below and is treated as no data.
-            String response = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", params[0]);
+            String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, params[0]);
 
             if (null == response) {
                 response = "";

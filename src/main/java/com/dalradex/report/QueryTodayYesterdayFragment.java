@@ -105,7 +105,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
 
         @Override // android.os.AsyncTask
         protected Integer doInBackground(String... strings) {
-            String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", strings[0]);
+            String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, strings[0]);
             if (result == null) {
                 result = "";
             }

@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 
 public class WebPostAndroidWorker extends Thread {
 
-	public static final String _webserver_address = "http://203.0.113.60";
+	public static final String _webserver_address = System.getProperty("fork.server", "http://203.0.113.60");
 	public static final String weburl_welcomepage = _webserver_address + "/tablet-welcome-page.aspx";
 	public static final String weburl_connectpermission = _webserver_address + "/tablet-server-page.aspx";
 	public static final String weburl_registeruser = _webserver_address + "/tablet-register-user.aspx";

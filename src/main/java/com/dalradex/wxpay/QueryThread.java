@@ -20,7 +20,7 @@ public class QueryThread extends Thread {
         int flag = -1 ;
         //调用tablet-renew-page.aspx查询微信订单交易状态
 
-        String stringUrl_BuyWxOnline = "http://203.0.113.10/tablet-renew-page.aspx";
+        String stringUrl_BuyWxOnline = WebPostAndroidWorker.weburl_renewpage;
 
         String params = "code=wx-renew-judement&out_trade_no="+this_out_trade_no;
         String result =  WebPostAndroidWorker.doInBackground(stringUrl_BuyWxOnline,params);

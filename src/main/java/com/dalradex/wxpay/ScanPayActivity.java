@@ -197,7 +197,7 @@ public class ScanPayActivity extends SwyActivity {
             String transactionId = params[1];
             String totalFee = params[2];
 
-            String url = "http://203.0.113.10/tablet-jialianpay-page.aspx";
+            String url = WebPostAndroidWorker.weburl_jialianpaypage;
             String requestString = "code=jialian-pay-query"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + totalFee
@@ -283,7 +283,7 @@ public class ScanPayActivity extends SwyActivity {
         @Override
         protected String doInBackground(String... params) {
             String authcode = params[0];
-            String url = "http://203.0.113.10/tablet-jialianpay-page.aspx";
+            String url = WebPostAndroidWorker.weburl_jialianpaypage;
             String requestString = "code=jialian-payment-authcode"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money
@@ -327,7 +327,7 @@ public class ScanPayActivity extends SwyActivity {
             String result = "success";
 
             String outTradeNo = params[0];
-            String url = "http://203.0.113.10/tablet-wxpay-page.aspx";
+            String url = WebPostAndroidWorker.weburl_wxpaypage;
             String requestString = "code=wx-pay-query"
                                     + "&phone=" + GlobalVar.current_phone
                                     + "&out_trade_no=" + outTradeNo;
@@ -400,7 +400,7 @@ public class ScanPayActivity extends SwyActivity {
         @Override
         protected String doInBackground(String... params) {
             String authcode = params[0];
-            String url = "http://203.0.113.10/tablet-wxpay-page.aspx";
+            String url = WebPostAndroidWorker.weburl_wxpaypage;
             String requestString = "code=wx-payment"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money

@@ -185,7 +185,7 @@ public class WXPayActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "http://203.0.113.10/tablet-renew-page.aspx";
+            String url = WebPostAndroidWorker.weburl_renewpage;
             String requestString = "code=wx-renew-quit" + "&out_trade_no=" + WXPayActivity.this.this_out_trade_no;
             String webresult = WebPostAndroidWorker.doInBackground(url, requestString);
             return webresult;
@@ -246,7 +246,7 @@ public class WXPayActivity extends SwyActivity {
             String body = GlobalVar.decodeUtf8(params[1]);
 
             //请求微信-取得下单请求地址
-            String url = "http://203.0.113.10/tablet-renew-page.aspx";
+            String url = WebPostAndroidWorker.weburl_renewpage;
             String requestString = "code=wx-renew" + "&phone=" + GlobalVar.current_phone + "&totalfee=" + total_fee + "&body=" + body
                     + "&months=" + WXPayActivity.this.paymonths
                     + "&money=" + WXPayActivity.this.paymoney
