@@ -32,7 +32,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class CloudServer {
@@ -40,6 +42,11 @@ public class CloudServer {
     /** One code of one page: computes the reply text from the request and the state. */
     public interface Code {
         String reply(Request request) throws JSONException;
+    }
+
+    /** Told of every code that was answered, e.g. to push the change to the account's devices. */
+    public interface Listener {
+        void answered(String page, String code, Request request, String reply) throws JSONException;
     }
 
     /** A post: its form fields (and files, for a multipart post) and the account it names. */
@@ -70,6 +77,7 @@ public class CloudServer {
 
     private final HttpServer http;
     private final Map<String, Code> codes = new HashMap<String, Code>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     /** Files served by GET, by path, such as /photos/p<phone>/food<id>.png. */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** The server's own settings: version, info (notice), apk. */
@@ -84,6 +92,12 @@ public class CloudServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         AccountPages.register(this);
+        TablePages.register(this);
+        MenuPages.register(this);
+        OfficePages.register(this);
+        ReportPages.register(this);
+        PrintPages.register(this);
+        PushPages.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -121,6 +135,10 @@ public class CloudServer {
             JSONObject account = list.getJSONObject(i);
             accounts.put(account.getString("phone"), account);
         }
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
     }
 
     /** Registers the reply of a code posted to a page, e.g. on("tablet-inn-page", "query-inn-all", ...). */
@@ -180,14 +198,14 @@ public class CloudServer {
             account = accounts.get(params.get("phone"));
         }
         Request request = new Request(params, upload, account);
-        if (account == null) {
-            synchronized (this) {
-                return code.reply(request);
-            }
+        String reply;
+        synchronized (account == null ? this : account) {
+            reply = code.reply(request);
         }
-        synchronized (account) {
-            return code.reply(request);
+        for (Listener listener : listeners) {
+            listener.answered(page, params.get("code"), request, reply);
         }
+        return reply;
     }
 
     /** Form fields; a value the app sent without encoding it stays as it came. */

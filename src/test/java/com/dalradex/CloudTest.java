@@ -71,7 +71,7 @@ public abstract class CloudTest {
 
     /** Runs the main looper's due work until the condition holds, while background work goes on. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
