@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.WaitQuitDialog;
@@ -65,7 +66,7 @@ public class AliCloudPushApplication extends Application {
 
             // Killing is delayed 5050 ms so the service stop and the started dialog have time to
             // run first.
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

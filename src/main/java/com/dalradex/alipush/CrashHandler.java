@@ -1,6 +1,7 @@
 package com.dalradex.alipush;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -29,5 +30,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e(TAG, "uncaught exception in " + thread.getName(), throwable);
         application.brokenThisProgram();
+        // a crash of the main thread has ended its loop: run it again, so that the quitting's
+        // posted steps (the logout's result, the wait dialog, the end of the process) happen
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Looper.loop();
+        }
     }
 }
