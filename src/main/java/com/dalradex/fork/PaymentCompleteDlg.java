@@ -221,12 +221,13 @@ public class PaymentCompleteDlg extends SwyActivity {
             case 105:
             {
             	// This turns the complete button into a cancel that finishes without 0x2010, and
-            	// hides printing for a payment that failed.
+            	// hides printing for a payment that failed. A -1 (no answer) carries its text in
+            	// the Bundle's "content", a 105 the server's reply in obj.
             	bt_completeButton.setText("取消");
             	bt_printbillButton.setVisibility(View.GONE);
             	progressBar.setVisibility(View.GONE);
             	tv_printupdateView.setTextColor(Color.RED);
-            	tv_printupdateView.setText("结账失败?-"+msg.obj);
+            	tv_printupdateView.setText("结账失败?-"+(-1 == msg.what ? msg.getData().getString("content") : msg.obj));
             	layout_completeprint.setVisibility(View.VISIBLE);
             	break;
             }
