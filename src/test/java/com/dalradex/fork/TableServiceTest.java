@@ -5,140 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
-import android.widget.TextView;
 
-import com.dalradex.CloudTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
-
-public class TableServiceTest extends CloudTest {
-
-    /** The intents that started the children, to hand their results back. */
-    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
-
-    private <T extends Activity> T child(Activity parent, Class<T> expected) throws Exception {
-        Intent intent = nextStarted(parent);
-        T child = open(intent, expected);
-        requests.put(child, intent);
-        return child;
-    }
-
-    /** Hands the finished child's result back to its parent, as the system does. */
-    private void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts of all the cells of a grid, one cell a line. */
-    static String cells(AdapterView<?> grid) {
-        StringBuilder all = new StringBuilder();
-        Adapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            all.append(texts(adapter.getView(i, null, grid)).replace('\n', ' ')).append('\n');
-        }
-        return all.toString();
-    }
-
-    /** Taps the cell of a grid whose own view takes the tap (ChooseGuigePanel's tiles). */
-    static void tapCell(GridView grid, String text) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (texts(cell).contains(text)) {
-                cell.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no cell shows " + text);
-    }
-
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row (a view that takes taps) that shows the text. */
-    static void tapRow(View view, String text) {
-        View row = row(view, text);
-        if (row == null) {
-            throw new AssertionError("no row shows " + text);
-        }
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(View view, String text) {
-        if (view.hasOnClickListeners() && texts(view).contains(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = row(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static String time(long agoMillis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - agoMillis));
-    }
-
-    /** An open seat in the stand-in with the given order batches (bill strings). */
-    static void openBill(int seatid, String codeid, String... batches) throws Exception {
-        JSONObject account = server.accounts.get(BOSS);
-        if (!account.has("seatstates")) {
-            account.put("seatstates", new JSONObject());
-            account.put("bills", new JSONObject());
-        }
-        account.getJSONObject("seatstates").put(String.valueOf(seatid),
-                new JSONObject().put("state", 1).put("opentime", time(25 * 60000 + 5000)).put("usedmoney", 0));
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < batches.length; i++) {
-            list.put(new JSONObject().put("id", i + 1).put("downtime", time(20 * 60000)).put("staffname", "小王")
-                    .put("remarks", "").put("billstring", batches[i]));
-        }
-        account.getJSONObject("bills").put(codeid, list);
-    }
-
-    static SeatsMainActivity mainScreen(boolean mainDevice) throws Exception {
-        return follow(behindLogin(BOSS, true, mainDevice, "seat"), SeatsMainActivity.class);
-    }
-
-    static JSONArray printjobs() throws Exception {
-        return server.accounts.get(BOSS).optJSONArray("printjobs");
-    }
+public class TableServiceTest extends TableTest {
 
     @Test
     public void theSeatsOfEachFloorShowTheirStateTimeAndAmount() throws Exception {
         openBill(1, "A01", "1/2.0/ /1/38.0/ / ");
-        server.accounts.get(BOSS).getJSONObject("seatstates").getJSONObject("1").put("usedmoney", 76);
+        account().getJSONObject("seatstates").getJSONObject("1").put("usedmoney", 76);
         SeatsMainActivity seats = mainScreen(true);
         final GridView grid = seats.findViewById(R.id.gv_seats);
 
@@ -179,7 +67,7 @@ public class TableServiceTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         clickItem(dishes, "单人套餐");
         ChooseTaochanPanel taochan = child(order, ChooseTaochanPanel.class);
-        assertTrue(texts(taochan.getWindow().getDecorView()).contains("拍黄瓜  1 份"));
+        assertTrue(screen(taochan).contains("拍黄瓜  1 份"));
         taochan.findViewById(R.id.bt_taochan_okay).performClick();
         back(order, taochan);
         search.setQuery("", false);
@@ -196,27 +84,27 @@ public class TableServiceTest extends CloudTest {
         ((EditText) practice.findViewById(R.id.et_fengliang)).setText("2");
         practice.findViewById(R.id.bt_countspractice_okay).performClick();
         back(chosen, practice);
-        assertTrue(texts(chosen.getWindow().getDecorView()).contains("红烧肉/大份[少盐]\n2 份"));
+        assertTrue(screen(chosen).contains("红烧肉/大份[少盐]\n2 份"));
 
         chosen.findViewById(R.id.tv_downloadbill).performClick();
         waitUntil(chosen::isFinishing);
         back(order, chosen);
         assertTrue(order.isFinishing());
         String sent = "1/1.0/ /1/38.0/ /微辣//2/2.0/少盐/1/48.0/大份/ //5/1.0/ /1/45.0/ / //1/1.0/ /1/38.0/ / ";
-        JSONObject batch = server.accounts.get(BOSS).getJSONObject("bills").getJSONArray("A01").getJSONObject(0);
+        JSONObject batch = account().getJSONObject("bills").getJSONArray("A01").getJSONObject(0);
         assertEquals(sent, batch.getString("billstring"));
         assertEquals("管理员", batch.getString("staffname"));
-        assertEquals(217, server.accounts.get(BOSS).getJSONObject("seatstates").getJSONObject("1").getDouble("usedmoney"), 0);
+        assertEquals(217, account().getJSONObject("seatstates").getJSONObject("1").getDouble("usedmoney"), 0);
         JSONObject ticket = printjobs().getJSONObject(0);
         assertEquals("print-kitchen", ticket.getString("code"));
         assertEquals(sent, ticket.getString("billstring"));
         // the bill screen hears of the new batch
-        waitUntil(() -> texts(bill.getWindow().getDecorView()).contains("第1次下单"));
-        assertTrue(texts(bill.getWindow().getDecorView()).contains("共计：5 份；217 元"));
+        waitUntil(() -> screen(bill).contains("第1次下单"));
+        assertTrue(screen(bill).contains("共计：5 份；217 元"));
     }
 
     private static String batch(int index) throws Exception {
-        return server.accounts.get(BOSS).getJSONObject("bills").getJSONArray("A02").getJSONObject(index).getString("billstring");
+        return account().getJSONObject("bills").getJSONArray("A02").getJSONObject(index).getString("billstring");
     }
 
     /** Opens a row's dialog on the bill and presses one of its buttons, with the count typed. */
@@ -236,13 +124,13 @@ public class TableServiceTest extends CloudTest {
         final ShowBillActivity bill = child(seats, ShowBillActivity.class);
         final View screen = bill.getWindow().getDecorView();
         waitUntil(() -> texts(screen).contains("第2次下单"));
-        assertTrue(texts(screen).contains("开台时间：" + server.accounts.get(BOSS).getJSONObject("seatstates").getJSONObject("2").getString("opentime")));
+        assertTrue(texts(screen).contains("开台时间：" + account().getJSONObject("seatstates").getJSONObject("2").getString("opentime")));
         assertTrue(texts(screen).contains("共计：6 份；103 元"));
 
         bill.findViewById(R.id.btn_showbyftype).performClick();
         final ShowBillByFType byType = child(bill, ShowBillByFType.class);
-        waitUntil(() -> texts(byType.getWindow().getDecorView()).contains("共计：6 份；103 元"));
-        assertTrue(texts(byType.getWindow().getDecorView()).matches("(?s).*热菜\n1\n宫保鸡丁.*凉菜\n2\n拍黄瓜.*饮料\n3\n可乐.*"));
+        waitUntil(() -> screen(byType).contains("共计：6 份；103 元"));
+        assertTrue(screen(byType).matches("(?s).*热菜\n1\n宫保鸡丁.*凉菜\n2\n拍黄瓜.*饮料\n3\n可乐.*"));
 
         // return one of the two 宫保鸡丁: split off as a returned row, and a return ticket
         changeRow(bill, "宫保鸡丁", "1", R.id.bt_countspractice_delete);
@@ -265,7 +153,7 @@ public class TableServiceTest extends CloudTest {
         changeRow(bill, "可乐", "2", R.id.bt_countspractice_okay);
         waitUntil(() -> texts(screen).contains("共计：5 份；86 元"));
         assertEquals("4/2.0/ /1/5.0/ / ", batch(1));
-        assertEquals(86, server.accounts.get(BOSS).getJSONObject("seatstates").getJSONObject("2").getDouble("usedmoney"), 0);
+        assertEquals(86, account().getJSONObject("seatstates").getJSONObject("2").getDouble("usedmoney"), 0);
 
         // reprint the second batch's kitchen ticket
         ((android.view.ViewGroup) bill.findViewById(R.id.choose_list_layout)).getChildAt(1).findViewById(R.id.ib_reprint).performClick();
@@ -275,5 +163,121 @@ public class TableServiceTest extends CloudTest {
 
         bill.findViewById(R.id.tv_appendfoods).performClick();
         child(bill, PagerGridDianCaiActivity.class);
+    }
+
+    /** Picks an entry of the bill screen's "更多" menu. */
+    private static void more(ShowBillActivity bill, String entry) {
+        shadowOf(bill).clickMenuItem(R.id.gotoothergn_item);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(entry)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    private static JSONObject states() throws Exception {
+        return account().getJSONObject("seatstates");
+    }
+
+    @Test
+    public void aBillMovesToAFreeSeatAndTakesInAnotherSeats() throws Exception {
+        openBill(1, "A01", "1/1.0/ /1/38.0/ / ");
+        openBill(2, "A02", "3/1.0/ /1/12.0/ / ");
+        SeatsMainActivity seats = mainScreen(true);
+        final GridView grid = seats.findViewById(R.id.gv_seats);
+        waitUntil(() -> cells(grid).contains("25分钟 A2"));
+        clickItem(grid, "A1");
+        ShowBillActivity bill = child(seats, ShowBillActivity.class);
+
+        more(bill, "换桌");
+        ChangedSeatActivity free = child(bill, ChangedSeatActivity.class);
+        final GridView freeSeats = free.findViewById(R.id.gv_seats);
+        waitUntil(() -> cells(freeSeats).contains("A3"));
+        assertFalse(cells(freeSeats).contains("A2"));
+        clickItem(freeSeats, "A3");
+        back(bill, free);
+        waitUntil(bill::isFinishing);
+        back(seats, bill);
+        assertFalse(states().has("1"));
+        assertEquals("1/1.0/ /1/38.0/ / ", account().getJSONObject("bills").getJSONArray("A03").getJSONObject(0).getString("billstring"));
+        assertTrue(cells(grid), cells(grid).contains(" A1  \n25分钟 A2 0元 \n A3 0元 "));
+
+        clickItem(grid, "A3");
+        bill = child(seats, ShowBillActivity.class);
+        more(bill, "并桌");
+        CollipseSeatActivity used = child(bill, CollipseSeatActivity.class);
+        final GridView usedSeats = used.findViewById(R.id.gv_seats);
+        waitUntil(() -> cells(usedSeats).contains("A2"));
+        assertFalse(cells(usedSeats).contains("A1"));
+        clickItem(usedSeats, "A2");
+        back(bill, used);
+        waitUntil(bill::isFinishing);
+        back(seats, bill);
+        assertFalse(states().has("2"));
+        JSONArray merged = account().getJSONObject("bills").getJSONArray("A03");
+        assertEquals("[1,2]", "[" + merged.getJSONObject(0).getInt("id") + "," + merged.getJSONObject(1).getInt("id") + "]");
+        assertEquals(50, states().getJSONObject("3").getDouble("usedmoney"), 0);
+        assertTrue(cells(grid).contains(" A2  \n"));
+    }
+
+    @Test
+    public void aBillIsPrePrintedAndClosedUnpaid() throws Exception {
+        openBill(1, "A01", "1/2.0/ /1/38.0/ / //4/1.0/ /2/5.0/ / ");
+        openBill(2, "A02");
+        SeatsMainActivity seats = mainScreen(false);
+        clickItem((GridView) seats.findViewById(R.id.gv_seats), "A1");
+        final ShowBillActivity bill = child(seats, ShowBillActivity.class);
+        waitUntil(() -> screen(bill).contains("共计：3 份；76 元"));
+
+        more(bill, "预打帐单");
+        waitUntil(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("帐单预打印任务已提交!"));
+        JSONObject job = printjobs().getJSONObject(0);
+        assertEquals("preprint-bill", job.getString("code"));
+        assertEquals("宫保鸡丁/2.0/38.0/1/ /0//可乐/1.0/5.0/2/ /0", job.getString("billstring"));
+        assertEquals("76.0", job.getString("foodmoney"));
+
+        more(bill, "关闭帐单");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(bill::isFinishing);
+        JSONObject closed = account().getJSONArray("payments").getJSONObject(0);
+        assertEquals(-2, closed.getInt("state"));
+        assertEquals(-1, closed.getInt("paytype"));
+        assertEquals(76, closed.getDouble("paymoney"), 0);
+        assertEquals("A01", closed.getString("seatcodeid"));
+        assertFalse(states().has("1"));
+        assertFalse(account().getJSONObject("bills").has("A01"));
+
+        // a bill with nothing sent is closed without a payment
+        clickItem((GridView) seats.findViewById(R.id.gv_seats), "A2");
+        final ShowBillActivity empty = child(seats, ShowBillActivity.class);
+        settle();
+        more(empty, "关闭帐单");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(empty::isFinishing);
+        assertFalse(states().has("2"));
+        assertEquals(1, account().getJSONArray("payments").length());
+    }
+
+    @Test
+    public void theBackKeyAsksToGoToTheBackgroundOrQuit() throws Exception {
+        SeatsMainActivity seats = mainScreen(false);
+        pushServiceRunning();
+        seats.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AskingDialog ask = child(seats, AskingDialog.class);
+        assertTrue(screen(ask).contains("关闭程序或退到后台？"));
+        ask.findViewById(R.id.bt_askdlg_okay).performClick();
+        back(seats, ask);
+        assertTrue(shadowOf(seats).isTaskMovedToBack()) ;
+
+        seats.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ask = child(seats, AskingDialog.class);
+        ask.findViewById(R.id.bt_askdlg_cancel).performClick();
+        back(seats, ask);
+        assertEquals(WaitQuitDialog.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
