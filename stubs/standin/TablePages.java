@@ -103,9 +103,10 @@ class TablePages {
             return "success";
         });
 
-        on(server, DYNAMIC, "get-bill-list", request ->
-                bills(request.account).optJSONArray(request.get("seatcodeid")) == null
-                        ? "[]" : bills(request.account).getJSONArray(request.get("seatcodeid")).toString());
+        on(server, DYNAMIC, "get-bill-list", request -> {
+            JSONArray batches = bills(request.account).optJSONArray(request.get("seatcodeid"));
+            return batches == null ? "[]" : batches.toString();
+        });
 
         on(server, DYNAMIC, "get-bill", request -> {
             JSONArray batches = bills(request.account).optJSONArray(request.get("seatcodeid"));
