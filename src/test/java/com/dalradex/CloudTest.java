@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.LogoActivity;
 import com.dalradex.im.JWebSocketClientService;
+import com.dalradex.utils.CornerDialog;
 import com.dalradex.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.CloudServer;
@@ -166,10 +168,15 @@ public abstract class CloudTest {
         fail("no item shows " + text);
     }
 
-    /** The dialog on top, or null. */
+    /** The dialog on top that asks or tells something (not the "please wait" one), or null. */
     protected static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof CornerDialog)) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Presses a button of the AlertDialog on top. */

@@ -95,6 +95,7 @@ public class TableServiceTest extends TableTest {
         assertEquals(sent, batch.getString("billstring"));
         assertEquals("管理员", batch.getString("staffname"));
         assertEquals(217, account().getJSONObject("seatstates").getJSONObject("1").getDouble("usedmoney"), 0);
+        waitUntil(() -> printjobs() != null);
         JSONObject ticket = printjobs().getJSONObject(0);
         assertEquals("print-kitchen", ticket.getString("code"));
         assertEquals(sent, ticket.getString("billstring"));
@@ -136,6 +137,7 @@ public class TableServiceTest extends TableTest {
         changeRow(bill, "宫保鸡丁", "1", R.id.bt_countspractice_delete);
         waitUntil(() -> texts(screen).contains("共计：5 份；65 元"));
         assertEquals("1/1.0/ /1/38.0/ / //1/1.0/ /-1/38.0/ / //3/1.0/ /1/12.0/ / ", batch(0));
+        waitUntil(() -> printjobs() != null);
         assertEquals("1/1.0/ /-1/38.0/ / ", printjobs().getJSONObject(0).getString("tuistring"));
 
         // give the 拍黄瓜 away: counted, not paid
