@@ -235,7 +235,7 @@ public class CloudServer {
             }
             String header = part.substring(0, headerEnd);
             String content = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
-            String name = header.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = header.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (header.contains("filename=")) {
                 upload.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
             } else {
