@@ -141,6 +141,7 @@ public class RenewActivity extends SwyActivity {
 			date = sdf.parse(used_to_dtstring);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return;
 		}
 		Calendar ca = Calendar.getInstance(Locale.CHINA);
 		ca.setTime(date);
