@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
@@ -112,7 +113,7 @@ public class ScanToOrderTest extends BackOfficeCase {
         assertEquals(4, seat.getIntExtra("seatid", 0));
         PrintQrcodeActivity qr = open(seat, PrintQrcodeActivity.class);
 
-        Bitmap code = ((BitmapDrawable) ((android.widget.ImageView) qr.findViewById(R.id.iv_qrimg)).getDrawable()).getBitmap();
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qrimg)).getDrawable()).getBitmap();
         int size = qr.getResources().getDimensionPixelSize(R.dimen.qrcode_w);
         assertEquals(size, code.getWidth());
         assertEquals(size + 120, code.getHeight());

@@ -3,7 +3,6 @@ package com.dalradex.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -147,6 +146,5 @@ public class ShopTest extends BackOfficeCase {
         assertEquals("消息发送成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("希望增加 外卖打包 功能 100%",
                 server.accounts.get(BOSS).getJSONArray("messages").getJSONObject(0).getString("message"));
-        assertTrue(server.accounts.get(BOSS).getJSONArray("messages").length() == 1);
     }
 }

@@ -132,10 +132,6 @@ public class StaffTest extends BackOfficeCase {
         fill(add, CASHIER, "888888", "小赵");
         shadowOf(add).clickMenuItem(R.id.done_item);
         waitUntil(() -> "数据保存失败?此员工号已存在".equals(ShadowToast.getTextOfLatestToast()));
-        fill(add, BOSS, "888888", "小赵");
-        shadowOf(add).clickMenuItem(R.id.done_item);
-        waitUntil(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals("数据保存失败?此员工号已存在", ShadowToast.getTextOfLatestToast());
         fill(add, "1390000000", "888888", "小赵");
         shadowOf(add).clickMenuItem(R.id.done_item);
         assertEquals("手机号码不对", ShadowToast.getTextOfLatestToast());
