@@ -38,6 +38,7 @@ public class YPrinterItem implements Serializable {
         this.key = pData.key;
         this.online = pData.online;
         this.width = pData.width;
+        this.ppai = pData.ppai;
         this.info = pData.info;
     }
 
