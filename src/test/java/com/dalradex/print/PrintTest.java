@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 
 import standin.CloudPrintServer;
@@ -31,6 +32,7 @@ public abstract class PrintTest extends CloudTest {
     protected static CloudPrintServer cloudPrint;
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PipedInputStream sink;
 
     @Before
     public void startTheCloudPrintService() throws Exception {
@@ -64,13 +66,15 @@ public abstract class PrintTest extends CloudTest {
     }
 
     /** A Bluetooth printer paired with this device, with Bluetooth on and allowed. */
-    protected static BluetoothDevice pairedPrinter(String name) {
+    protected BluetoothDevice pairedPrinter(String name) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(PRINTER_MAC);
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        sink = new PipedInputStream(1 << 20);
+        shadowOf(device.createRfcommSocketToServiceRecord(GlobalVar.SPP_UUID_XY)).setOutputStream(new PipedOutputStream(sink));
         return device;
     }
 
@@ -84,12 +88,10 @@ public abstract class PrintTest extends CloudTest {
     }
 
     /** Waits until the Bluetooth printer's RFCOMM link has carried at least that many bytes, and returns them all. */
-    protected byte[] printedOn(BluetoothDevice device, final int atLeast) throws Exception {
-        final PipedInputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(GlobalVar.SPP_UUID_XY)).getOutputStreamSink();
+    protected byte[] printed(final int atLeast) throws Exception {
         waitUntil(() -> {
-            while (sink.available() > 0) {
-                printed.write(sink.read());
-            }
+            byte[] buffer = new byte[sink.available()];
+            printed.write(buffer, 0, sink.read(buffer, 0, buffer.length));
             return printed.size() >= atLeast;
         });
         return printed.toByteArray();
