@@ -90,7 +90,9 @@ public class PrintJobsTest extends PrintTest {
         bill.setSeatname("A1");
         bill.setStaffname("小王");
         GlobalVar.jabberserver.gotoBillPrintTask(context, bill, 0);
+        waitUntil(() -> cloudPrint.received("918500003").size() == 1);
         GlobalVar.jabberserver.gotoBillPrintTask(context, bill, 3);
+        waitUntil(() -> cloudPrint.received("918500003").size() == 2);
         GlobalVar.jabberserver.gotoBillPrintTask(context, "今日营业额：76\n");
         waitUntil(() -> cloudPrint.received("918500003").size() == 3);
 
