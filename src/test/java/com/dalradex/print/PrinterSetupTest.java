@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -17,12 +18,14 @@ import android.widget.ListView;
 
 import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.R;
+import com.dalradex.manager.AUFTypeActivity;
 import com.dalradex.manager.MainManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class PrinterSetupTest extends PrintTest {
 
@@ -81,7 +84,7 @@ public class PrinterSetupTest extends PrintTest {
         shadowOf(list).clickMenuItem(R.id.addtion_item);
         ((EditText) dialog().findViewById(R.id.et_yprintername)).setText("厨房");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("请输入打印机名称、编号和识别码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入打印机名称、编号和识别码", ShadowToast.getTextOfLatestToast());
         shadowOf(list).clickMenuItem(R.id.addtion_item);
         ((EditText) dialog().findViewById(R.id.et_yprintername)).setText("厨房");
         ((EditText) dialog().findViewById(R.id.et_yprintersn)).setText("918500001");
@@ -90,7 +93,7 @@ public class PrinterSetupTest extends PrintTest {
         waitUntil(() -> shown(list.getListView()).equals("厨房\t[918500001, 58毫米]\n"));
 
         clickItem(list.getListView(), "厨房");
-        clickItem(((android.app.AlertDialog) dialog()).getListView(), "修改");
+        clickItem(((AlertDialog) dialog()).getListView(), "修改");
         assertEquals("abcd1234", ((EditText) dialog().findViewById(R.id.et_yprinterkey)).getText().toString());
         dialog().findViewById(R.id.rb_width80).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -98,7 +101,7 @@ public class PrinterSetupTest extends PrintTest {
         assertEquals(80, server.accounts.get(BOSS).getJSONArray("yprinters").getJSONObject(0).getInt("width"));
 
         clickItem(list.getListView(), "厨房");
-        clickItem(((android.app.AlertDialog) dialog()).getListView(), "删除");
+        clickItem(((AlertDialog) dialog()).getListView(), "删除");
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> GlobalVar.yprinterItems.isEmpty());
         assertEquals(0, server.accounts.get(BOSS).getJSONArray("yprinters").length());
@@ -117,7 +120,7 @@ public class PrinterSetupTest extends PrintTest {
         JSONObject billhuas = server.accounts.get(BOSS).getJSONObject("billhuas");
 
         printers.findViewById(R.id.bt_choosebillprinter).performClick();
-        clickItem(((android.app.AlertDialog) dialog()).getListView(), "厨房[云打]");
+        clickItem(((AlertDialog) dialog()).getListView(), "厨房[云打]");
         Button bill = printers.findViewById(R.id.bt_choosebillprinter);
         waitUntil(() -> bill.getText().toString().equals("帐单打印机：厨房[云打]"));
         assertEquals(2, billhuas.getInt("printertype"));
@@ -129,13 +132,13 @@ public class PrinterSetupTest extends PrintTest {
         assertEquals(-1, GlobalVar.billhuacaiPItem.getPrinterid());
 
         printers.findViewById(R.id.bt_choosehuacaiprinter).performClick();
-        clickItem(((android.app.AlertDialog) dialog()).getListView(), "前台[蓝牙]");
+        clickItem(((AlertDialog) dialog()).getListView(), "前台[蓝牙]");
         waitUntil(() -> GlobalVar.billhuacaiPItem.getHuacaipid() == 1);
         assertEquals(1, billhuas.getInt("huacaiptype"));
 
         printers.findViewById(R.id.bt_choosemarkerprinter).performClick();
-        assertEquals("无\n前台[蓝牙]\n", shown(((android.app.AlertDialog) dialog()).getListView()));
-        clickItem(((android.app.AlertDialog) dialog()).getListView(), "前台[蓝牙]");
+        assertEquals("无\n前台[蓝牙]\n", shown(((AlertDialog) dialog()).getListView()));
+        clickItem(((AlertDialog) dialog()).getListView(), "前台[蓝牙]");
         waitUntil(() -> GlobalVar.billhuacaiPItem.getMarkerptype() == 1);
         assertEquals(1, billhuas.getInt("markerpid"));
     }
@@ -156,7 +159,7 @@ public class PrinterSetupTest extends PrintTest {
                 + "饮料\n厨房打印机：无\n传菜打印机：无\n", shown(types.getListView()));
         clickItem(types.getListView(), "凉菜");
         Intent edit = nextStarted(types);
-        assertEquals(com.dalradex.manager.AUFTypeActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(AUFTypeActivity.class.getName(), edit.getComponent().getClassName());
         assertFalse(edit.getBooleanExtra("addorupdate", true));
         assertEquals(2, edit.getIntExtra("ftypeid", -1));
     }
