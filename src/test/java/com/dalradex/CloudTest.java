@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.CloudServer;
@@ -168,15 +167,10 @@ public abstract class CloudTest {
         fail("no item shows " + text);
     }
 
-    /** The dialog on top that asks or tells something (not the "please wait" one), or null. */
+    /** The latest dialog while it shows, unless it is the "please wait" one; else null. */
     protected static Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && !(shown.get(i) instanceof CornerDialog)) {
-                return shown.get(i);
-            }
-        }
-        return null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof CornerDialog) ? dialog : null;
     }
 
     /** Presses a button of the AlertDialog on top. */

@@ -538,6 +538,7 @@ public class SeatsMainActivity extends SwyActivity {
 		
 		boolean bluetestpermission = false;
 		if(GlobalVar._is_maindevice) {
+			tryPrinterStateTask();
 			if(GlobalVar.bprinterItems.size() > 0) {
 				if(!DevicePermissionUtil.checkHadBluetoothPermission(SeatsMainActivity.this)) {
 				

@@ -178,6 +178,10 @@ public class LoginTest extends CloudTest {
         shadowOf(seats).receiveResult(managerIntent, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
 
         waitUntil(() -> "off".equals(server.accounts.get(BOSS).getString("oneposstate")));
+        // the quitting goes on to the wait dialog (the process would end 5 s later)
+        final Intent[] quitting = new Intent[1];
+        waitUntil(() -> (quitting[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(WaitQuitDialog.class.getName(), quitting[0].getComponent().getClassName());
         assertEquals("", new PreferenceUtils(seats).readLastLogoPhone());
     }
 }
