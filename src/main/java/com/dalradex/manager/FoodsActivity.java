@@ -482,7 +482,11 @@ public class FoodsActivity extends SwyActivity
 						//refresh foods
 						FoodItem author = GlobalVar.getFoodItemByid(id);
 						if(author != null)
+						{
+							item.setGuqing(author.isGuqing());
+							item.setTaochanlist(author.getTaochanlist());
 							GlobalVar.foodItems.remove(author);
+						}
 						GlobalVar.foodItems.add(item);
 					}
 				}catch(Exception e){}

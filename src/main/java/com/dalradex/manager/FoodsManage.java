@@ -930,6 +930,7 @@ public class FoodsManage extends SwyFragmentActivity {
 
                             FoodItem existFood = GlobalVar.getFoodItemByid(id);
                             if (existFood != null) {
+                                foodItem.setGuqing(existFood.isGuqing());
                                 GlobalVar.foodItems.remove(existFood);
                             }
                             GlobalVar.foodItems.add(foodItem);

@@ -797,6 +797,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 				            
 				            FoodItem foodItem = GlobalVar.getFoodItemByid(cid);
 				            if (foodItem != null){
+				            	fItem.setGuqing(foodItem.isGuqing());
 				            	GlobalVar.foodItems.remove(foodItem);
 				            }
 				            GlobalVar.foodItems.add(fItem);

@@ -1,0 +1,103 @@
+package com.dalradex.manager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dalradex.CloudTest;
+import com.dalradex.fork.KcsMainActivity;
+import com.dalradex.fork.R;
+import com.dalradex.fork.SeatsMainActivity;
+
+/** The back office's screens, reached as the boss on the main device from the main screen's menu. */
+public abstract class BackOfficeTest extends CloudTest {
+
+    /** The main screen of the business mode ("seat" or "kc"), behind the boss's login. */
+    protected static Activity mainScreen(String model) throws Exception {
+        Class<? extends Activity> screen = "seat".equals(model) ? SeatsMainActivity.class : KcsMainActivity.class;
+        return follow(behindLogin(BOSS, true, true, model), screen);
+    }
+
+    /** MainManager, from the main screen's menu. */
+    protected static MainManager backOffice(Activity main) throws Exception {
+        shadowOf(main).clickMenuItem(main instanceof SeatsMainActivity ? R.id.quitdiancai_item : R.id.mainmanger_item);
+        return follow(main, MainManager.class);
+    }
+
+    /** Clicks a tile of MainManager and opens the screen that it starts. */
+    protected static <T extends Activity> T tile(MainManager manager, String title, Class<T> screen) throws Exception {
+        clickItem((GridView) manager.findViewById(R.id.gv_mainmanger), title);
+        return follow(manager, screen);
+    }
+
+    /** The first text view under root whose text starts with the text, or null. */
+    protected static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row (the nearest clickable view) that shows the text. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the button of the row that shows the text, by its description (置顶, 上移, 下移). */
+    protected static void clickRowButton(View root, String text, String description) {
+        ViewGroup row = (ViewGroup) find(root, text).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (description.contentEquals(row.getChildAt(i).getContentDescription() == null ? "" : row.getChildAt(i).getContentDescription())) {
+                row.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no " + description + " beside " + text);
+    }
+
+    /** Picks an item of the list dialog on top. */
+    protected static void pick(String item) {
+        clickItem(((AlertDialog) dialog()).getListView(), item);
+    }
+
+    /** The texts that the dialog on top shows. */
+    protected static String dialogTexts() {
+        return dialog() == null ? "" : texts(dialog().getWindow().getDecorView());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the child screen to finish and hands its result to the parent, as the system would. */
+    protected static void returnResult(final Activity parent, Intent started, final Activity child) throws Exception {
+        waitUntil(child::isFinishing);
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
