@@ -18,6 +18,8 @@ import com.dalradex.fork.KcsMainActivity;
 import com.dalradex.fork.R;
 import com.dalradex.fork.SeatsMainActivity;
 
+import java.time.Duration;
+
 /** The back office's screens, reached as the boss on the main device from the main screen's menu. */
 public abstract class BackOfficeTest extends CloudTest {
 
@@ -25,6 +27,13 @@ public abstract class BackOfficeTest extends CloudTest {
     protected static Activity mainScreen(String model) throws Exception {
         Class<? extends Activity> screen = "seat".equals(model) ? SeatsMainActivity.class : KcsMainActivity.class;
         return follow(behindLogin(BOSS, true, true, model), screen);
+    }
+
+    /** The fast-food screen once its dishes are loaded (a second after it starts). */
+    protected static KcsMainActivity fastFood() throws Exception {
+        KcsMainActivity kcs = (KcsMainActivity) mainScreen("kc");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return kcs;
     }
 
     /** MainManager, from the main screen's menu. */
@@ -80,6 +89,22 @@ public abstract class BackOfficeTest extends CloudTest {
         fail("no " + description + " beside " + text);
     }
 
+    /** Clicks the ordering grid's last tile, the "+" that adds a dish to the type shown. */
+    protected static void clickAddTile(GridView grid) {
+        int last = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, grid.getAdapter().getItemId(last));
+    }
+
+    /** Whether a tile of the ordering grid shows the text. */
+    protected static boolean gridShows(GridView grid, String text) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Picks an item of the list dialog on top. */
     protected static void pick(String item) {
         clickItem(((AlertDialog) dialog()).getListView(), item);
@@ -88,6 +113,25 @@ public abstract class BackOfficeTest extends CloudTest {
     /** The texts that the dialog on top shows. */
     protected static String dialogTexts() {
         return dialog() == null ? "" : texts(dialog().getWindow().getDecorView());
+    }
+
+    /** Types into the text field of the dialog on top and presses its OK button. */
+    protected static void typeInDialog(String text) {
+        typeIn(dialog().getWindow().getDecorView(), text);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static boolean typeIn(View view, String text) {
+        if (view instanceof EditText) {
+            ((EditText) view).setText(text);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (typeIn(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static void type(Activity activity, int id, String text) {
