@@ -23,6 +23,23 @@ import java.time.Duration;
 /** The back office's screens, reached as the boss on the main device from the main screen's menu. */
 public abstract class BackOfficeTest extends CloudTest {
 
+    /**
+     * The next activity that the screen starts, past the renewal screen: the LogoActivity behind
+     * behindLogin runs its own delayed start once the clock passes 1.7 s, and its login with the
+     * saved account ends at the expiry check.
+     */
+    protected static Intent nextStarted(Activity from) throws Exception {
+        Intent next = CloudTest.nextStarted(from);
+        while (RenewActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = CloudTest.nextStarted(from);
+        }
+        return next;
+    }
+
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        return open(nextStarted(from), expected);
+    }
+
     /** The main screen of the business mode ("seat" or "kc"), behind the boss's login. */
     protected static Activity mainScreen(String model) throws Exception {
         Class<? extends Activity> screen = "seat".equals(model) ? SeatsMainActivity.class : KcsMainActivity.class;
