@@ -18,7 +18,10 @@ import com.dalradex.fork.KcsMainActivity;
 import com.dalradex.fork.R;
 import com.dalradex.fork.SeatsMainActivity;
 
+import org.json.JSONObject;
+
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The back office's screens, reached as the boss on the main device from the main screen's menu. */
 public abstract class BackOfficeTest extends CloudTest {
@@ -51,6 +54,12 @@ public abstract class BackOfficeTest extends CloudTest {
         KcsMainActivity kcs = (KcsMainActivity) mainScreen("kc");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         return kcs;
+    }
+
+    /** A paired Bluetooth printer "厨房" (id 7) in the account, for the account load to list. */
+    protected static void addBluetoothPrinter() throws Exception {
+        server.accounts.get(BOSS).getJSONArray("bprinters").put(new JSONObject().put("id", 7).put("name", "厨房")
+                .put("address", "00:11:22:33:44:55").put("ispair", 1).put("type", 0).put("online", 1).put("info", ""));
     }
 
     /** MainManager, from the main screen's menu. */
@@ -96,14 +105,9 @@ public abstract class BackOfficeTest extends CloudTest {
 
     /** Clicks the button of the row that shows the text, by its description (置顶, 上移, 下移). */
     protected static void clickRowButton(View root, String text, String description) {
-        ViewGroup row = (ViewGroup) find(root, text).getParent();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (description.contentEquals(row.getChildAt(i).getContentDescription() == null ? "" : row.getChildAt(i).getContentDescription())) {
-                row.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no " + description + " beside " + text);
+        ArrayList<View> buttons = new ArrayList<View>();
+        ((View) find(root, text).getParent()).findViewsWithText(buttons, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
     }
 
     /** Clicks the ordering grid's last tile, the "+" that adds a dish to the type shown. */

@@ -28,10 +28,12 @@ public class MainManagerTest extends BackOfficeTest {
     }
 
     @Test
-    public void theTilesFollowTheRoleAndTheMainDevice() throws Exception {
+    public void theTilesFollowTheRoleAndTheMainDeviceIsNotSetAgain() throws Exception {
         MainManager boss = backOffice(mainScreen("seat"));
         assertEquals("管理员 [" + BOSS + "]", boss.getTitle().toString());
         assertEquals(20, ((GridView) boss.findViewById(R.id.gv_mainmanger)).getCount());
+        clickItem((GridView) boss.findViewById(R.id.gv_mainmanger), "设为主机");
+        assertTrue(dialogTexts().contains("本机已经是主机了，不能切换！"));
 
         Activity main = follow(behindLogin(CASHIER, false, false, "seat"), com.dalradex.fork.SeatsMainActivity.class);
         MainManager cashier = backOffice(main);
@@ -79,13 +81,6 @@ public class MainManagerTest extends BackOfficeTest {
         waitUntil(() -> (quit[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(WaitQuitDialog.class.getName(), quit[0].getComponent().getClassName());
         assertEquals("android-" + InstallationUtils.Id(manager), server.accounts.get(BOSS).getString("maindevice"));
-    }
-
-    @Test
-    public void theMainDeviceIsNotSetAgain() throws Exception {
-        MainManager manager = backOffice(mainScreen("seat"));
-        clickItem((GridView) manager.findViewById(R.id.gv_mainmanger), "设为主机");
-        assertTrue(dialogTexts().contains("本机已经是主机了，不能切换！"));
     }
 
     @Test

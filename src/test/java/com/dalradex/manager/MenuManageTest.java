@@ -18,10 +18,14 @@ import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.KcsMainActivity;
 import com.dalradex.fork.R;
 
+import com.dalradex.structs.FtypeItem;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.stream.Collectors;
 
 public class MenuManageTest extends BackOfficeTest {
 
@@ -47,8 +51,7 @@ public class MenuManageTest extends BackOfficeTest {
 
     @Test
     public void typesAreAddedEditedWithTheirPrintersAndDeletedOnlyWhenEmpty() throws Exception {
-        saved("bprinters").put(new JSONObject().put("id", 7).put("name", "厨房").put("address", "00:11:22:33:44:55")
-                .put("ispair", 1).put("type", 0).put("online", 1).put("info", ""));
+        addBluetoothPrinter();
         FoodsSlidingPanel foods = tile(backOffice(mainScreen("seat")), "菜品", FoodsSlidingPanel.class);
         View types = foods.findViewById(R.id.ftypes_list_layout);
 
@@ -155,15 +158,8 @@ public class MenuManageTest extends BackOfficeTest {
         clickRowButton(dishes, "宫保鸡丁", "下移");
         waitUntil(() -> texts(dishes).indexOf("红烧肉") < texts(dishes).indexOf("宫保鸡丁"));
         assertTrue(GlobalVar.getFoodItemByid(1).isGuqing());
-        assertEquals("[饮料, 凉菜, 热菜, 套餐]", names());
-    }
-
-    private static String names() {
-        StringBuilder all = new StringBuilder("[");
-        for (com.dalradex.structs.FtypeItem item : GlobalVar.ftypeItems) {
-            all.append(all.length() > 1 ? ", " : "").append(item.getName());
-        }
-        return all.append("]").toString();
+        assertEquals("[饮料, 凉菜, 热菜, 套餐]",
+                GlobalVar.ftypeItems.stream().map(FtypeItem::getName).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -141,8 +141,7 @@ public class TaochanTest extends BackOfficeTest {
 
     @Test
     public void theSetMealPrintSettingsTurnTheSetMealTypeOff() throws Exception {
-        account().getJSONArray("bprinters").put(new JSONObject().put("id", 7).put("name", "厨房")
-                .put("address", "00:11:22:33:44:55").put("ispair", 1).put("type", 0).put("online", 1).put("info", ""));
+        addBluetoothPrinter();
         PrintersManage printers = tile(backOffice(mainScreen("seat")), "打印机", PrintersManage.class);
         printers.findViewById(R.id.bt_setprinterfortaochan).performClick();
         TaochanSetDlg settings = open(nextStarted(printers), TaochanSetDlg.class);
