@@ -3,11 +3,9 @@ package com.dalradex.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -18,7 +16,6 @@ import com.dalradex.utils.InstallationUtils;
 import com.dalradex.utils.PreferenceUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainManagerTest extends BackOfficeTest {
@@ -77,9 +74,7 @@ public class MainManagerTest extends BackOfficeTest {
         press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) dialog().findViewById(R.id.et_loginpass)).setText(BOSS_PASSWORD);
         press(DialogInterface.BUTTON_POSITIVE);
-        final Intent[] quit = new Intent[1];
-        waitUntil(() -> (quit[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(WaitQuitDialog.class.getName(), quit[0].getComponent().getClassName());
+        assertEquals(WaitQuitDialog.class.getName(), nextStarted(manager).getComponent().getClassName());
         assertEquals("android-" + InstallationUtils.Id(manager), server.accounts.get(BOSS).getString("maindevice"));
     }
 
