@@ -445,9 +445,9 @@ public class QueryBettwenTimesFragment extends Fragment {
 
                 rl.setTitle(TITLES.get(position));
                 rl.setData(reportList.get(position));
-
-                if(position == 0) rl.BigRed();    // 第一项突出显示
             }
+
+            if(position == 0) rl.BigRed();    // 第一项突出显示
 
             return rl;
         }

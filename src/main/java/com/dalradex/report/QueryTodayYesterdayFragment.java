@@ -239,9 +239,9 @@ public class QueryTodayYesterdayFragment extends Fragment {
                 mangerView = (MangerView) convertView;
                 mangerView.setTitle((String) QueryTodayYesterdayFragment.this.TITLES.get(position));
                 mangerView.setData((String) QueryTodayYesterdayFragment.this.reportList.get(position));
-                if (position == 0) {
-                    mangerView.BigRed();
-                }
+            }
+            if (position == 0) {
+                mangerView.BigRed();
             }
             return mangerView;
         }
