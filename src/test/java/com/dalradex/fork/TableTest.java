@@ -12,6 +12,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.dalradex.CloudTest;
 
@@ -25,12 +27,12 @@ import java.util.Locale;
 import java.util.Map;
 
 /** Helpers of the table service tests: the screens a test goes through, and open bills in the stand-in. */
-abstract class TableTest extends CloudTest {
+public abstract class TableTest extends CloudTest {
 
     /** The intents that started the children, to hand their results back. */
     final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
 
-    <T extends Activity> T child(Activity parent, Class<T> expected) throws Exception {
+    protected <T extends Activity> T child(Activity parent, Class<T> expected) throws Exception {
         Intent intent = nextStarted(parent);
         T child = open(intent, expected);
         requests.put(child, intent);
@@ -38,14 +40,14 @@ abstract class TableTest extends CloudTest {
     }
 
     /** Hands the finished child's result back to its parent, as the system does. */
-    void back(Activity parent, Activity child) {
+    protected void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of all the cells of a grid, one cell a line. */
-    static String cells(AdapterView<?> grid) {
+    protected static String cells(AdapterView<?> grid) {
         StringBuilder all = new StringBuilder();
         Adapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -107,7 +109,7 @@ abstract class TableTest extends CloudTest {
     }
 
     /** An open seat in the stand-in with the given order batches (bill strings). */
-    static void openBill(int seatid, String codeid, String... batches) throws Exception {
+    protected static void openBill(int seatid, String codeid, String... batches) throws Exception {
         JSONObject account = server.accounts.get(BOSS);
         if (!account.has("seatstates")) {
             account.put("seatstates", new JSONObject());
@@ -123,7 +125,7 @@ abstract class TableTest extends CloudTest {
         account.getJSONObject("bills").put(codeid, list);
     }
 
-    static SeatsMainActivity mainScreen(boolean mainDevice) throws Exception {
+    protected static SeatsMainActivity mainScreen(boolean mainDevice) throws Exception {
         return follow(behindLogin(BOSS, true, mainDevice, "seat"), SeatsMainActivity.class);
     }
 
@@ -131,15 +133,41 @@ abstract class TableTest extends CloudTest {
         return server.accounts.get(BOSS).optJSONArray("printjobs");
     }
 
-    static String screen(Activity activity) {
+    protected static String screen(Activity activity) {
         return texts(activity.getWindow().getDecorView());
     }
 
-    static void type(Activity activity, int id, String text) {
+    protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static JSONObject account() {
+    protected static JSONObject account() {
         return server.accounts.get(BOSS);
+    }
+
+    /**
+     * Pays a seat's open bill through the app, as the cashier does: the seat's bill screen, the
+     * checkout in the pay type named (at the discount rate given, "" for none), the completion.
+     */
+    protected void payThroughTheApp(SeatsMainActivity seats, String seat, String payType, String zhekoulv) throws Exception {
+        clickItem((GridView) seats.findViewById(R.id.gv_seats), seat);
+        final ShowBillActivity bill = child(seats, ShowBillActivity.class);
+        waitUntil(() -> screen(bill).contains("次下单"));
+        bill.findViewById(R.id.tv_paymentbill).performClick();
+        final PaymentActivity pay = child(bill, PaymentActivity.class);
+        waitUntil(() -> screen(pay).contains("应付："));
+        RadioGroup types = pay.findViewById(R.id.rg_payment_paytype);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (((TextView) types.getChildAt(i)).getText().toString().equals(payType)) {
+                types.check(types.getChildAt(i).getId());
+            }
+        }
+        if (!zhekoulv.isEmpty()) {
+            type(pay, R.id.et_payment_zhekoulv, zhekoulv);
+        }
+        pay.findViewById(R.id.bt_payment_okay).performClick();
+        back(bill, pay);
+        final PaymentCompleteDlg complete = child(bill, PaymentCompleteDlg.class);
+        waitUntil(() -> screen(complete).contains("结账完成!"));
     }
 }
