@@ -21,9 +21,10 @@ import android.widget.TextView;
 import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.LogoActivity;
 import com.dalradex.im.JWebSocketClientService;
-import com.dalradex.utils.CornerDialog;
+import com.dalradex.server.WebPostAndroidWorker;
 import com.dalradex.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,20 @@ public abstract class CloudTest {
         GlobalVar.chooseItems.clear();
         GlobalVar.select_seatitem = null;
         GlobalVar.is_landscape = false;
+    }
+
+    /**
+     * Lets the test's posts to the stand-in end within the test: a reply handled after it would
+     * lay out its old screens while the next test sets up.
+     */
+    @After
+    public void letThePostsEnd() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            quiet = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof WebPostAndroidWorker) ? 0 : quiet + 1;
+        }
     }
 
     /** Runs the main looper's due work until the condition holds, while background work goes on. */
@@ -130,12 +145,13 @@ public abstract class CloudTest {
         PreferenceUtils preferences = new PreferenceUtils(RuntimeEnvironment.getApplication());
         preferences.setHadAskingAccepteUserPermission();
         preferences.saveLastLogoPhone(phone);
+        // the login screen reads the saved password at its start, before the login saves it
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         preferences.saveLastLogoPhonePassword(administrator ? BOSS_PASSWORD : STAFF_PASSWORD);
         preferences.saveIsMainDevice(mainDevice);
         preferences.setMqttDevice(true);
         preferences.setAccountPhone(BOSS);
 
-        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         Method load = LogoActivity.class.getDeclaredMethod("gotoSyncAllDatas");
         load.setAccessible(true);
         load.invoke(logo);
@@ -167,14 +183,19 @@ public abstract class CloudTest {
         fail("no item shows " + text);
     }
 
-    /** The latest dialog while it shows, unless it is the "please wait" one; else null. */
+    /** The latest dialog while it shows, or null. */
     protected static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof CornerDialog) ? dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Presses a button of the AlertDialog on top. */
+    /** Presses a button of the AlertDialog on top, once the "please wait" one has gone. */
     protected static void press(int whichButton) {
+        try {
+            waitUntil(() -> dialog() instanceof AlertDialog);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         ((AlertDialog) dialog()).getButton(whichButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -17,47 +17,14 @@ import com.dalradex.CloudTest;
 import com.dalradex.fork.KcsMainActivity;
 import com.dalradex.fork.R;
 import com.dalradex.fork.SeatsMainActivity;
-import com.dalradex.server.WebPostAndroidWorker;
 
 import org.json.JSONObject;
-import org.junit.After;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 /** The back office's screens, reached as the boss on the main device from the main screen's menu. */
 public abstract class BackOfficeTest extends CloudTest {
-
-    /**
-     * The next activity that the screen starts, past the renewal screen: the LogoActivity behind
-     * behindLogin runs its own delayed start once the clock passes 1.7 s, and its login with the
-     * saved account ends at the expiry check.
-     */
-    protected static Intent nextStarted(Activity from) throws Exception {
-        Intent next = CloudTest.nextStarted(from);
-        while (RenewActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = CloudTest.nextStarted(from);
-        }
-        return next;
-    }
-
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
-        return open(nextStarted(from), expected);
-    }
-
-    /**
-     * Lets that delayed login end within the test: its replies, answered after the test, would
-     * lay out the old screens while the next test sets up.
-     */
-    @After
-    public void letTheLoginBehindEnd() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-            quiet = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof WebPostAndroidWorker) ? 0 : quiet + 1;
-        }
-    }
 
     /** The main screen of the business mode ("seat" or "kc"), behind the boss's login. */
     protected static Activity mainScreen(String model) throws Exception {
