@@ -9,7 +9,8 @@
  *   bills       {seatcodeid: [{id, downtime, staffname, remarks, billstring}, ...]};
  *   payments    [{the posted payment fields, numbers as numbers, billid}];
  *   printjobs   [{code, the posted fields}];
- *   scanpays    [{out_trade_no, provider, totalfee, authcode, state}] (this part's own).
+ *   scanpays    [{out_trade_no, provider, totalfee, authcode, state}] (this part's own);
+ *   autopaihao  {day: "yyyy-MM-dd", number}: the fast-food counter's last ticket number.
  * A bill string is rows "foodid/counts/practice/state/price/sizemodels/tastes" joined by "//";
  * row state 1 is normal, -1 returned, 2 given away.
  *
@@ -101,6 +102,15 @@ class TablePages {
                     .put("billstring", request.get("billstring")));
             updateUsedMoney(account, codeid);
             return "success";
+        });
+
+        // The fast-food counter's ticket numbers: 1, 2, ... counted again from 1 each day.
+        on(server, DYNAMIC, "get-auto-paihao", request -> {
+            JSONObject paihao = object(request.account, "autopaihao");
+            String day = now().substring(0, 10);
+            int number = day.equals(paihao.optString("day")) ? paihao.getInt("number") + 1 : 1;
+            paihao.put("day", day).put("number", number);
+            return String.valueOf(number);
         });
 
         on(server, DYNAMIC, "get-bill-list", request -> {

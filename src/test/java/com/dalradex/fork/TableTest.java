@@ -89,7 +89,7 @@ abstract class TableTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(View view, String text) {
+    static View row(View view, String text) {
         if (view.hasOnClickListeners() && texts(view).contains(text)) {
             return view;
         }
@@ -121,6 +121,16 @@ abstract class TableTest extends CloudTest {
                     .put("remarks", "").put("billstring", batches[i]));
         }
         account.getJSONObject("bills").put(codeid, list);
+    }
+
+    /**
+     * behindLogin as the boss, for the tests that run past the time of the login screen's own
+     * login (1.7 s after its start): that login then stops at an empty phone.
+     */
+    static LogoActivity loggedIn(boolean mainDevice, String model) throws Exception {
+        LogoActivity logo = behindLogin(BOSS, true, mainDevice, model);
+        type(logo, R.id.et_user, "");
+        return logo;
     }
 
     static SeatsMainActivity mainScreen(boolean mainDevice) throws Exception {
