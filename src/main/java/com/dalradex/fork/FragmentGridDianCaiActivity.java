@@ -2605,7 +2605,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                     "&seatcodeid=" + seatcodeid
                     + "&billstring=" + billstring
                     + "&type=" + _type
-                    + "&paihao=" + _paihaoString
+                    + "&paihao=" + GlobalVar.decodeUtf8(_paihaoString)
                     + "&staffname=" + GlobalVar.getUtf8StaffName()
                     + "&remarks=" + GlobalVar.decodeUtf8(m_billremarksString);
 
@@ -2685,7 +2685,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
             String strbilldlg = GlobalVar.decodeUtf8(billstring);
             String postString = "code=down-bill&phone=" + GlobalVar.current_phone +
                     "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&billstring=" + strbilldlg
-                    + "&paihao=" + _paihaoString + "&paymoney=" + m_paymoney
+                    + "&paihao=" + GlobalVar.decodeUtf8(_paihaoString) + "&paymoney=" + m_paymoney
                     + "&staffname=" + GlobalVar.getUtf8StaffName()
                     + "&remarks=" + GlobalVar.decodeUtf8(m_billremarksString);
 

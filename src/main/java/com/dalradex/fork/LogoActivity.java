@@ -646,7 +646,7 @@ public class LogoActivity extends SwyActivity {
   	  	GlobalVar.screenInches=screenInches;
   	  	
   	  	PreferenceUtils pu =new PreferenceUtils(this);
-		GlobalVar.is_landscape=false;
+		GlobalVar.is_landscape=pu.readScreenDirection(false);
 		if(GlobalVar.is_landscape){//横屏
 			if(screenmetrics.widthPixels>=screenmetrics.heightPixels){
 				GlobalVar.screen_width=screenmetrics.widthPixels;
