@@ -43,7 +43,7 @@ public class TableServiceTest extends TableTest {
     public void aFreeSeatIsOpenedAndItsOrderSent() throws Exception {
         SeatsMainActivity seats = mainScreen(false);
         clickItem((GridView) seats.findViewById(R.id.gv_seats), "A1");
-        waitUntil(() -> dialog() != null);
+        waitUntil(() -> dialog() instanceof android.app.AlertDialog);
         press(DialogInterface.BUTTON_POSITIVE);
         ShowBillActivity bill = child(seats, ShowBillActivity.class);
         PagerGridDianCaiActivity order = child(bill, PagerGridDianCaiActivity.class);
@@ -136,6 +136,7 @@ public class TableServiceTest extends TableTest {
         changeRow(bill, "宫保鸡丁", "1", R.id.bt_countspractice_delete);
         waitUntil(() -> texts(screen).contains("共计：5 份；65 元"));
         assertEquals("1/1.0/ /1/38.0/ / //1/1.0/ /-1/38.0/ / //3/1.0/ /1/12.0/ / ", batch(0));
+        waitUntil(() -> printjobs() != null);
         assertEquals("1/1.0/ /-1/38.0/ / ", printjobs().getJSONObject(0).getString("tuistring"));
 
         // give the 拍黄瓜 away: counted, not paid
