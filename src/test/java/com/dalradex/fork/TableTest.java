@@ -91,7 +91,7 @@ public abstract class TableTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(View view, String text) {
+    static View row(View view, String text) {
         if (view.hasOnClickListeners() && texts(view).contains(text)) {
             return view;
         }
