@@ -346,6 +346,7 @@ public class KcsMainActivity extends SwyFragmentActivity {
 		// The badges are anchored to menu item views. When a view is not found, its badge stays
 		// null and the later updates return early.
 		if(GlobalVar._is_maindevice) {
+			tryPrinterStateTask();
 			View view = findViewById(R.id.downloaddata_item);
 			if(null != view) {
 				xdcounterbadgemenu = new BadgeView(this, view);
@@ -398,7 +399,6 @@ public class KcsMainActivity extends SwyFragmentActivity {
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	private void tryPrinterStateTask() {
 		new Thread(new Runnable() {
         	public void run() {

@@ -43,7 +43,6 @@ public class TableServiceTest extends TableTest {
     public void aFreeSeatIsOpenedAndItsOrderSent() throws Exception {
         SeatsMainActivity seats = mainScreen(false);
         clickItem((GridView) seats.findViewById(R.id.gv_seats), "A1");
-        waitUntil(() -> dialog() instanceof android.app.AlertDialog);
         press(DialogInterface.BUTTON_POSITIVE);
         ShowBillActivity bill = child(seats, ShowBillActivity.class);
         PagerGridDianCaiActivity order = child(bill, PagerGridDianCaiActivity.class);
