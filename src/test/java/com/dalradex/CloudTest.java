@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalradex.fork.GlobalVar;
@@ -198,6 +199,15 @@ public abstract class CloudTest {
         }
         ((AlertDialog) dialog()).getButton(whichButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All the texts that an activity's screen shows. */
+    protected static String screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** All the texts that a view and its children show. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -133,13 +132,7 @@ public abstract class TableTest extends CloudTest {
         return server.accounts.get(BOSS).optJSONArray("printjobs");
     }
 
-    protected static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     protected static JSONObject account() {
         return server.accounts.get(BOSS);

@@ -19,6 +19,7 @@ import com.dalradex.fork.R;
 import com.dalradex.fork.SeatsMainActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,12 @@ public abstract class BackOfficeTest extends CloudTest {
     protected static void addBluetoothPrinter() throws Exception {
         server.accounts.get(BOSS).getJSONArray("bprinters").put(new JSONObject().put("id", 7).put("name", "厨房")
                 .put("address", "00:11:22:33:44:55").put("ispair", 1).put("type", 0).put("online", 1).put("info", ""));
+    }
+
+    /** The back office's tile grid, opened after the account load that follows the boss's login. */
+    protected static MainManager bossManager() throws Exception {
+        nextStarted(behindLogin(BOSS, true, true, "seat"));
+        return Robolectric.buildActivity(MainManager.class).setup().get();
     }
 
     /** MainManager, from the main screen's menu. */
@@ -138,9 +145,6 @@ public abstract class BackOfficeTest extends CloudTest {
         return false;
     }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     /** Waits for the child screen to finish and hands its result to the parent, as the system would. */
     protected static void returnResult(final Activity parent, Intent started, final Activity child) throws Exception {

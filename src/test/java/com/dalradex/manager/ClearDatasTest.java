@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class ClearDatasTest extends BackOfficeCase {
+public class ClearDatasTest extends BackOfficeTest {
 
     private static void clearWith(ClearDatasActivity clear, String password) {
         ((EditText) clear.findViewById(R.id.et_loginpass)).setText(password);

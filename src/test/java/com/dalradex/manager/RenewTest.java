@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class RenewTest extends BackOfficeCase {
+public class RenewTest extends BackOfficeTest {
 
     private static String text(RenewActivity renew, int id) {
         return ((TextView) renew.findViewById(id)).getText().toString();
@@ -51,7 +51,7 @@ public class RenewTest extends BackOfficeCase {
     @Test
     public void theHelpScreenLeadsToTheRenewalWhosePaymentCanBeQuit() throws Exception {
         HelpActivity help = tile(bossManager(), "帮助与客服", HelpActivity.class);
-        assertTrue(shown(help).contains("当前版本：1.0"));
+        assertTrue(screen(help).contains("当前版本：1.0"));
         help.findViewById(R.id.bt_copyweixin).performClick();
         assertEquals(GlobalVar.weixinhao, ((ClipboardManager) help.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
@@ -91,7 +91,7 @@ public class RenewTest extends BackOfficeCase {
         order().put("state", "SUCCESS");
         waitUntil(paid::isFinishing);
         returnResult(renew, started[0], paid);
-        assertTrue(dialogText().contains("你的续费成功"));
+        assertTrue(dialogTexts().contains("你的续费成功"));
         dialog().findViewById(R.id.bt_okaydlgok).performClick();
         assertTrue(renew.isFinishing());
 

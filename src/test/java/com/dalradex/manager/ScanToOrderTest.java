@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-public class ScanToOrderTest extends BackOfficeCase {
+public class ScanToOrderTest extends BackOfficeTest {
 
     /** The scan-to-order screen once its four loads from the server are shown. */
     private static ScanIntroduceActivity loaded(ScanIntroduceActivity scan) throws Exception {
@@ -121,7 +121,7 @@ public class ScanToOrderTest extends BackOfficeCase {
 
         ShopTest.allFilesAccess();
         qr.findViewById(R.id.bt_saveqrcode).performClick();
-        assertTrue(dialogText().contains("图片已经保存到设备目录中的cnswy文件夹中了!"));
+        assertTrue(dialogTexts().contains("图片已经保存到设备目录中的cnswy文件夹中了!"));
         assertTrue(new File(GlobalVar.getExternalStorageUri(), "cnswy/牡丹厅.jpg").length() > 0);
     }
 }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class SettingsTest extends BackOfficeCase {
+public class SettingsTest extends BackOfficeTest {
 
     private static void check(SettingActivity settings, int id, boolean checked) {
         ((CheckBox) settings.findViewById(id)).setChecked(checked);

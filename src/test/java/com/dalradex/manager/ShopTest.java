@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-public class ShopTest extends BackOfficeCase {
+public class ShopTest extends BackOfficeTest {
 
     /** The gallery: every picture it is asked for is the one file. */
     public static class Gallery extends ContentProvider {
@@ -124,12 +124,12 @@ public class ShopTest extends BackOfficeCase {
         ((EditText) change.findViewById(R.id.edit_password1)).setText("abcdef");
         ((EditText) change.findViewById(R.id.edit_password2)).setText("abcdef");
         change.findViewById(R.id.bt_registernewuser).performClick();
-        waitUntil(() -> dialogText().contains("密码更改失败? - 用户旧密码不正确"));
+        waitUntil(() -> dialogTexts().contains("密码更改失败? - 用户旧密码不正确"));
         assertEquals(BOSS_PASSWORD, server.accounts.get(BOSS).getString("password"));
 
         ((EditText) change.findViewById(R.id.edit_oldpassword)).setText(BOSS_PASSWORD);
         change.findViewById(R.id.bt_registernewuser).performClick();
-        waitUntil(() -> dialogText().contains("密码更改成功"));
+        waitUntil(() -> dialogTexts().contains("密码更改成功"));
         assertEquals("abcdef", server.accounts.get(BOSS).getString("password"));
     }
 

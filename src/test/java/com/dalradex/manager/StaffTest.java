@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-public class StaffTest extends BackOfficeCase {
+public class StaffTest extends BackOfficeTest {
 
     private static void fill(AUWorkerActivity form, String phone, String password, String name) {
         ((EditText) form.findViewById(R.id.edit_personnelphone)).setText(phone);
@@ -100,8 +100,8 @@ public class StaffTest extends BackOfficeCase {
         assertEquals("1995-3-8", added.getString("birthday"));
 
         choose(workers, "小张", 0);
-        assertTrue(dialogText().contains("员工密码：888888"));
-        assertTrue(dialogText().contains("员工生日：1995-3-8"));
+        assertTrue(dialogTexts().contains("员工密码：888888"));
+        assertTrue(dialogTexts().contains("员工生日：1995-3-8"));
 
         choose(workers, "小张", 1);
         Intent editIntent = nextStarted(workers);
