@@ -141,6 +141,14 @@ public class CloudServer {
         listeners.add(listener);
     }
 
+    /**
+     * Registers a code that only an account's phone may post: an unknown phone gets no answer
+     * (404), which the app takes as a failed post.
+     */
+    public void onAccount(String page, String code, Code reply) {
+        on(page, code, request -> request.account == null ? null : reply.reply(request));
+    }
+
     /** Registers the reply of a code posted to a page, e.g. on("tablet-inn-page", "query-inn-all", ...). */
     public void on(String page, String code, Code reply) {
         codes.put(page + "/" + code, reply);

@@ -19,17 +19,17 @@ class MenuPages {
     private static final String INN = "tablet-inn-page";
 
     static void register(final CloudServer server) {
-        on(server, INN, "insert-floor", request -> {
+        server.onAccount(INN, "insert-floor", request -> {
             JSONArray floors = CloudServer.list(request.account, "floors");
             JSONObject floor = new JSONObject().put("id", CloudServer.nextId(floors));
             floors.put(floor);
             return floor.put("name", request.get("name")).put("info", request.get("info")).toString();
         });
-        on(server, INN, "update-floor", request -> {
+        server.onAccount(INN, "update-floor", request -> {
             JSONObject floor = CloudServer.find(CloudServer.list(request.account, "floors"), request.getInt("floorid"));
             return floor == null ? "" : floor.put("name", request.get("name")).put("info", request.get("info")).toString();
         });
-        on(server, INN, "del-floor", request -> {
+        server.onAccount(INN, "del-floor", request -> {
             int id = request.getInt("floorid");
             if (count(request.account, "seats", "floorid", id) > 0) {
                 return "error";
@@ -37,7 +37,7 @@ class MenuPages {
             return CloudServer.remove(CloudServer.list(request.account, "floors"), id) ? "success" : "error";
         });
 
-        on(server, INN, "insert-seat", request -> {
+        server.onAccount(INN, "insert-seat", request -> {
             if (CloudServer.find(CloudServer.list(request.account, "floors"), request.getInt("floorid")) == null) {
                 return "";
             }
@@ -47,34 +47,34 @@ class MenuPages {
             seats.put(seat);
             return seatFields(seat, request).toString();
         });
-        on(server, INN, "update-seat", request -> {
+        server.onAccount(INN, "update-seat", request -> {
             JSONObject seat = CloudServer.find(CloudServer.list(request.account, "seats"), request.getInt("seatid"));
             return seat == null ? "" : seatFields(seat, request).toString();
         });
-        on(server, INN, "del-seat", request ->
+        server.onAccount(INN, "del-seat", request ->
                 CloudServer.remove(CloudServer.list(request.account, "seats"), request.getInt("seatid")) ? "success" : "error");
 
-        on(server, INN, "insert-ftype", request -> {
+        server.onAccount(INN, "insert-ftype", request -> {
             JSONArray ftypes = CloudServer.list(request.account, "ftypes");
             JSONObject ftype = new JSONObject().put("id", CloudServer.nextId(ftypes))
                     .put("recommend", nextRecommend(ftypes));
             ftypes.put(ftype);
             return ftypeFields(ftype, request).toString();
         });
-        on(server, INN, "update-ftype", request -> {
+        server.onAccount(INN, "update-ftype", request -> {
             JSONObject ftype = CloudServer.find(CloudServer.list(request.account, "ftypes"), request.getInt("ftypeid"));
             return ftype == null ? "" : ftypeFields(ftype, request).toString();
         });
-        on(server, INN, "del-ftype", request -> {
+        server.onAccount(INN, "del-ftype", request -> {
             int id = request.getInt("ftypeid");
             if (count(request.account, "foods", "ftypeid", id) > 0) {
                 return "error";
             }
             return CloudServer.remove(CloudServer.list(request.account, "ftypes"), id) ? "success" : "error";
         });
-        on(server, INN, "update-ftype-recommend", request -> reorder(request, "ftypes", "ftypeid"));
+        server.onAccount(INN, "update-ftype-recommend", request -> reorder(request, "ftypes", "ftypeid"));
 
-        on(server, INN, "insert-food", request -> {
+        server.onAccount(INN, "insert-food", request -> {
             int ftypeid = request.getInt("ftypeid");
             if (ftypeid != 10000 && CloudServer.find(CloudServer.list(request.account, "ftypes"), ftypeid) == null) {
                 return "";
@@ -86,15 +86,15 @@ class MenuPages {
             foods.put(food);
             return foodFields(food, request).toString();
         });
-        on(server, INN, "update-food", request -> {
+        server.onAccount(INN, "update-food", request -> {
             JSONObject food = CloudServer.find(CloudServer.list(request.account, "foods"), request.getInt("foodid"));
             return food == null ? "" : foodFields(food, request).toString();
         });
-        on(server, INN, "del-food", request ->
+        server.onAccount(INN, "del-food", request ->
                 CloudServer.remove(CloudServer.list(request.account, "foods"), request.getInt("foodid")) ? "success" : "error");
-        on(server, INN, "update-food-recommend", request -> reorder(request, "foods", "foodid"));
+        server.onAccount(INN, "update-food-recommend", request -> reorder(request, "foods", "foodid"));
 
-        on(server, INN, "put-taochan-setting", request -> {
+        server.onAccount(INN, "put-taochan-setting", request -> {
             request.account.put("taochans", new JSONObject()
                     .put("state", request.getInt("taochanstate"))
                     .put("printertype", request.getInt("printertype"))
@@ -104,21 +104,21 @@ class MenuPages {
             return "success";
         });
 
-        on(server, INN, "insert-zuofa", request -> {
+        server.onAccount(INN, "insert-zuofa", request -> {
             JSONArray zuofas = CloudServer.list(request.account, "zuofas");
             JSONObject zuofa = new JSONObject().put("id", CloudServer.nextId(zuofas));
             zuofas.put(zuofa);
             return zuofa.put("name", request.get("name")).put("info", request.get("info")).toString();
         });
-        on(server, INN, "update-zuofa", request -> {
+        server.onAccount(INN, "update-zuofa", request -> {
             JSONObject zuofa = CloudServer.find(CloudServer.list(request.account, "zuofas"), request.getInt("zuofaid"));
             return zuofa == null ? "" : zuofa.put("name", request.get("name")).put("info", request.get("info")).toString();
         });
-        on(server, INN, "del-zuofa", request ->
+        server.onAccount(INN, "del-zuofa", request ->
                 CloudServer.remove(CloudServer.list(request.account, "zuofas"), request.getInt("zuofaid")) ? "success" : "error");
 
         // every dish's state, "foodid/1//foodid/0//...", 1 = sold out; query-inn-all hands it back
-        on(server, "tablet-dynamic-page", "put-guqing", request -> {
+        server.onAccount("tablet-dynamic-page", "put-guqing", request -> {
             if (!request.get("guqing").matches("(\\d+/[01](//\\d+/[01])*)?")) {
                 return "error";
             }
@@ -127,7 +127,7 @@ class MenuPages {
         });
 
         // the boss's password makes the posting device the account's main device
-        on(server, "tablet-server-page", "setmaindevice", request -> {
+        server.onAccount("tablet-server-page", "setmaindevice", request -> {
             if (!request.get("password").equals(request.account.getString("password"))) {
                 return "errorpassword";
             }
@@ -135,11 +135,6 @@ class MenuPages {
             request.account.put("maindevicename", request.get("devicename"));
             return "success";
         });
-    }
-
-    /** Registers a code that an unknown phone gets "" from. */
-    private static void on(CloudServer server, String page, String code, CloudServer.Code reply) {
-        server.on(page, code, request -> request.account == null ? "" : reply.reply(request));
     }
 
     private static JSONObject seatFields(JSONObject seat, CloudServer.Request request) throws JSONException {

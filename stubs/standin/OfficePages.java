@@ -28,8 +28,8 @@ class OfficePages {
     private static final Pattern HOUR_MINUTE = Pattern.compile("([01][0-9]|2[0-3]):[0-5][0-9]");
 
     static void register(final CloudServer server) {
-        server.on("tablet-worker-page", "query-worker-all", request -> request.account == null ? ""
-                : new JSONObject().put("workers", CloudServer.list(request.account, "workers")).toString());
+        server.onAccount("tablet-worker-page", "query-worker-all", request -> new JSONObject()
+                .put("workers", CloudServer.list(request.account, "workers")).toString());
 
         server.on("tablet-worker-page", "insert-worker", request -> {
             if (request.account == null || !freePhone(server, request.get("personnelphone"), null)) {
@@ -138,8 +138,7 @@ class OfficePages {
 
     /** The pay-first switches, the opening hours, the order confirmation code and the notice text. */
     private static void registerScanToOrder(final CloudServer server) {
-        server.on("tablet-dynamic-page", "get-xcx-payment-model", request -> request.account == null ? ""
-                : paymentModel(request.account).toString());
+        server.onAccount("tablet-dynamic-page", "get-xcx-payment-model", request -> paymentModel(request.account).toString());
         server.on("tablet-dynamic-page", "put-xcx-kuaichan-model", request -> putPaymentModel(request, "kcmodel"));
         server.on("tablet-dynamic-page", "put-xcx-normalseat-model", request -> putPaymentModel(request, "seatmodel"));
 
@@ -162,8 +161,7 @@ class OfficePages {
             return "success";
         });
 
-        server.on("tablet-dynamic-page", "get-xcx-down-code", request -> request.account == null ? ""
-                : request.account.optString("xcxdowncode"));
+        server.onAccount("tablet-dynamic-page", "get-xcx-down-code", request -> request.account.optString("xcxdowncode"));
 
         server.on("tablet-dynamic-page", "put-xcx-down-code", request -> {
             if (request.account == null || request.get("downcode").length() > 2) {
@@ -173,8 +171,7 @@ class OfficePages {
             return "success";
         });
 
-        server.on("tablet-dynamic-page", "get-xcx-dynamic-info", request -> request.account == null ? ""
-                : request.account.optString("xcxdynamicinfo"));
+        server.onAccount("tablet-dynamic-page", "get-xcx-dynamic-info", request -> request.account.optString("xcxdynamicinfo"));
 
         server.on("tablet-dynamic-page", "put-xcx-dynamic-info", request -> {
             if (request.account == null) {

@@ -57,8 +57,8 @@ class PushPages {
         server.on(PAGE, "get-xcxxiadan-counts", request ->
                 request.account == null ? "0" : String.valueOf(lastDay(request.account).length()));
 
-        server.on(PAGE, "get-xcxxiadan-waters", request -> request.account == null ? ""
-                : new JSONObject().put("xxwaters", lastDay(request.account)).toString());
+        server.onAccount(PAGE, "get-xcxxiadan-waters", request -> new JSONObject()
+                .put("xxwaters", lastDay(request.account)).toString());
 
         server.on(PAGE, "remove-one-xcxxiadan-water", request -> request.account != null
                 && CloudServer.remove(CloudServer.list(request.account, "xxwaters"), request.getInt("waterid"))

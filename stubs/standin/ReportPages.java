@@ -27,22 +27,22 @@ class ReportPages {
     private static final Pattern TIME = Pattern.compile("(\\d+)-(\\d+)-(\\d+)(?:\\s+(\\d+):(\\d+)(?::(\\d+))?)?");
 
     static void register(final CloudServer server) {
-        on(server, "query-bills-by-dt2", request -> contents(bills(request), "billid", "paymoney", "paydt",
+        server.onAccount(QUERY, "query-bills-by-dt2", request -> contents(bills(request), "billid", "paymoney", "paydt",
                 "foodcounts", "state", "paytype", "kouchumoney", "clearmoney"));
 
-        on(server, "query-bills-by-dt", request -> contents(bills(request), "billid", "paymoney", "paydt",
+        server.onAccount(QUERY, "query-bills-by-dt", request -> contents(bills(request), "billid", "paymoney", "paydt",
                 "foodcounts", "seatname", "state"));
 
-        on(server, "query-foods-by-dt2", request -> contents(bills(request), "state", "foodlist", "taochanlist"));
+        server.onAccount(QUERY, "query-foods-by-dt2", request -> contents(bills(request), "state", "foodlist", "taochanlist"));
 
-        on(server, "query-foods-by-dt3", request -> contents(bills(request), "state", "foodlist", "taochanlist"));
+        server.onAccount(QUERY, "query-foods-by-dt3", request -> contents(bills(request), "state", "foodlist", "taochanlist"));
 
-        on(server, "query-bill-by-id", request -> {
+        server.onAccount(QUERY, "query-bill-by-id", request -> {
             JSONObject bill = bill(request.account, request.get("billid").trim());
             return bill == null ? noDatas() : new JSONObject().put("code", "success").put("contents", bill).toString();
         });
 
-        on(server, "delete-payments-byid", request -> {
+        server.onAccount(QUERY, "delete-payments-byid", request -> {
             if (!request.get("password").equals(request.account.getString("password"))) {
                 return "errorpassword";
             }
@@ -53,11 +53,6 @@ class ReportPages {
             bill.put("state", -1);
             return "success";
         });
-    }
-
-    /** A code of the account's query page; an unknown phone has no such page. */
-    private static void on(CloudServer server, String code, CloudServer.Code reply) {
-        server.on(QUERY, code, request -> request.account == null ? null : reply.reply(request));
     }
 
     private static JSONObject bill(JSONObject account, String billid) throws JSONException {

@@ -35,10 +35,10 @@ class TablePages {
     static final String DYNAMIC = "tablet-dynamic-page";
 
     static void register(final CloudServer server) {
-        on(server, DYNAMIC, "ask-openseat", request ->
+        server.onAccount(DYNAMIC, "ask-openseat", request ->
                 isOpen(request.account, request.get("seatid")) ? "used" : "free");
 
-        on(server, DYNAMIC, "open-seat", request -> {
+        server.onAccount(DYNAMIC, "open-seat", request -> {
             JSONObject account = request.account;
             if (seat(account, "id", request.get("seatid")) == null) {
                 return "error";
@@ -51,7 +51,7 @@ class TablePages {
             return "okay";
         });
 
-        on(server, DYNAMIC, "get-seatstate-full", request -> {
+        server.onAccount(DYNAMIC, "get-seatstate-full", request -> {
             StringBuilder reply = new StringBuilder();
             JSONArray seats = CloudServer.list(request.account, "seats");
             for (int i = 0; i < seats.length(); i++) {
@@ -70,7 +70,7 @@ class TablePages {
             return reply.toString();
         });
 
-        on(server, DYNAMIC, "get-seatstate", request -> {
+        server.onAccount(DYNAMIC, "get-seatstate", request -> {
             StringBuilder reply = new StringBuilder();
             JSONArray seats = CloudServer.list(request.account, "seats");
             for (int i = 0; i < seats.length(); i++) {
@@ -80,12 +80,12 @@ class TablePages {
             return reply.toString();
         });
 
-        on(server, DYNAMIC, "get-seat-opentime", request -> {
+        server.onAccount(DYNAMIC, "get-seat-opentime", request -> {
             JSONObject state = states(request.account).optJSONObject(request.get("seatid"));
             return state == null ? "" : "开台时间：" + state.getString("opentime");
         });
 
-        on(server, DYNAMIC, "down-bill", request -> {
+        server.onAccount(DYNAMIC, "down-bill", request -> {
             JSONObject account = request.account;
             String codeid = request.get("seatcodeid");
             JSONObject seat = seat(account, "code", codeid);
@@ -105,7 +105,7 @@ class TablePages {
         });
 
         // The fast-food counter's ticket numbers: 1, 2, ... counted again from 1 each day.
-        on(server, DYNAMIC, "get-auto-paihao", request -> {
+        server.onAccount(DYNAMIC, "get-auto-paihao", request -> {
             JSONObject paihao = object(request.account, "autopaihao");
             String day = now().substring(0, 10);
             int number = day.equals(paihao.optString("day")) ? paihao.getInt("number") + 1 : 1;
@@ -113,12 +113,12 @@ class TablePages {
             return String.valueOf(number);
         });
 
-        on(server, DYNAMIC, "get-bill-list", request -> {
+        server.onAccount(DYNAMIC, "get-bill-list", request -> {
             JSONArray batches = bills(request.account).optJSONArray(request.get("seatcodeid"));
             return batches == null ? "[]" : batches.toString();
         });
 
-        on(server, DYNAMIC, "get-bill", request -> {
+        server.onAccount(DYNAMIC, "get-bill", request -> {
             JSONArray batches = bills(request.account).optJSONArray(request.get("seatcodeid"));
             StringBuilder rows = new StringBuilder();
             for (int i = 0; batches != null && i < batches.length(); i++) {
@@ -130,9 +130,9 @@ class TablePages {
             return rows.toString();
         });
 
-        on(server, DYNAMIC, "rebuild-one-food", TablePages::rebuildOneFood);
+        server.onAccount(DYNAMIC, "rebuild-one-food", TablePages::rebuildOneFood);
 
-        on(server, DYNAMIC, "exchange-seat", request -> {
+        server.onAccount(DYNAMIC, "exchange-seat", request -> {
             JSONObject account = request.account;
             String from = request.get("fromid");
             String to = request.get("toid");
@@ -147,7 +147,7 @@ class TablePages {
             return "success";
         });
 
-        on(server, DYNAMIC, "collipse-seat", request -> {
+        server.onAccount(DYNAMIC, "collipse-seat", request -> {
             JSONObject account = request.account;
             String from = request.get("fromid");
             String co = request.get("coid");
@@ -165,17 +165,17 @@ class TablePages {
             return "success";
         });
 
-        on(server, DYNAMIC, "close-bill", request -> {
+        server.onAccount(DYNAMIC, "close-bill", request -> {
             states(request.account).remove(request.get("seatid"));
             bills(request.account).remove(request.get("seatcodeid"));
             return "success";
         });
 
-        on(server, DYNAMIC, "check-onepos-state", request -> request.account.optString("oneposstate", "off"));
+        server.onAccount(DYNAMIC, "check-onepos-state", request -> request.account.optString("oneposstate", "off"));
 
         // Relayed to the main device, which takes its print jobs from the account.
         for (final String code : new String[]{"print-kitchen", "preprint-bill", "print-tui", "print-bill"}) {
-            on(server, DYNAMIC, code, request -> {
+            server.onAccount(DYNAMIC, code, request -> {
                 if (!"on".equals(request.account.optString("oneposstate"))) {
                     return "offline";
                 }
@@ -188,18 +188,18 @@ class TablePages {
             });
         }
 
-        on(server, "tablet-payment-page", "payment", TablePages::payment);
+        server.onAccount("tablet-payment-page", "payment", TablePages::payment);
 
-        on(server, "tablet-wxpay-page", "wx-payment", request -> {
+        server.onAccount("tablet-wxpay-page", "wx-payment", request -> {
             JSONObject trade = newTrade(request, "wx");
             if (trade == null) {
                 return error("付款码无效");
             }
             return new JSONObject().put("state", "userpaying").put("out_trade_no", trade.getString("out_trade_no")).toString();
         });
-        on(server, "tablet-wxpay-page", "wx-pay-query", request -> unpaid(request));
+        server.onAccount("tablet-wxpay-page", "wx-pay-query", request -> unpaid(request));
 
-        on(server, "tablet-jialianpay-page", "jialian-payment-authcode", request -> {
+        server.onAccount("tablet-jialianpay-page", "jialian-payment-authcode", request -> {
             JSONObject trade = newTrade(request, "jialian");
             if (trade == null) {
                 return error("付款码无效");
@@ -207,12 +207,7 @@ class TablePages {
             return new JSONObject().put("state", "userpaying").put("errorstring", "用户未完成支付")
                     .put("out_trade_no", trade.getString("out_trade_no")).toString();
         });
-        on(server, "tablet-jialianpay-page", "jialian-pay-query", request -> unpaid(request));
-    }
-
-    /** A code of the account's pages; an unknown phone has no such page. */
-    private static void on(CloudServer server, String page, String code, CloudServer.Code reply) {
-        server.on(page, code, request -> request.account == null ? null : reply.reply(request));
+        server.onAccount("tablet-jialianpay-page", "jialian-pay-query", request -> unpaid(request));
     }
 
     /**
