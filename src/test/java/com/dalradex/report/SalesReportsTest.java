@@ -39,6 +39,13 @@ public class SalesReportsTest extends PaidBills {
         return screen(reports);
     }
 
+    /** The reports screen once today's report, which it opens on, is answered, so that no earlier query closes a later one's wait. */
+    private static ReportsManager reports() throws Exception {
+        ReportsManager reports = Robolectric.buildActivity(ReportsManager.class).setup().get();
+        shown(reports);
+        return reports;
+    }
+
     private static String tiles(ReportsManager reports) {
         return cells((GridView) reports.findViewById(R.id.gv_reportitems)).replace(" \n", "\n");
     }
@@ -73,7 +80,7 @@ public class SalesReportsTest extends PaidBills {
         copy(1, "x-4", day(0, "yyyy-MM-dd 23:10:00"), 0, -2);
         copy(0, "x-5", yesterday + " 12:00:00", 11, 0);
         copy(1, "x-6", yesterday + " 11:00:00", 0, -1);
-        ReportsManager reports = Robolectric.buildActivity(ReportsManager.class).setup().get();
+        ReportsManager reports = reports();
 
         reports.getActionBar().setSelectedNavigationItem(1);
         assertTrue(shown(reports).startsWith("昨日销售\n"));
@@ -93,7 +100,7 @@ public class SalesReportsTest extends PaidBills {
         twoBillsPaid(true);
         copy(1, "x-3", day(0, "yyyy-MM-dd 23:00:00"), 0, -1);
         copy(0, "x-4", day(0, "yyyy-MM-dd 23:10:00"), 0, 0).put("foodlist", "酸梅汤/1.0/6.0/1/ /0");
-        ReportsManager reports = Robolectric.buildActivity(ReportsManager.class).setup().get();
+        ReportsManager reports = reports();
 
         String screen = period(reports, 3);
         assertTrue(screen, screen.contains("金额\n热菜\n宫保鸡丁\n3.00\n76.00\n小计\n3.00\n76.00\n凉菜\n拍黄瓜\n2.00\n0.00\n小计\n2.00\n0.00\n"
