@@ -63,11 +63,7 @@ public class CheckoutTest extends TableTest {
 
         type(pay, R.id.et_payment_realmoney, "150");
         assertTrue(screen(pay).contains("找零：14.00 元"));
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(bill, pay);
-
-        final PaymentCompleteDlg complete = child(bill, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        final PaymentCompleteDlg complete = confirmPayment(bill, pay);
         assertTrue(screen(complete).contains("14.00 元"));
         JSONObject paid = account().getJSONArray("payments").getJSONObject(0);
         assertEquals(0, paid.getInt("state"));
@@ -207,10 +203,7 @@ public class CheckoutTest extends TableTest {
         chosen.findViewById(R.id.tv_paymentbill).performClick();
         PaymentActivity pay = child(chosen, PaymentActivity.class);
         assertTrue(screen(pay).contains("应付：15.00 元"));
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(chosen, pay);
-        final PaymentCompleteDlg complete = child(chosen, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        confirmPayment(chosen, pay);
         JSONObject paid = account().getJSONArray("payments").getJSONObject(0);
         assertEquals(-1000, paid.getInt("seatid"));
         assertEquals(15, paid.getDouble("paymoney"), 0);

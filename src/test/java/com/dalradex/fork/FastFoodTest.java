@@ -93,11 +93,7 @@ public class FastFoodTest extends TableTest {
         KcsMainActivity counter = counter(true);
         GridView dishes = counter.findViewById(R.id.gv_pager);
 
-        clickItem(dishes, "宫保鸡丁");
-        ChooseGuigePanel guige = child(counter, ChooseGuigePanel.class);
-        tapCell(guige.findViewById(R.id.gv_taststypes), "微辣");
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(counter, guige);
+        orderDish(counter, dishes, "宫保鸡丁", R.id.gv_taststypes, "微辣");
         // the first of a dish asks for its count and cooking note
         PracticeNewDialog practice = child(counter, PracticeNewDialog.class);
         type(practice, R.id.et_pratice, "少盐");
@@ -140,10 +136,7 @@ public class FastFoodTest extends TableTest {
         chosen.findViewById(R.id.tv_paymentbill).performClick();
         PaymentActivity pay = child(chosen, PaymentActivity.class);
         assertTrue(screen(pay).contains("应付：10.00 元"));
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(chosen, pay);
-        final PaymentCompleteDlg complete = child(chosen, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        final PaymentCompleteDlg complete = confirmPayment(chosen, pay);
         JSONObject ticket = printjobs().getJSONObject(0);
         assertEquals("print-kitchen", ticket.getString("code"));
         assertEquals("1", ticket.getString("type"));
@@ -173,10 +166,7 @@ public class FastFoodTest extends TableTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("A12");
         press(DialogInterface.BUTTON_POSITIVE);
         PaymentActivity pay = child(chosen, PaymentActivity.class);
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(chosen, pay);
-        final PaymentCompleteDlg complete = child(chosen, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        confirmPayment(chosen, pay);
         assertEquals("A12", account().getJSONArray("payments").getJSONObject(0).getString("paihao"));
         assertEquals("[-1000 1: 4/1.0/ /1/5.0/ / ]", kitchen.jobs.toString());
 
@@ -185,10 +175,7 @@ public class FastFoodTest extends TableTest {
         chosen.findViewById(R.id.tv_paymentbill).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         pay = child(chosen, PaymentActivity.class);
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(chosen, pay);
-        final PaymentCompleteDlg again = child(chosen, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(again).contains("结账完成!"));
+        confirmPayment(chosen, pay);
         assertEquals(1, kitchen.jobs.size());
     }
 

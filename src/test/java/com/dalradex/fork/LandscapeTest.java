@@ -85,16 +85,8 @@ public class LandscapeTest extends TableTest {
         assertEquals("A2", seatName(order));
         assertEquals(1, account().getJSONObject("seatstates").getJSONObject("2").getInt("state"));
 
-        clickItem(dishes, "宫保鸡丁");
-        ChooseGuigePanel guige = child(order, ChooseGuigePanel.class);
-        tapCell(guige.findViewById(R.id.gv_taststypes), "微辣");
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
-        clickItem(dishes, "红烧肉");
-        guige = child(order, ChooseGuigePanel.class);
-        tapCell(guige.findViewById(R.id.gv_guigetypes), "大份");
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
+        orderDish(order, dishes, "宫保鸡丁", R.id.gv_taststypes, "微辣");
+        orderDish(order, dishes, "红烧肉", R.id.gv_guigetypes, "大份");
 
         ((ViewGroup) row(order.findViewById(R.id.selected), "红烧肉/大份")).getChildAt(4).performClick();
         tapRow(order.findViewById(R.id.selected), "宫保鸡丁/微辣");
@@ -197,10 +189,7 @@ public class LandscapeTest extends TableTest {
         openBill(1, "A01", "1/2.0/ /1/38.0/ / ");
         final FragmentGridDianCaiActivity order = landscape(true, "seat");
         choose(order, "A1");
-        clickItem((GridView) order.findViewById(R.id.gv_pager), "宫保鸡丁");
-        ChooseGuigePanel guige = child(order, ChooseGuigePanel.class);
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
+        orderDish(order, (GridView) order.findViewById(R.id.gv_pager), "宫保鸡丁", 0, null);
         order.findViewById(R.id.btn_payment).performClick();
         assertEquals("有未下单菜品，请先下单!", ShadowToast.getTextOfLatestToast());
         order.findViewById(R.id.btn_clearundownfood).performClick();
@@ -208,10 +197,7 @@ public class LandscapeTest extends TableTest {
         order.findViewById(R.id.btn_payment).performClick();
         final PaymentActivity pay = child(order, PaymentActivity.class);
         waitUntil(() -> screen(pay).contains("应付：76.00 元"));
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(order, pay);
-        final PaymentCompleteDlg complete = child(order, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        final PaymentCompleteDlg complete = confirmPayment(order, pay);
         complete.findViewById(R.id.bt_completed).performClick();
         back(order, complete);
         assertEquals("小调羹点餐", seatName(order));
@@ -234,10 +220,7 @@ public class LandscapeTest extends TableTest {
         press(DialogInterface.BUTTON_POSITIVE);
         PaymentActivity pay = child(order, PaymentActivity.class);
         assertTrue(screen(pay).contains("应付：10.00 元"));
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(order, pay);
-        final PaymentCompleteDlg complete = child(order, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        final PaymentCompleteDlg complete = confirmPayment(order, pay);
         JSONObject ticket = printjobs().getJSONObject(0);
         assertEquals("1", ticket.getString("type"));
         assertEquals("8号", ticket.getString("paihao"));

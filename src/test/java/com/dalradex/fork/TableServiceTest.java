@@ -49,17 +49,8 @@ public class TableServiceTest extends TableTest {
         final GridView dishes = order.findViewById(R.id.gv_pager);
         waitUntil(() -> cells(dishes).contains("宫保鸡丁"));
 
-        clickItem(dishes, "宫保鸡丁");
-        ChooseGuigePanel guige = child(order, ChooseGuigePanel.class);
-        tapCell(guige.findViewById(R.id.gv_taststypes), "微辣");
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
-
-        clickItem(dishes, "红烧肉");
-        guige = child(order, ChooseGuigePanel.class);
-        tapCell(guige.findViewById(R.id.gv_guigetypes), "大份");
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
+        orderDish(order, dishes, "宫保鸡丁", R.id.gv_taststypes, "微辣");
+        orderDish(order, dishes, "红烧肉", R.id.gv_guigetypes, "大份");
 
         SearchView search = find(order.getWindow().getDecorView(), SearchView.class);
         search.setQuery("drtc", false);
@@ -70,10 +61,7 @@ public class TableServiceTest extends TableTest {
         taochan.findViewById(R.id.bt_taochan_okay).performClick();
         back(order, taochan);
         search.setQuery("", false);
-        clickItem(dishes, "宫保鸡丁");
-        guige = child(order, ChooseGuigePanel.class);
-        guige.findViewById(R.id.bt_panel_okay).performClick();
-        back(order, guige);
+        orderDish(order, dishes, "宫保鸡丁", 0, null);
 
         order.findViewById(R.id.tv_showchoosed).performClick();
         ChooseListActivity chosen = child(order, ChooseListActivity.class);

@@ -55,6 +55,26 @@ public abstract class TableTest extends CloudTest {
         return all.toString();
     }
 
+    /** Confirms the checkout and, once PaymentCompleteDlg, which the screen it came from opens, says it is done, returns that. */
+    protected PaymentCompleteDlg confirmPayment(Activity from, PaymentActivity pay) throws Exception {
+        pay.findViewById(R.id.bt_payment_okay).performClick();
+        back(from, pay);
+        final PaymentCompleteDlg complete = child(from, PaymentCompleteDlg.class);
+        waitUntil(() -> screen(complete).contains("结账完成!"));
+        return complete;
+    }
+
+    /** Taps a dish that has tastes or sizes and confirms ChooseGuigePanel, with the option picked in its grid, or none when null. */
+    protected void orderDish(Activity order, AdapterView<?> dishes, String dish, int grid, String option) throws Exception {
+        clickItem(dishes, dish);
+        ChooseGuigePanel guige = child(order, ChooseGuigePanel.class);
+        if (option != null) {
+            tapCell(guige.findViewById(grid), option);
+        }
+        guige.findViewById(R.id.bt_panel_okay).performClick();
+        back(order, guige);
+    }
+
     /** Taps the cell of a grid whose own view takes the tap (ChooseGuigePanel's tiles). */
     static void tapCell(GridView grid, String text) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -158,9 +178,6 @@ public abstract class TableTest extends CloudTest {
         if (!zhekoulv.isEmpty()) {
             type(pay, R.id.et_payment_zhekoulv, zhekoulv);
         }
-        pay.findViewById(R.id.bt_payment_okay).performClick();
-        back(bill, pay);
-        final PaymentCompleteDlg complete = child(bill, PaymentCompleteDlg.class);
-        waitUntil(() -> screen(complete).contains("结账完成!"));
+        confirmPayment(bill, pay);
     }
 }
