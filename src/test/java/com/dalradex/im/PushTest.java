@@ -90,6 +90,9 @@ public class PushTest extends CloudTest {
         View anchor = seats.findViewById(R.id.xcxxiadan_item);
         final View badge = ((ViewGroup) anchor.getParent()).getChildAt(1);
         Orders.place("A01", "1/2/ /0/38/ /微辣", 76, 0);
+        // its push, not only a count that the screen asked for itself, has come before the app goes to the background
+        waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.dalradex.broadcast.msg.xiadandownbill".equals(sent.getAction())));
         waitUntil(() -> badge.getVisibility() == View.VISIBLE && texts(badge).equals("1\n"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
