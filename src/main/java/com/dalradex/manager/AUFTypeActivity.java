@@ -88,13 +88,13 @@ public class AUFTypeActivity extends SwyActivity {
             int spinner_pos=0;
             if(f.getPrinttype()==1||f.getPrinttype()==2||f.getPrinttype()==4)
             {
-                spinner_pos=printerStruct.getPrinterItemIdByPrinterId(f.getPrinterid());
+                spinner_pos=printerStruct.getPrinterItemIdByPrinterId(f.getPrinterid(), f.getPrinttype());
             }
             spinner.setSelection(spinner_pos);
             int spinner_pos_cc=0;
             if( f.getChuancaiptype()==1|| f.getChuancaiptype()==2||f.getChuancaiptype()==4)
             {
-                spinner_pos_cc=printerStruct.getPrinterItemIdByPrinterId(f.getChuancaipid());
+                spinner_pos_cc=printerStruct.getPrinterItemIdByPrinterId(f.getChuancaipid(), f.getChuancaiptype());
             }
 
             sp_chuancaip.setSelection(spinner_pos_cc);

@@ -172,7 +172,7 @@ public class FoodsManage extends SwyFragmentActivity {
 
             String show_string = ft_name;
             PrinterStruct.PrinterItem pitem = printerStruct
-                    .getPrinterItemByPrinterId(ft_printerid);
+                    .getPrinterItemByPrinterId(ft_printerid, ft_printtype);
             if (ft_printtype > 0 && pitem != null) {
                 show_string += "\n(";
                 show_string += "厨打:";
@@ -184,7 +184,7 @@ public class FoodsManage extends SwyFragmentActivity {
                 show_string += ")";
             }
             // 传打
-            pitem = printerStruct.getPrinterItemByPrinterId(ft_chuancaipid);
+            pitem = printerStruct.getPrinterItemByPrinterId(ft_chuancaipid, ft_chuancaiptype);
             if (ft_chuancaiptype > 0 && pitem != null) {
                 show_string += "\n(";
                 show_string += "传打:";

@@ -194,7 +194,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
             
             String showstring = name;
             
-            PrinterStruct.PrinterItem printerItem = printerStruct.getPrinterItemByPrinterId(pid);
+            PrinterStruct.PrinterItem printerItem = printerStruct.getPrinterItemByPrinterId(pid, pt);
             if (pt > 0 && printerItem != null){
             	showstring += "\n(厨打:" + printerItem.name + ")";
             }
@@ -202,7 +202,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
             	showstring += "\n(厨打:无)";
             }
             
-            PrinterStruct.PrinterItem printerItem2 = printerStruct.getPrinterItemByPrinterId(cpid);
+            PrinterStruct.PrinterItem printerItem2 = printerStruct.getPrinterItemByPrinterId(cpid, cpt);
             if (cpt > 0 && printerItem2 != null){
             	showstring += "\n(传打:" + printerItem2.name + ")";
             }

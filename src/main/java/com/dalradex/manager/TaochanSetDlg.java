@@ -123,7 +123,7 @@ public class TaochanSetDlg extends SwyActivity {
 		String printerid_str = GlobalVar.taochanPItem.getPrinterid();
 		if(printtype == 1 || printtype ==2 || printtype == 4)//锁定一台打印机
 		{
-		    selectedItemID = printerStruct.getPrinterItemIdByPrinterId(printerid_str);
+		    selectedItemID = printerStruct.getPrinterItemIdByPrinterId(printerid_str, printtype);
 		}
 		spinner.setSelection(selectedItemID);
 		
@@ -132,7 +132,7 @@ public class TaochanSetDlg extends SwyActivity {
 		printerid_str = GlobalVar.taochanPItem.getChuancaipid();
 		if(printtype == 1 || printtype ==2 || printtype == 4)//锁定一台打印机
 		{
-		    selectedItemID = printerStruct.getPrinterItemIdByPrinterId(printerid_str);
+		    selectedItemID = printerStruct.getPrinterItemIdByPrinterId(printerid_str, printtype);
 		}
 		sp_chuancaip.setSelection(selectedItemID);
 	}

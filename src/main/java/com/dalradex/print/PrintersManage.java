@@ -279,7 +279,7 @@ public class PrintersManage extends SwyActivity{
 		PrinterStruct ps = new PrinterStruct(false);
 		int pid=GlobalVar.billhuacaiPItem.getPrinterid();		
 		if(-1 != pid){//修改帐单打印机按钮显示文字			
-			PrinterItem pitem= ps.getPrinterItemByPrinterId(String.valueOf(pid));		
+			PrinterItem pitem= ps.getPrinterItemByPrinterId(String.valueOf(pid), GlobalVar.billhuacaiPItem.getPrinttype());		
 			if(pitem!=null){
 				bt_choosebillprinter.setText("帐单打印机："+pitem.name);
 			}else{
@@ -291,7 +291,7 @@ public class PrintersManage extends SwyActivity{
 		//划菜打印机
 		pid= GlobalVar.billhuacaiPItem.getHuacaipid();
 		if(-1 != pid){
-			PrinterItem pitem = ps.getPrinterItemByPrinterId(String.valueOf(pid));
+			PrinterItem pitem = ps.getPrinterItemByPrinterId(String.valueOf(pid), GlobalVar.billhuacaiPItem.getHuacaiptype());
 			if(pitem!=null){
 				bt_choosehuacaiprinter.setText("划菜打印机："+pitem.name);
 			}else{
@@ -303,7 +303,7 @@ public class PrintersManage extends SwyActivity{
 		// 标签打印机
 		pid= GlobalVar.billhuacaiPItem.getMarkerpid();
 		if(-1 != pid){
-			PrinterItem pitem = ps.getPrinterItemByPrinterId(String.valueOf(pid));
+			PrinterItem pitem = ps.getPrinterItemByPrinterId(String.valueOf(pid), GlobalVar.billhuacaiPItem.getMarkerptype());
 			if(pitem!=null){
 				bt_choosemarkerprinter.setText("标签打印机："+pitem.name);
 			}else{

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dalradex.fork.GlobalVar;
 import com.dalradex.fork.R;
@@ -125,6 +126,9 @@ public class PrinterSetupTest extends PrintTest {
         waitUntil(() -> bill.getText().toString().equals("帐单打印机：厨房[云打]"));
         assertEquals(2, billhuas.getInt("printertype"));
         assertEquals(1, billhuas.getInt("printerid"));
+        // the cloud printer shares its id with the Bluetooth one
+        Button shownAgain = Robolectric.buildActivity(PrintersManage.class).setup().get().findViewById(R.id.bt_choosebillprinter);
+        assertEquals("帐单打印机：厨房[云打]", shownAgain.getText().toString());
         bill.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> bill.getText().toString().equals("选择帐单打印机"));
@@ -145,6 +149,7 @@ public class PrinterSetupTest extends PrintTest {
 
     @Test
     public void theTypePrintersAreListedAndEditedInTheTypeEditor() throws Exception {
+        accountPrinter("bprinters", bluetoothPrinter("前台"));
         accountPrinter("yprinters", cloudPrinter("厨房", "918500001"));
         server.accounts.get(BOSS).getJSONArray("ftypes").getJSONObject(0)
                 .put("printertype", 2).put("printerid", "1");
@@ -162,6 +167,9 @@ public class PrinterSetupTest extends PrintTest {
         assertEquals(AUFTypeActivity.class.getName(), edit.getComponent().getClassName());
         assertFalse(edit.getBooleanExtra("addorupdate", true));
         assertEquals(2, edit.getIntExtra("ftypeid", -1));
+        clickItem(types.getListView(), "热菜");
+        AUFTypeActivity hot = open(nextStarted(types), AUFTypeActivity.class);
+        assertEquals("厨房[云打]", ((Spinner) hot.findViewById(R.id.sp_printers)).getSelectedItem());
     }
 
     @Test
