@@ -43,7 +43,9 @@ public class FloorAdapter extends BaseAdapter {
     }
 
     private View nameView(int layout, int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) (convertView != null ? convertView : inflater.inflate(layout, parent, false));
+        // inflated in the action bar's own theme, so that the name is light on its dark bar
+        TextView view = (TextView) (convertView != null ? convertView
+                : inflater.cloneInContext(parent.getContext()).inflate(layout, parent, false));
         view.setText(names[position]);
         return view;
     }

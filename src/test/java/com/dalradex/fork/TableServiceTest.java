@@ -2,17 +2,21 @@ package com.dalradex.fork;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 
 import org.json.JSONArray;
@@ -32,6 +36,14 @@ public class TableServiceTest extends TableTest {
 
         waitUntil(() -> cells(grid).contains("76元"));
         assertTrue(cells(grid), cells(grid).startsWith("25分钟 A1 76元 \n A2  \n A3  \n"));
+        // the floor shows in the action bar, light on its dark bar, and on this narrow screen only the
+        // new-order action stays beside it
+        ViewGroup bar = seats.findViewById(seats.getResources().getIdentifier("action_bar", "id", "android"));
+        TextView floor = (TextView) ((ViewGroup) bar.getChildAt(0)).getChildAt(0);
+        assertEquals("厅室： 大厅", floor.getText().toString());
+        assertTrue(Color.luminance(floor.getCurrentTextColor()) > 0.5f);
+        assertNull(seats.findViewById(R.id.printstate_item));
+        assertNull(seats.findViewById(R.id.quitdiancai_item));
 
         seats.getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
