@@ -2282,6 +2282,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                     if (1 == _sheet) {
                         String url = WebPostAndroidWorker._webserver_address + "/photos/p" + GlobalVar.current_phone + "/food" + foodItem.getId() + ".png";
 
+                        markImageView.setBackgroundResource(R.color.transparent);
                         GlideUtil.loadImage(mContext, url, markImageView);
                     }
                 }

@@ -979,6 +979,7 @@ public class KcsMainActivity extends SwyFragmentActivity {
 					if(_sheet == 1) {
 						// The photo path is built from the account phone and the dish id.
 						String _url = WebPostAndroidWorker._webserver_address + "/photos/p"+GlobalVar.current_phone + "/food"+fooditem.getId()+".png";
+						markImageView.setBackgroundResource(R.color.transparent);
 						GlideUtil.loadImage(mContext, _url, markImageView);
 					}
 				}

@@ -828,6 +828,7 @@ public class PagerGridDianCaiActivity extends SwyFragmentActivity {
 					if(1==_sheet){//加载图片
 						// The photo path depends on GlobalVar.current_phone and the food id.
 						String pp=WebPostAndroidWorker._webserver_address + "/photos/p"+GlobalVar.current_phone+"/food"+foodItem.getId()+".png";
+						markImageView.setBackgroundResource(R.color.transparent);
 						GlideUtil.loadImage(mContext, pp, markImageView);
 					}
 				}	

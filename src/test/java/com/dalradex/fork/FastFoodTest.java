@@ -1,6 +1,7 @@
 package com.dalradex.fork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -66,6 +68,11 @@ public class FastFoodTest extends TableTest {
         assertTrue(cells(dishes).startsWith(" 宫保鸡丁 ￥38/份 \n 红烧肉 [2种规格] \n"));
         final ImageView photo = dishes.getChildAt(0).findViewById(R.id.news_picture);
         waitUntil(() -> photo.getDrawable() != null);
+        // a dish without a photo, in the view of the add tile that the grid hands back for reuse
+        Adapter tiles = dishes.getAdapter();
+        View addTile = tiles.getView(tiles.getCount() - 1, null, dishes);
+        View reused = tiles.getView(1, addTile, dishes).findViewById(R.id.news_picture);
+        assertNotEquals(R.drawable.dyaddmax, shadowOf(reused.getBackground()).getCreatedFromResId());
 
         clickItem(types(counter), "凉菜");
         assertTrue(cells(dishes).startsWith(" 拍黄瓜 [沽清] \n"));
