@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,8 @@ public class LandscapeTest extends TableTest {
     public void aDishTappedWithNoSeatOpensTheChosenFreeSeatWhoseOrderIsSentWithARemark() throws Exception {
         openBill(1, "A01");
         final FragmentGridDianCaiActivity order = landscape(false, "seat");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                order.getPackageManager().getActivityInfo(order.getComponentName(), 0).screenOrientation);
         GridView dishes = order.findViewById(R.id.gv_pager);
         clickItem(dishes, "宫保鸡丁");
         pick(order, "A2");
