@@ -85,20 +85,16 @@ public class PrinterStruct {
 
     //根据表id和类型返回列表项，没有则返回null
     public PrinterItem getPrinterItemByPrinterId(String printerId, int type) {
-        for (int i = 0; i < printerItems.size(); i++) {
-            // Ids are compared as text, so "-1" finds "无" at position 0. Bluetooth and cloud ids
-            // come from different tables, so the type tells a shared id apart. A null printerId
-            // throws.
-            if (printerId.compareTo(String.valueOf(printerItems.get(i).id)) == 0 && printerItems.get(i).type == type) {
-                return printerItems.get(i);
-            }
-        }
-        return null;
+        int i = getPrinterItemIdByPrinterId(printerId, type);
+        return i < 0 ? null : printerItems.get(i);
     }
 
     //根据表id和类型返回列表位置，没有则返回-1
     public int getPrinterItemIdByPrinterId(String printerId, int type) {
         for (int i = 0; i < printerItems.size(); i++) {
+            // Ids are compared as text, so "-1" with type 0 finds "无" at position 0. Bluetooth and
+            // cloud ids come from different tables, so the type tells a shared id apart. A null
+            // printerId throws.
             if (printerId.compareTo(String.valueOf(printerItems.get(i).id)) == 0 && printerItems.get(i).type == type) {
                 return i;
             }
