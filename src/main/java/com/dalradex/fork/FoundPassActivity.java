@@ -1,6 +1,7 @@
 package com.dalradex.fork;
 
 import android.annotation.TargetApi;
+import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
@@ -39,6 +40,7 @@ public class FoundPassActivity extends SwyActivity {
 	private String hadsendyanzhengmaString = null;
 	private String wantregisterphoneString = "";
 	private int countminute = 0;
+	private Timer mTimer = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,11 +96,21 @@ public class FoundPassActivity extends SwyActivity {
 				} else if(tePassword1.compareTo(tePassword2) != 0) {
 					Toast.makeText(FoundPassActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				} else {
-					String strparam = "code=updatepassword&phone=" + tePhone + "&newpassword=" + tePassword1;
+					String strparam = "code=updatepassword&phone=" + tePhone + "&newpassword=" + Uri.encode(tePassword1);
 					new FoundPassTask().execute(strparam);
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeMessages(10011);
+		super.onDestroy();
 	}
 	
 	public static void initSystemBar(Activity activity) {
@@ -212,6 +224,7 @@ public class FoundPassActivity extends SwyActivity {
 				countminute = 60;
 				
 				final Timer timer = new Timer(true);
+				mTimer = timer;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
