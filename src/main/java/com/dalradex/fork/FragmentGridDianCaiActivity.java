@@ -34,6 +34,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
@@ -502,7 +503,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                         _isfound = true;
                     }
 
-                    position = fItem.getCodeid().indexOf(lwrQuery);
+                    position = fItem.getCodeid().toLowerCase(Locale.CHINA).indexOf(lwrQuery);
                     if (-1 != position) {
                         _isfound = true;
                     }
@@ -512,7 +513,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                         _isfound = true;
                     }
 
-                    position = fItem.getHelpcode().indexOf(lwrQuery);
+                    position = fItem.getHelpcode().toLowerCase(Locale.CHINA).indexOf(lwrQuery);
                     if (-1 != position) {
                         _isfound = true;
                     }
@@ -808,7 +809,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
         myIntentFilter.addAction("com.dalradex.broadcast.msg.xiadandownbill");
 
         //注册广播
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private class ServerBroadcastReceiver extends BroadcastReceiver {
@@ -1297,7 +1298,9 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                     downbilllist.add(downitem);
                 }
             } catch (Exception e) {
-
+                Log.e("ShowBillActivity", "bill parse error", e);
+                downbilllist.clear();
+                Toast.makeText(getActivity(), "帐单数据解析失败?", Toast.LENGTH_SHORT).show();
             }
 
             showSeatBillFoods();
