@@ -917,7 +917,7 @@ public class GlobalVar {
         else if (paytype >= 1 && paytype <= 10 && GlobalVar.pospayItems.length >= 10)
         {
             PosPayItem payItem = GlobalVar.pospayItems[paytype-1];
-            if (!"".equals(payItem.getAlias()))
+            if (payItem != null && !"".equals(payItem.getAlias()))
             {
                 return payItem.getAlias();
 
@@ -1095,16 +1095,18 @@ public class GlobalVar {
             }
 
 
-            InputStream in = new FileInputStream(oldFile);
-            FileOutputStream out = new FileOutputStream(newFile);
+            try (InputStream in = new FileInputStream(oldFile);
+                 FileOutputStream out = new FileOutputStream(newFile)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } catch (Exception e) {
+                newFile.delete();
+                throw e;
             }
-            out.close();
-            in.close();
 
 
         } catch (Exception e) {
@@ -1124,16 +1126,18 @@ public class GlobalVar {
                 // An existing destination is left untouched and nothing is copied.
                 return;
             }
-            InputStream in = new FileInputStream(oldFile);
-            FileOutputStream out = new FileOutputStream(newFile);
+            try (InputStream in = new FileInputStream(oldFile);
+                 FileOutputStream out = new FileOutputStream(newFile)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } catch (Exception e) {
+                newFile.delete();
+                throw e;
             }
-            out.close();
-            in.close();
 
 
         } catch (Exception e) {
