@@ -116,7 +116,8 @@ public class ImXdDialog extends SwyActivity {
                             GlobalVar.jabberserver.addKitchenPrintTask(souptxt, seatcodeid, _type, _paihao, _staffname, _remarks);
                             Log.d("ServeOneJabber", "一个厨房打印机任务投入到队列");
                         } catch (JSONException e) {
-
+                            Log.e("ServeOneJabber", "order data could not be read", e);
+                            return;
                         }
                     }
                     else
