@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
@@ -887,6 +888,6 @@ public class PagerGridDianCaiActivity extends SwyFragmentActivity {
         IntentFilter myIntentFilter = new IntentFilter(); 
         myIntentFilter.addAction("com.dalradex.broadcast.msg.statechange"); 
         myIntentFilter.addAction("com.dalradex.broadcast.msg.guqingchange"); 
-        registerReceiver(mBroadcastReceiver,myIntentFilter);
+        ContextCompat.registerReceiver(this,mBroadcastReceiver,myIntentFilter,ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }
