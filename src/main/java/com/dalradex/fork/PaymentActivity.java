@@ -197,7 +197,7 @@ public class PaymentActivity extends SwyActivity {
     }
 
     private void gotoPayment() {
-        if (readZhekoulv() < 0) {
+        if (et_zhekoulv.getText().toString().trim().length() > 0 && readZhekoulv() < 0) {
             Toast.makeText(this, "折扣率无效?", Toast.LENGTH_SHORT).show();
             return;
         }
