@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ public class RegisterActivity extends SwyActivity {
 	private String wantregisterphoneString = "";
 	
 	private int countminute = 0;
+	private Timer countTimer = null;
 	
 	private Handler mHandler = new Handler(Looper.myLooper())
 	{
@@ -130,7 +132,7 @@ public class RegisterActivity extends SwyActivity {
 				
 				String code = "code=" + "register-user";
 				String phone = "phone=" + regphoneString;
-				String pw = "password=" + password1;
+				String pw = "password=" + Uri.encode(password1);
 				String oem = "oem=" + 0;
 				final String args = code + "&" + phone + "&" + pw + "&" + oem;
 				
@@ -138,6 +140,14 @@ public class RegisterActivity extends SwyActivity {
 			}
 		});
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(countTimer != null)
+			countTimer.cancel();
+		mHandler.removeMessages(10011);
+		super.onDestroy();
 	}
 
 	public static void initSystemBar(Activity activity)
@@ -248,6 +258,7 @@ public class RegisterActivity extends SwyActivity {
 				countminute = 60;
 				
 				final Timer timer = new Timer(true);  
+				countTimer = timer;
         		timer.schedule(new TimerTask() {                     
         			@Override  
         			public void run() {  
