@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.dalradex.alipush.ActivityCollector;
@@ -420,7 +421,7 @@ public class SeatsMainActivity extends SwyActivity {
 		myIntentFilter.addAction("com.dalradex.broadcast.msg.xiadandownbill");
     
     //注册接收    
-    registerReceiver(mbReceiver, myIntentFilter);  		
+    ContextCompat.registerReceiver(this, mbReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);  		
 	}
 	private class ServerBroadcastReceiver extends BroadcastReceiver {  
 		@Override  
