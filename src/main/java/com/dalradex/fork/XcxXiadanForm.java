@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalradex.alipush.SwyActivity;
 import com.dalradex.function.SegmentControlView;
@@ -332,6 +333,9 @@ public class XcxXiadanForm extends SwyActivity {
                         xxwaterList.add(item);
                     }
                 } catch (Exception ee) {
+                    Log.e("XcxXiadanForm", "下单数据解析失败", ee);
+                    Toast.makeText(XcxXiadanForm.this, "下单数据加载失败",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
