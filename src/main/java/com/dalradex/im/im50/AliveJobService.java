@@ -19,8 +19,8 @@ public class AliveJobService extends JobService {
     private static final String TAG = "KeepAliveService";
     private static final int MESSAGE_ID_TASK = 1;
     /**
-     * This is set in onStartJob and never cleared here. After any job starts in this process,
-     * isJobServiceAlive stays true.
+     * This is set in onStartJob and cleared in onDestroy. isJobServiceAlive is true while a
+     * started service instance exists.
      */
     private static volatile Service mKeepAliveService = null;
 
@@ -77,6 +77,14 @@ public class AliveJobService extends JobService {
         mHandler.removeMessages(MESSAGE_ID_TASK);
         Log.d(TAG, "KeepAliveService----->onStopJob");
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mKeepAliveService == this) {
+            mKeepAliveService = null;
+        }
+        super.onDestroy();
     }
 
 
