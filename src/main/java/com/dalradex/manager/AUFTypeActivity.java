@@ -219,6 +219,8 @@ public class AUFTypeActivity extends SwyActivity {
                         GlobalVar.ftypeItems.add(fti);
                     }
                 } catch (Exception odje) {
+                    Toast.makeText(AUFTypeActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 finishThisActivity();
             } else { //服务器对以上数据保存失败。
