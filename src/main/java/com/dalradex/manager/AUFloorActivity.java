@@ -137,6 +137,8 @@ public class AUFloorActivity extends SwyActivity {
                         GlobalVar.floorItems.add(fri);
                     }
                 } catch (Exception odje) {
+                    Toast.makeText(AUFloorActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 finishThisActivity();
             } else { //服务器对以上数据保存失败。
