@@ -122,12 +122,20 @@ public class AUSeatActivity extends SwyActivity
     	}
     	int sites=0;
     	String strsites=((EditText)findViewById(R.id.edit_seatsites)).getText().toString().trim();
-    	if(strsites.length()>0)
-    		sites=Integer.parseInt(strsites);
     	float servicemoney=0;
     	String strservicemoney=((EditText)findViewById(R.id.edit_seatservicemoney)).getText().toString().trim();
-    	if(strservicemoney.length()>0)
-    		servicemoney=Float.parseFloat(strservicemoney);
+    	try
+    	{
+    		if(strsites.length()>0)
+    			sites=Integer.parseInt(strsites);
+    		if(strservicemoney.length()>0)
+    			servicemoney=Float.parseFloat(strservicemoney);
+    	}
+    	catch(NumberFormatException e)
+    	{
+    		Toast.makeText(this, "请输入有效的数字", Toast.LENGTH_LONG).show();
+    		return false;
+    	}
     	String info=((EditText)findViewById(R.id.edit_seatinfo)).getText().toString();
     	info=GlobalVar.clearSpecialSymbols(info);
     	String strPostData="code=insert-seat&phone="+GlobalVar.current_phone
@@ -152,12 +160,20 @@ public class AUSeatActivity extends SwyActivity
     	}
     	int sites=0;
     	String strsites=((EditText)findViewById(R.id.edit_seatsites)).getText().toString().trim();
-    	if(strsites.length()>0)
-    		sites=Integer.parseInt(strsites);
     	float servicemoney=0;
     	String strservicemoney=((EditText)findViewById(R.id.edit_seatservicemoney)).getText().toString().trim();
-    	if(strservicemoney.length()>0)
-    		servicemoney=Float.parseFloat(strservicemoney);
+    	try
+    	{
+    		if(strsites.length()>0)
+    			sites=Integer.parseInt(strsites);
+    		if(strservicemoney.length()>0)
+    			servicemoney=Float.parseFloat(strservicemoney);
+    	}
+    	catch(NumberFormatException e)
+    	{
+    		Toast.makeText(this, "请输入有效的数字", Toast.LENGTH_LONG).show();
+    		return false;
+    	}
     	String info=((EditText)findViewById(R.id.edit_seatinfo)).getText().toString();
     	info=GlobalVar.clearSpecialSymbols(info);
     	String strPostData="code=update-seat&phone="+GlobalVar.current_phone
@@ -186,14 +202,14 @@ public class AUSeatActivity extends SwyActivity
 	    	if(result!=null && result.length()>0)
 	    	{
 	    		int state_flag=0;
+	    		SeatItem olditem=null;
 	    		if(!addorupdate)
 	    		{
-	    			//remove the update item, then put new values (updated) to list
-	    			SeatItem seatitem=GlobalVar.getSeatItemByid(_updateseatid);
-		    		if(seatitem!=null)
+	    			//find the update item, it is replaced by new values (updated) below
+	    			olditem=GlobalVar.getSeatItemByid(_updateseatid);
+		    		if(olditem!=null)
 		    		{
-		    			state_flag=seatitem.getState();
-		    			GlobalVar.seatItems.remove(seatitem);
+		    			state_flag=olditem.getState();
 		    		}
 	    		}
 	    		try
@@ -216,10 +232,14 @@ public class AUSeatActivity extends SwyActivity
 	    			seatitem.setServicemoney(servicemoney);
 	    			seatitem.setInfo(info);
 	    			seatitem.setState(state_flag);
+	    			if(olditem!=null)
+	    				GlobalVar.seatItems.remove(olditem);
 	    			GlobalVar.seatItems.add(seatitem);
 	    		}
 	    		catch(Exception e)
 	    		{
+	    			Toast.makeText(AUSeatActivity.this,"数据保存失败?",Toast.LENGTH_SHORT).show();
+	    			return;
 	    		}
 	    		finishThisActivity();
 	    	}
