@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -244,7 +245,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&personnelphone=" + personnelphone;
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
-		url += "&password=" + password;
+		url += "&password=" + Uri.encode(password);
 		url += "&name=" + GlobalVar.decodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;
@@ -291,7 +292,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&personnelphone=" + personnelphone;
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
-		url += "&password=" + password;
+		url += "&password=" + Uri.encode(password);
 		url += "&name=" + GlobalVar.decodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;
@@ -369,7 +370,11 @@ public class AUWorkerActivity extends SwyActivity {
 				workeritem.setInfo(info);
 				
 				_workeritem = workeritem;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Toast.makeText(AUWorkerActivity.this,
+						"数据保存失败", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			finishThisActivity();
 		}
