@@ -2,6 +2,7 @@ package com.dalradex.manager;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -150,7 +151,7 @@ public class BusinessModelActivity extends SwyActivity {
 			String paramstring = "code=update-businessmodel";
 			paramstring += "&phone=" + GlobalVar.current_phone;
 			paramstring += "&businessmodel=" + newbusinessmodel;
-			paramstring += "&password=" + adminpassword;
+			paramstring += "&password=" + Uri.encode(adminpassword);
 			String result = WebPostAndroidWorker.doInBackground(posturl, paramstring);
 			return result == null ? "" : result;
 		}
