@@ -3,6 +3,7 @@ package com.dalradex.manager;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -86,9 +87,9 @@ public class ChangePassActivity extends SwyActivity {
 				}
 				
 				String startChangeUrl = "code=changepassword";
-				startChangeUrl = startChangeUrl + "&phone=" + phone;
-				startChangeUrl = startChangeUrl + "&oldpassword=" + oldpass;
-				startChangeUrl = startChangeUrl + "&newpassword=" + pass1;
+				startChangeUrl = startChangeUrl + "&phone=" + Uri.encode(phone);
+				startChangeUrl = startChangeUrl + "&oldpassword=" + Uri.encode(oldpass);
+				startChangeUrl = startChangeUrl + "&newpassword=" + Uri.encode(pass1);
 				new ChangePassTask().execute(startChangeUrl);
 			}
 			
