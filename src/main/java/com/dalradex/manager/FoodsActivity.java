@@ -489,7 +489,9 @@ public class FoodsActivity extends SwyActivity
 						}
 						GlobalVar.foodItems.add(item);
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					Toast.makeText(FoodsActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+				}
 				loadAllFoodsDatas();
 			}
 			else
