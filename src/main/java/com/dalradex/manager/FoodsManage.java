@@ -495,6 +495,8 @@ public class FoodsManage extends SwyFragmentActivity {
                         GlobalVar.ftypeItems.add(ftypeItem);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(FoodsManage.this, "数据保存失败?", Toast.LENGTH_SHORT)
+                            .show();
                 }
                 loadFoodTypesDatas();
             } else
@@ -936,6 +938,8 @@ public class FoodsManage extends SwyFragmentActivity {
                             GlobalVar.foodItems.add(foodItem);
                         }
                     } catch (Exception jsone) {
+                        Toast.makeText(getActivity(), "数据保存失败?", Toast.LENGTH_SHORT)
+                                .show();
                     }
                     loadFoodsByFtype();
                 } else
