@@ -804,6 +804,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 						}
 					}catch(Exception e){
 						
+						Toast.makeText(getActivity(), "数据保存失败?", Toast.LENGTH_SHORT).show();
 					}
 					loadFoodsByFtype();
 				}
@@ -1052,6 +1053,7 @@ public class FoodsSlidingPanel extends SwyFragmentActivity
 					}
 				}catch(Exception e){
 					
+					Toast.makeText(FoodsSlidingPanel.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
 				}
 				loadFoodTypesDatas();
 			}
