@@ -98,6 +98,9 @@ public class HelpActivity extends SwyActivity {
         findViewById(R.id.bt_openweburl).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				if (GlobalVar.mainpage_url.length() == 0) {
+					return;
+				}
 				Intent intent = new Intent();        
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(GlobalVar.mainpage_url);
