@@ -198,13 +198,19 @@ public class NameCardActivity extends SwyActivity
 
 			Cursor cursor = getContentResolver().query(selectedImage,   
 					filePathColumn, null, null, null);   
-			cursor.moveToFirst();   
+			String picturePath = null;
+			if ( null != cursor && cursor.moveToFirst() ){
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);   
-			String picturePath = cursor.getString(columnIndex);   
-			cursor.close();   
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if ( columnIndex >= 0 ){
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
+			if ( null != cursor ){
+				cursor.close();
+			}
 			
-			String compressPath = BitmapUtils.compressLuban( NameCardActivity.this, picturePath );
+			String compressPath = ( null != picturePath ) ? BitmapUtils.compressLuban( NameCardActivity.this, picturePath ) : null;
 			if ( null != compressPath ){
 				Bitmap bm = BitmapFactory.decodeFile(compressPath);
 				imageView.setImageBitmap(bm);
