@@ -147,7 +147,10 @@ public class PowersActivity extends SwyActivity
 					cbpowerchangeseatBox.setChecked( canchangeseat.compareTo("1")==0 );
 					cbpowercollipseseatBox.setChecked( cancollipseseat.compareTo("1")==0 );
 
-				}catch(Exception ee){}
+				}catch(Exception ee){
+					Toast.makeText(PowersActivity.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
+					PowersActivity.this.finish();
+				}
 			}else {
 				Toast.makeText(PowersActivity.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
 				PowersActivity.this.finish();
