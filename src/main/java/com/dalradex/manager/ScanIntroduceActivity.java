@@ -270,6 +270,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 
 					}
 				} catch (Exception e){		
+					Toast.makeText(ScanIntroduceActivity.this, "获取付款模式失败?", Toast.LENGTH_SHORT).show();
 				}
 			}
         }
@@ -296,6 +297,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 						bt_worktimes.setEnabled(true);
 						bt_worktimes.setText(str_worktimes);
 					} catch (Exception e){		
+						Toast.makeText(ScanIntroduceActivity.this, "获取营业时间失败?", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
