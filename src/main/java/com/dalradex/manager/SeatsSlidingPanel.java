@@ -420,6 +420,8 @@ public class SeatsSlidingPanel extends SwyFragmentActivity {
 				
 				
 				loadFloorTypesDatas();
+				if(-1!=_currentitemindex)
+					mActionBar.setTitle(namelist.get(_currentitemindex));
 			}
 			
 	 	}
