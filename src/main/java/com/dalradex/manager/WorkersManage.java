@@ -75,7 +75,7 @@ public class WorkersManage extends SwyListActivity {
 	    	public void onItemClick(AdapterView<?> av, View v,
 			           int position, long id)
 			{
-	    		final int currentposition = position;		
+	    		final int currentposition = showstringlist.indexOf(av.getItemAtPosition(position));		
 	    		//弹出 查看、修改、删除 选择框		
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(WorkersManage.this);
 	        	builder.setItems(R.array.show_delete_update2, new DialogInterface.OnClickListener() {
@@ -337,7 +337,9 @@ public class WorkersManage extends SwyListActivity {
 					//调用加载worker列表
 					loadWorkerDatas();
 				}
-				catch(Exception ex){}
+				catch(Exception ex){
+					Toast.makeText(WorkersManage.this, "数据解析失败", Toast.LENGTH_SHORT).show();
+				}
 	    	}
 	    	
 		}
