@@ -300,7 +300,9 @@ public class ZuoFaTypeActivity extends SwyListActivity {
 	    				GlobalVar.zuofaItems.add(addzuofa);
 					
 				}
-				catch(Exception ex){}
+				catch(Exception ex){
+					Toast.makeText(ZuoFaTypeActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+				}
 				
 				loadZuoFaTypesDatas();
 	    	}
