@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -53,7 +54,8 @@ public class BluetoothDeviceList extends SwyActivity {
 		findViewById(R.id.bt_scandevices).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActivityCompat.checkSelfPermission(BluetoothDeviceList.this, SCAN_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S // BLUETOOTH_SCAN exists from Android 12
+						|| ActivityCompat.checkSelfPermission(BluetoothDeviceList.this, SCAN_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
 					startScan();
 				} else {
 					ActivityCompat.requestPermissions(BluetoothDeviceList.this, new String[]{SCAN_PERMISSION}, 126);
