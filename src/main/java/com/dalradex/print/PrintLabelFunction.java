@@ -81,6 +81,7 @@ public class PrintLabelFunction extends PrintFunctionSilence{
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
