@@ -227,6 +227,8 @@ public class QueryBillActivity extends SwyFragmentActivity {
 				intent.putExtra("type", 0);
 				intent.putExtra("billitem", billItem);
 				startActivityForResult(intent, 0);
+			}else{
+				Toast.makeText(QueryBillActivity.this, "查询帐单失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -259,7 +261,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 						paymentItem.setPaytype(jbillitem.getInt("paytype"));
 					}
 					
-					// a partly filled bill is still returned if a later field fails
+					// the bill is returned only when every field has been read
 					billItem = new BillItem();
 					billItem.setFoodcounts((float) jbillitem.getDouble("foodcounts"));
 					billItem.setSeatname(jbillitem.getString("seatname"));
@@ -271,6 +273,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 					billItem.getPaymentItem().setPaihao(jbillitem.getString("paihao"));
 				}
 			} catch (Exception e) {
+				billItem = null;
 			}
 			return billItem;
 		}
@@ -286,6 +289,10 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		@Override
 		protected void onPostExecute(List<BillItem> billItems){
 			ProgressDialogUtil.dismiss();
+			if(null == billItems){
+				Toast.makeText(QueryBillActivity.this, "查询帐单失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			query_billItems.clear();
 			cb_showunpay.setChecked(false);
@@ -327,6 +334,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 					}
 				}
 			} catch (Exception e) {
+				return null;
 			}
 			return billItems;
 		}
