@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -174,8 +175,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 	public void ReadBillFoodList()
 	{
 		printList = GlobalVar.DecodeFoodListFromPaymentBill(hadbillItem.getPaymentItem().getFoodlist());
-		if(printList.size() > 0)
-			LoadPrintList();
+		LoadPrintList();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
@@ -192,7 +192,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 		case R.id.printbill_item:
 			if(GlobalVar._is_maindevice)
 			{
-				if(GlobalVar.jabberserver != null)
+				if(GlobalVar.jabberserver != null && this.hadbillItem != null)
 				{
 					GlobalVar.jabberserver.gotoBillPrintTask(this, this.hadbillItem, 3);
 					Log.d("ServeOneJabber", "一个查询收银单打印机任务投入到队列");
@@ -227,7 +227,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 							//开始删除帐单
 							DelBillTask mTask = new DelBillTask();
 							//code=delete-payments-byid&phone=XXX&password=XXX&billid=XXX&money=XX
-							String postString = "code=delete-payments-byid&phone=" + GlobalVar.current_phone + "&password=" + passwString 
+							String postString = "code=delete-payments-byid&phone=" + GlobalVar.current_phone + "&password=" + Uri.encode(passwString) 
 									+ "&billid=" + billidString
 									+ "&money=" + moneyFloat;
 							mTask.execute(new String[] { postString });
@@ -303,6 +303,10 @@ public class QueryBillDetailsActivity extends SwyActivity
 				hadbillItem = result;
 				//读取帐单
 				ReadBillFoodList();
+			}
+			else
+			{
+				Toast.makeText(QueryBillDetailsActivity.this, "查询帐单失败!", Toast.LENGTH_LONG).show();
 			}
 			ProgressDialogUtil.dismiss();
 		}
