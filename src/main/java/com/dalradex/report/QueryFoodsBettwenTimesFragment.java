@@ -156,6 +156,7 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 	{
 				
 		private Set<PrintItem> hashfoodItems=new HashSet<PrintItem>();
+		private boolean loadFailed=false;
 	
 	    @Override
 	    protected void onPreExecute() 
@@ -279,7 +280,7 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 				 printwriteBuffer.append("日期:"+startdtString+"至"+stopdtString+"\n\n");
 				 float totalcounts=0,totalmoney=0;
 				 // Groups follow the order of GlobalVar.ftypeItems. A food whose type id matches
-				 // none of them is shown in neither a type group nor the unclassified group.
+				 // none of them is shown in the unclassified group.
 				 for(FtypeItem curftypeItem:GlobalVar.ftypeItems)
 				 {
 					 int curid=curftypeItem.getId();
@@ -325,13 +326,13 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 					 }					 
 				 }
 				 
-				 // Names with no matching food item are collected into a separate unclassified
-				 // group, which is printed last.
+				 // Names with no matching food item or no known type are collected into a
+				 // separate unclassified group, which is printed last.
 				 List<PrintItem> nullList=new ArrayList<PrintItem>();
 				 for(PrintItem foodItem:hashfoodItems)
 				 {
 					FoodItem fooItem=GlobalVar.getFoodItemByName(foodItem.getName());
-					if(fooItem==null)
+					if(fooItem==null||GlobalVar.getFtypeItemByid(fooItem.getFtypeid())==null)
 					{
 						nullList.add(foodItem);
 					}
@@ -378,6 +379,10 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 				tv_hejimoney.setText(new DecimalFormat("0.00").format(totalmoney));
 				printwriteBuffer.append("合计： \t\t"+new DecimalFormat("0.00").format(totalcounts)+"\t"+new DecimalFormat("0.00").format(totalmoney)+"\n");
 			 }
+			 if(loadFailed)
+			 {
+				Toast.makeText(QueryFoodsBettwenTimesFragment.this.getActivity(), "查询数据失败!", Toast.LENGTH_SHORT).show();
+			 }
 		    	// Cleared so the set does not keep totals from this run.
 		    	hashfoodItems.clear();
 		        ProgressDialogUtil.dismiss(); 	        
@@ -400,8 +405,8 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 			}
 			List<String> foodlists=new ArrayList<String>();
 			List<String> combolists=new ArrayList<String>();
-			// Any parse failure, including an empty or null response, is swallowed and leaves both
-			// lists empty, which yields the zero-totals report.
+			// Any parse failure, including an empty or null response, leaves both lists empty and
+			// marks the load as failed so an error message is shown.
 			try 
 			{  
 				JSONTokener jsonParser = new JSONTokener(result);  
@@ -442,6 +447,9 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 				}				
 			} catch (Exception e)
 			{
+				loadFailed=true;
+				foodlists.clear();
+				combolists.clear();
 			} 	
 			if(foodlists.size()>0)
 			{
