@@ -156,6 +156,8 @@ public class QueryFoodsSortCountsBettwenTimesFragment extends Fragment {
          */
         private Set<PrintItem> hashfoodItems = new HashSet<PrintItem>();
 
+        private boolean queryFailed = false;
+
         @Override
         protected void onPreExecute() {
             ProgressDialogUtil.showProgressDialog(getActivity(), "正在查询数据...");
@@ -165,8 +167,11 @@ public class QueryFoodsSortCountsBettwenTimesFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // On an empty result the unsold menu foods are not listed, and printwriteBuffer keeps
             // its previous value.
+            if (queryFailed && null != getActivity()) {
+                Toast.makeText(getActivity(), "查询失败，请重试!", Toast.LENGTH_SHORT).show();
+            }
             if ((hashfoodItems.size() <= 0)) {
-                tv_hejicounts.setText("0");
+                tv_hejicounts.setText(queryFailed ? "查询失败" : "0");
             } else {
                 // Sort first so the zero-count menu foods added next come after every sold food,
                 // in menu order.
@@ -222,7 +227,7 @@ public class QueryFoodsSortCountsBettwenTimesFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            // A null response becomes "", which fails to parse below and is treated as no data.
+            // A null response becomes "", which fails to parse below and is reported as a failed query.
             String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, params[0]);
 
             if (null == response) {
@@ -272,7 +277,9 @@ public class QueryFoodsSortCountsBettwenTimesFragment extends Fragment {
 
                 }
             } catch (Exception e) {
-                //解析失败时按无数据处理
+                //解析失败时提示查询失败
+                Log.e("daylistcounts", "query foods report failed", e);
+                queryFailed = true;
             }
 
 
