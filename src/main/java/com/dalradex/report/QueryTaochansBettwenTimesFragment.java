@@ -158,6 +158,8 @@ public class QueryTaochansBettwenTimesFragment extends Fragment {
          */
         private Set<PrintItem> hashfoodItems = new HashSet<PrintItem>();
 
+        private boolean queryFailed = false;
+
         @Override
         protected void onPreExecute() {
             ProgressDialogUtil.showProgressDialog(getActivity(), "正在查询数据...");
@@ -210,6 +212,10 @@ public class QueryTaochansBettwenTimesFragment extends Fragment {
             // The set is cleared after rendering, so the same task cannot render twice.
             hashfoodItems.clear();
             ProgressDialogUtil.dismiss();
+
+            if (queryFailed && null != getActivity()) {
+                Toast.makeText(getActivity(), "查询数据失败!", Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -219,7 +225,7 @@ public class QueryTaochansBettwenTimesFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            // A null response becomes "", which fails to parse below and is treated as no data.
+            // A null response becomes "", which fails to parse below and is reported as a failed query.
             String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, params[0]);
 
             if (null == response) {
@@ -264,7 +270,10 @@ public class QueryTaochansBettwenTimesFragment extends Fragment {
 
                 }
             } catch (Exception e) {
-                //解析失败时按无数据处理
+                //解析失败时不显示部分数据，并提示查询失败
+                Log.e("QueryTaochans", "query failed", e);
+                queryFailed = true;
+                foodlistdatas.clear();
             }
 
 
