@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
                     QueryTodayYesterdayFragment.this.reportList.add(String.valueOf(0));
                 }
                 QueryTodayYesterdayFragment.this.gridView.setAdapter(new ReportsGridAdapter(QueryTodayYesterdayFragment.this.getActivity()));
-            } else {
+            } else if (QueryTodayYesterdayFragment.this.getActivity() != null) {
                 Toast.makeText(QueryTodayYesterdayFragment.this.getActivity(), "网络访问失败?", 0).show();
             }
             ProgressDialogUtil.dismiss();
@@ -242,6 +243,8 @@ public class QueryTodayYesterdayFragment extends Fragment {
             }
             if (position == 0) {
                 mangerView.BigRed();
+            } else {
+                mangerView.normalStyle();
             }
             return mangerView;
         }
@@ -250,6 +253,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
     private class MangerView extends LinearLayout {
         private TextView mDataView;
         private TextView mTitle;
+        private float mDefaultTextSize;
 
         public MangerView(Context context, String title, String data) {
             super(context);
@@ -259,6 +263,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
             this.mDataView.setText(data);
             this.mDataView.setGravity(17);
             this.mDataView.setTextColor(-1);
+            this.mDefaultTextSize = this.mDataView.getTextSize();
             addView(this.mDataView, new LinearLayout.LayoutParams(-1, -2));
             this.mTitle = new TextView(context);
             this.mTitle.setText(title);
@@ -270,6 +275,11 @@ public class QueryTodayYesterdayFragment extends Fragment {
         public void BigRed() {
             this.mDataView.setTextColor(-65536);
             this.mDataView.setTextSize(18.0f);
+        }
+
+        private void normalStyle() {
+            this.mDataView.setTextColor(-1);
+            this.mDataView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mDefaultTextSize);
         }
 
         public void setTitle(String title) {
