@@ -144,10 +144,12 @@ public class WebPostAndroidWorker extends Thread {
 	    		messagestr = "访问服务器失败?";
 	    		connected = false;
 	    	}
-			conn.disconnect();	    	
 		} catch (IOException e) {
 			messagestr = null;
 			e.printStackTrace();
+		} finally {
+			if (null != conn)
+				conn.disconnect();
 		}
 		
 		if ( (true == connected) && (null != messagestr) ){
@@ -231,6 +233,7 @@ public class WebPostAndroidWorker extends Thread {
 					}
 				}catch(Exception ex)
 				{
+					mHandler.obtainMessage(CHECK_USER_PERMISSION_UNSUCCESS,MESSAGE_SUCCESS,MESSAGE_SUCCESS,"未知错误?登录失败！").sendToTarget();
 					
 				}
 			}else if (SUBMIT_PAYMNET == work_type){
@@ -302,9 +305,11 @@ public class WebPostAndroidWorker extends Thread {
 		    	Log.d("http",temp.toString());
 		    	result = URLDecoder.decode(temp.toString(),"utf-8");
 	    	}
-			conn.disconnect();	    	
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (null != conn)
+				conn.disconnect();
 		}
 
 		return result;
