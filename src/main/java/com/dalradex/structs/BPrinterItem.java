@@ -103,24 +103,26 @@ public class BPrinterItem implements Serializable {
 
 
     /**
-     * If a close throws, online is not reset and no broadcast is sent.
+     * If a close throws, it is ignored; the fields are still cleared, online reset and a broadcast sent.
      */
     public void disconnectFromBluetoothPrinter(){
         try{
             //关闭资源
             if(printOutputStream != null){
                 printOutputStream.close();
-                printOutputStream = null;
             }
+        }catch (Exception e){}
+        printOutputStream = null;
 
+        try{
             if(mBluetoothSocket_xy != null) {
                 mBluetoothSocket_xy.close();
-                mBluetoothSocket_xy = null;
             }
-
-            online = 0;
-            emitStateChangeSigal();
         }catch (Exception e){}
+        mBluetoothSocket_xy = null;
+
+        online = 0;
+        emitStateChangeSigal();
     }
 
 
