@@ -23,7 +23,7 @@ public class FoodItem implements Comparable<FoodItem>, Serializable {
     private int rebate = 100;
     private String buildtime = null;
     private String helpcode = null;
-    private Bitmap bitmap = null;
+    private transient Bitmap bitmap = null;
     private byte recipetype = -1; // -1 菜 0 赠菜 [1 2 3]套餐 4 特殊 5 酒水
     private int recommend = -1;
     private String info = null;
