@@ -75,15 +75,15 @@ public class DownloadUtils {
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL://下载完成
                     installAPK();
-                    cursor.close();
+                    mContext.unregisterReceiver(receiver);
                     break;
                 case DownloadManager.STATUS_FAILED://下载失败
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
-                    cursor.close();
                     mContext.unregisterReceiver(receiver);
                     break;
             }
         }
+        cursor.close();
     }
 
     private void installAPK() {
