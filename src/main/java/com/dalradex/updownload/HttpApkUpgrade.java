@@ -50,19 +50,25 @@ public class HttpApkUpgrade extends AsyncTask<String, Integer, String> {
             }
             int total = conn.getContentLength();
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(savePath);
-            byte[] buffer = new byte[8192];
-            int done = 0;
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                os.write(buffer, 0, len);
-                done += len;
-                if (total > 0) {
-                    publishProgress(done * 100 / total);
+            try {
+                OutputStream os = new FileOutputStream(savePath);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int done = 0;
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                        done += len;
+                        if (total > 0) {
+                            publishProgress((int) (done * 100L / total));
+                        }
+                    }
+                } finally {
+                    os.close();
                 }
+            } finally {
+                is.close();
             }
-            os.close();
-            is.close();
             return "success";
         } catch (IOException e) {
             return e.toString();
