@@ -27,24 +27,30 @@ public class UploadFiles {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        for (Map.Entry<String, String> field : params.entrySet()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
-                    + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
-        }
-        for (Map.Entry<String, File> file : files.entrySet()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey()
-                    + "\"; filename=\"" + file.getValue().getName()
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-            InputStream is = new FileInputStream(file.getValue());
-            copy(is, out);
-            is.close();
-            out.write("\r\n".getBytes("UTF-8"));
-        }
-        out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-        out.close();
-
         try {
+            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            try {
+                for (Map.Entry<String, String> field : params.entrySet()) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
+                            + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
+                }
+                for (Map.Entry<String, File> file : files.entrySet()) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey()
+                            + "\"; filename=\"" + file.getValue().getName()
+                            + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                    InputStream is = new FileInputStream(file.getValue());
+                    try {
+                        copy(is, out);
+                    } finally {
+                        is.close();
+                    }
+                    out.write("\r\n".getBytes("UTF-8"));
+                }
+                out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+
             if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 return "";
             }
