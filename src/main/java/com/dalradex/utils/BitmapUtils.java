@@ -44,13 +44,17 @@ public class BitmapUtils {
                 byte[] data = readStream(new FileInputStream(files.get(0)));
                 ret = GlobalVar.getExternalStorageUri() + "/swy_compress_imag.jpg";
                 FileOutputStream fileOutputStream = new FileOutputStream(new File(ret));
-                fileOutputStream.write(data);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(data);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
     	    }
 
         } catch (Exception e) {
         	e.printStackTrace();
+        	ret = null;
         }
         return ret;
 	}
