@@ -11,6 +11,8 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
+import java.util.Locale;
+
 /**
  * Checks and requests the battery-optimization exemption. Also opens vendor auto-start or security
  * pages, chosen by Build.BRAND.
@@ -69,7 +71,7 @@ public class IgnoreBatteryUtil {
      * Matching uses the lower-cased brand, and honor maps to the Huawei value.
      */
     public static String checkPhoneFirm(){
-        String brand = Build.BRAND.toLowerCase();
+        String brand = Build.BRAND.toLowerCase(Locale.ROOT);
         if (brand.equals("huawei") || brand.equals("honor")) {
             return IS_HUAWEI;
         }
