@@ -41,8 +41,18 @@ public class InstallationUtils {
     private static void writeInstallationFile(File installation)
             throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = String.valueOf(System.currentTimeMillis());
-        out.write(id.getBytes());
-        out.close();
+        boolean written = false;
+        try {
+            String id = String.valueOf(System.currentTimeMillis());
+            out.write(id.getBytes());
+            written = true;
+        } finally {
+            try {
+                out.close();
+            } finally {
+                if (!written)
+                    installation.delete();
+            }
+        }
     }
 }
