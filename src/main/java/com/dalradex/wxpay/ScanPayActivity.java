@@ -35,6 +35,7 @@ public class ScanPayActivity extends SwyActivity {
 
     private EditText editText = null;
     private TextWatcher textWatcher = new TextWatcher() {
+        private boolean payRequested = false;
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
@@ -44,8 +45,9 @@ public class ScanPayActivity extends SwyActivity {
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
             String sPayTransactionID = s.toString();
-            if(18 == sPayTransactionID.length())
+            if(18 == sPayTransactionID.length() && !payRequested)
             {
+                payRequested = true;
                 if( _paytype.compareTo("jialian") == 0 ) {
                     new GotoPayByJiaLianTask().execute(sPayTransactionID);
                 }
@@ -267,7 +269,10 @@ public class ScanPayActivity extends SwyActivity {
                         ScanPayActivity.this.setResult(ScanPayActivity.RESULTCODE_SCANPAY_CANCEL, intent);
                         finish();
                     }
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
             else{
                 Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
@@ -287,7 +292,7 @@ public class ScanPayActivity extends SwyActivity {
             String requestString = "code=jialian-payment-authcode"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money
-                    + "&authcode=" + authcode;
+                    + "&authcode=" + GlobalVar.decodeUtf8(authcode);
 
             String webresult = WebPostAndroidWorker.doInBackground(url, requestString);
 
@@ -384,7 +389,10 @@ public class ScanPayActivity extends SwyActivity {
                         ScanPayActivity.this.setResult(ScanPayActivity.RESULTCODE_SCANPAY_CANCEL, intent);
                         finish();
                     }
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
             else{
                 Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
@@ -404,7 +412,7 @@ public class ScanPayActivity extends SwyActivity {
             String requestString = "code=wx-payment"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money
-                    + "&authcode=" + authcode;
+                    + "&authcode=" + GlobalVar.decodeUtf8(authcode);
 
             String webresult = WebPostAndroidWorker.doInBackground(url, requestString);
             return webresult;
