@@ -172,6 +172,7 @@ public class WXPayActivity extends SwyActivity {
                         Toast.makeText(getApplicationContext(), "请求失败?" + errorstring, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
@@ -225,7 +226,12 @@ public class WXPayActivity extends SwyActivity {
                         WXPayActivity.this.setResult(WXPayActivity.RESULTCODE_WXPAY_CANCEL, intent);
                         finish();
                     }
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    Intent intent = new Intent();
+                    intent.putExtra("errorstring", "请求失败!");
+                    WXPayActivity.this.setResult(WXPayActivity.RESULTCODE_WXPAY_CANCEL, intent);
+                    finish();
+                }
             }
             else{
                 Intent intent = new Intent();
