@@ -592,7 +592,7 @@ public class KcsMainActivity extends SwyFragmentActivity {
 			if (querytext.isEmpty()) {
 				titlefrag.showDetails(0);
 			} else {
-				// Only the query is lowercased; the dish fields are matched as stored.
+				// Code and help code are lowercased like the query; the name is matched as stored.
 				querytext = querytext.toLowerCase(Locale.CHINA);
 				for (FoodItem item : GlobalVar.foodItems) {
 					// Set-meal dishes (type 10000) are left out of search results unless the
@@ -602,9 +602,9 @@ public class KcsMainActivity extends SwyFragmentActivity {
 							) continue;
 					
 					int codeidpos 		= "".indexOf(querytext);
-					int pos 			= item.getCodeid().indexOf(querytext);
+					int pos 			= item.getCodeid().toLowerCase(Locale.CHINA).indexOf(querytext);
 					int namepos 		= item.getName().indexOf(querytext);
-					int helpcodepos 	= item.getHelpcode().indexOf(querytext);
+					int helpcodepos 	= item.getHelpcode().toLowerCase(Locale.CHINA).indexOf(querytext);
 					if(    -1 != codeidpos
 						|| -1 != pos 
 						|| -1 != namepos

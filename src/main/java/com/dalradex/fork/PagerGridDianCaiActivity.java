@@ -259,7 +259,7 @@ public class PagerGridDianCaiActivity extends SwyFragmentActivity {
 				titles.showDetails(0);
 			}
 			else{
-				// Only the query is lowercased. Code, name and help code are compared as stored.
+				// Code and help code are lowercased like the query. The name is compared as stored.
 				String qtxt=searchtxt.toLowerCase(Locale.CHINA);
 		    	for(FoodItem fd:GlobalVar.foodItems){
 		    		if(10000==fd.getFtypeid() && 1 !=GlobalVar.taochanPItem.getState()){
@@ -269,9 +269,9 @@ public class PagerGridDianCaiActivity extends SwyFragmentActivity {
 		    		
 		        	if(
 		        			("".indexOf(qtxt)!=-1)	||
-		        			(fd.getCodeid().indexOf(qtxt)!=-1)	||
+		        			(fd.getCodeid().toLowerCase(Locale.CHINA).indexOf(qtxt)!=-1)	||
 		        			(fd.getName().indexOf(qtxt)!=-1)	||
-		        			(fd.getHelpcode().indexOf(qtxt)!=-1) 	){
+		        			(fd.getHelpcode().toLowerCase(Locale.CHINA).indexOf(qtxt)!=-1) 	){
 		        		GlobalVar.findFoodItems.add(fd);
 		        	}
 		        }				
