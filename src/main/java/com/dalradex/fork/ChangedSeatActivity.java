@@ -19,6 +19,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalradex.alipush.SwyActivity;
 import com.dalradex.function.FloorAdapter;
 import com.dalradex.server.WebPostAndroidWorker;
@@ -238,7 +240,7 @@ public class ChangedSeatActivity extends SwyActivity {
 		intentFilter.addAction("com.dalradex.broadcast.msg.statechange");
 		intentFilter.addAction("com.dalradex.broadcast.network.opened");
 		// 3.动态注册：调用Context的registerReceiver（）方法
-		this.registerReceiver(mBroadcastReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/* 广播接收器，收到后重新同步座位状态 */

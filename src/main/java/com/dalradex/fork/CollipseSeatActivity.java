@@ -19,6 +19,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalradex.alipush.SwyActivity;
 import com.dalradex.function.FloorAdapter;
 import com.dalradex.server.WebPostAndroidWorker;
@@ -276,6 +278,6 @@ public class CollipseSeatActivity extends SwyActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalradex.broadcast.msg.statechange");
         filter.addAction("com.dalradex.broadcast.network.opened");
-        registerReceiver(mBroadcastReceiver, filter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -23,6 +23,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalradex.alipush.SwyActivity;
 import com.dalradex.server.WebPostAndroidWorker;
 import com.dalradex.structs.BillItem;
@@ -1082,7 +1084,7 @@ public class ShowBillActivity extends SwyActivity {
         filter.addAction("com.dalradex.broadcast.msg.changebill");
         filter.addAction("com.dalradex.broadcast.network.opened");//断网重连
 
-        registerReceiver(mBroadcastReceiver, filter);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
