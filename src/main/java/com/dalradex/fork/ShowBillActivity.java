@@ -888,8 +888,8 @@ public class ShowBillActivity extends SwyActivity {
     }
 
     /**
-     * Parses a JSON array of orders. The list is cleared first, so a parse failure leaves only the
-     * entries read before it. The error is swallowed, and the view is rebuilt either way.
+     * Parses a JSON array of orders. A parse failure empties the list and is reported, and the
+     * view is rebuilt either way.
      */
     public void ReadBillFromXml(String billxml) {
         Log.d("ShowBillActivity", billxml);
@@ -914,6 +914,9 @@ public class ShowBillActivity extends SwyActivity {
                 downbilllist.add(downitem);
             }
         } catch (Exception eg) {
+            Log.e("ShowBillActivity", "bill parse error", eg);
+            downbilllist.clear();
+            Toast.makeText(this, "帐单数据解析失败?", Toast.LENGTH_SHORT).show();
         }
 
         // The by-type view button is shown only when at least one order exists.
