@@ -590,8 +590,9 @@ public class SeatsSlidingPanel extends SwyFragmentActivity {
 	    	        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 
 			 			public void onItemClick(AdapterView<?> adapterView, View view,
-						final	int currentposition, long id) 
+						int position, long id) 
 						{
+							final int currentposition = namelist.indexOf(adapterView.getItemAtPosition(position));
 							AlertDialog ad = new AlertDialog.Builder(getActivity())
 			 	            .setItems(R.array.show_delete_update4, new DialogInterface.OnClickListener(){
 							@Override

@@ -74,7 +74,7 @@ public class ZuoFaTypeActivity extends SwyListActivity {
 	    	public void onItemClick(AdapterView<?> av, View v,
 			           int position, long id)
 			{
-	    		final int currentposition = position;
+	    		final int currentposition = namelist.indexOf(av.getItemAtPosition(position));
 	    		//弹出 删除、修改 选择框		
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(ZuoFaTypeActivity.this);
 	        	builder.setItems(R.array.show_delete_update3, new DialogInterface.OnClickListener() {
