@@ -112,6 +112,10 @@ public class CheckoutTest extends TableTest {
         pay.findViewById(R.id.bt_payment_okay).performClick();
         assertEquals("折扣率无效?", ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
+        // a blank rate is no discount, as the amounts shown take it
+        type(pay, R.id.et_payment_zhekoulv, "");
+        pay.findViewById(R.id.bt_payment_okay).performClick();
+        assertEquals("实收金额不足?", ShadowToast.getTextOfLatestToast());
 
         // a custom pay type takes the amount due, whatever money was typed
         type(pay, R.id.et_payment_zhekoulv, "85");

@@ -108,18 +108,26 @@ public class StaffTest extends BackOfficeTest {
         AUWorkerActivity edit = open(editIntent, AUWorkerActivity.class);
         assertEquals("1995-3-8", ((TextView) edit.findViewById(R.id.btn_choosebirthday)).getText().toString());
         ((EditText) edit.findViewById(R.id.edit_personnelname)).setText("张三");
+        ((EditText) edit.findViewById(R.id.edit_personnelpassword)).setText("88&8+88");
         shadowOf(edit).clickMenuItem(R.id.done_item);
         waitUntil(edit::isFinishing);
         returnResult(workers, editIntent, edit);
         assertTrue(rows(workers).contains("13900000005\t[张三, 服务员]"));
         assertEquals("张三", worker("13900000005").getString("name"));
+        assertEquals("88&8+88", worker("13900000005").getString("password"));
 
         choose(workers, "小李", 2);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> !rows(workers).contains("小李"));
         assertEquals(null, worker("13800000003"));
 
-        assertEquals("主帐号已到期，请续费?", login("13900000005", "888888"));
+        // a tap on the list filtered by phone acts on the worker shown
+        workers.getListView().setFilterText("13900000005");
+        waitUntil(() -> workers.getListView().getCount() == 1);
+        choose(workers, "张三", 0);
+        assertTrue(dialogTexts().contains("员工号：13900000005"));
+
+        assertEquals("主帐号已到期，请续费?", login("13900000005", "88&8+88"));
     }
 
     @Test
