@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud server's codes of table service (issues: table service; fast food):
+ * Stand-in for the cloud server's codes of table service:
  * seats (open, states), the open bills and their order batches, moving and merging seats,
  * closing a bill, the print requests that devices other than the main one relay to it, the
  * payment of a bill, and the scan payments.
