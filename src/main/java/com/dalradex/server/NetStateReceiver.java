@@ -34,15 +34,14 @@ public class NetStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {	
 		// Only the "opened" broadcast is sent from here. The message goes out through
-		// GlobalVar.applicationContext rather than the receiver's context. A Toast duration of 1
-		// equals Toast.LENGTH_LONG.
+		// GlobalVar.applicationContext rather than the receiver's context.
 		if(isWWWConnected(context)){
 			 Intent net_broad = new Intent();
 			 net_broad.setAction(MSG_BROADCAST_NET_OPENED);
 			 GlobalVar.applicationContext.sendBroadcast(net_broad);
-			 Toast.makeText(GlobalVar.applicationContext, "网络连接已正常!", 1).show();
+			 Toast.makeText(GlobalVar.applicationContext, "网络连接已正常!", Toast.LENGTH_LONG).show();
 		 }else{
-			 Toast.makeText(GlobalVar.applicationContext, "网络不通，请检测网络设置!", 1).show();
+			 Toast.makeText(GlobalVar.applicationContext, "网络不通，请检测网络设置!", Toast.LENGTH_LONG).show();
 		 }	
 	}
 	
