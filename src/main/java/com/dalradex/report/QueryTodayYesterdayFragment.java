@@ -2,10 +2,12 @@ package com.dalradex.report;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +41,8 @@ public class QueryTodayYesterdayFragment extends Fragment {
     private GridView gridView;
     private TextView tv_todaysaleView = null;
     private TextView tv_printreports = null;
-    private List<String> TITLES = new ArrayList();
-    private List<String> reportList = new ArrayList();
+    private List<String> TITLES = new ArrayList<>();
+    private List<String> reportList = new ArrayList<>();
     private int mId = 0;
     private String startdtString = null;
     private String stopdtString = null;
@@ -53,14 +55,14 @@ public class QueryTodayYesterdayFragment extends Fragment {
             this.daySaleItem = new DaySaleItem();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             ProgressDialogUtil.showProgressDialog(QueryTodayYesterdayFragment.this.getActivity(), "正在查询数据...");
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Integer integer) {
-            if (1 == integer.intValue()) {
+            if (1 == integer) {
                 QueryTodayYesterdayFragment.this.reportList.clear();
                 DaySaleItem report = this.daySaleItem;
                 if (-1 == report.getId()) {
@@ -81,30 +83,30 @@ public class QueryTodayYesterdayFragment extends Fragment {
                     QueryTodayYesterdayFragment.this.reportList.add(new DecimalFormat("0.00").format(report.getZfb_paymoneys()));
                     QueryTodayYesterdayFragment.this.printwriteBuffer = new StringBuffer();
                     QueryTodayYesterdayFragment.this.printwriteBuffer.append("收银汇总报表\n");
-                    QueryTodayYesterdayFragment.this.printwriteBuffer.append(((Object) QueryTodayYesterdayFragment.this.tv_todaysaleView.getText()) + "\n\n");
+                    QueryTodayYesterdayFragment.this.printwriteBuffer.append(QueryTodayYesterdayFragment.this.tv_todaysaleView.getText() + "\n\n");
                     for (int i2 = 0; i2 < QueryTodayYesterdayFragment.this.TITLES.size(); i2++) {
-                        QueryTodayYesterdayFragment.this.printwriteBuffer.append(GlobalVar.getEndSpaceString((String) QueryTodayYesterdayFragment.this.TITLES.get(i2), 16) + ((String) QueryTodayYesterdayFragment.this.reportList.get(i2)) + "\n");
+                        QueryTodayYesterdayFragment.this.printwriteBuffer.append(GlobalVar.getEndSpaceString(QueryTodayYesterdayFragment.this.TITLES.get(i2), 16) + QueryTodayYesterdayFragment.this.reportList.get(i2) + "\n");
                     }
                 }
                 QueryTodayYesterdayFragment.this.gridView.setAdapter(new ReportsGridAdapter(QueryTodayYesterdayFragment.this.getActivity()));
-            } else if (integer.intValue() == 0) {
+            } else if (integer == 0) {
                 QueryTodayYesterdayFragment.this.reportList.clear();
                 for (int i3 = 0; i3 < QueryTodayYesterdayFragment.this.TITLES.size(); i3++) {
                     QueryTodayYesterdayFragment.this.reportList.add(String.valueOf(0));
                 }
                 QueryTodayYesterdayFragment.this.gridView.setAdapter(new ReportsGridAdapter(QueryTodayYesterdayFragment.this.getActivity()));
             } else if (QueryTodayYesterdayFragment.this.getActivity() != null) {
-                Toast.makeText(QueryTodayYesterdayFragment.this.getActivity(), "网络访问失败?", 0).show();
+                Toast.makeText(QueryTodayYesterdayFragment.this.getActivity(), "网络访问失败?", Toast.LENGTH_SHORT).show();
             }
             ProgressDialogUtil.dismiss();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onCancelled() {
             super.onCancelled();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Integer doInBackground(String... strings) {
             String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, strings[0]);
             if (result == null) {
@@ -216,30 +218,30 @@ public class QueryTodayYesterdayFragment extends Fragment {
             this.mContext = context;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return QueryTodayYesterdayFragment.this.TITLES.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int position) {
-            return Integer.valueOf(position);
+            return position;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int position) {
             return position;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             MangerView mangerView;
             if (convertView == null) {
-                mangerView = new MangerView(this.mContext, (String) QueryTodayYesterdayFragment.this.TITLES.get(position), (String) QueryTodayYesterdayFragment.this.reportList.get(position));
+                mangerView = new MangerView(this.mContext, QueryTodayYesterdayFragment.this.TITLES.get(position), QueryTodayYesterdayFragment.this.reportList.get(position));
             } else {
                 mangerView = (MangerView) convertView;
-                mangerView.setTitle((String) QueryTodayYesterdayFragment.this.TITLES.get(position));
-                mangerView.setData((String) QueryTodayYesterdayFragment.this.reportList.get(position));
+                mangerView.setTitle(QueryTodayYesterdayFragment.this.TITLES.get(position));
+                mangerView.setData(QueryTodayYesterdayFragment.this.reportList.get(position));
             }
             if (position == 0) {
                 mangerView.BigRed();
@@ -257,28 +259,28 @@ public class QueryTodayYesterdayFragment extends Fragment {
 
         public MangerView(Context context, String title, String data) {
             super(context);
-            setOrientation(1);
+            setOrientation(LinearLayout.VERTICAL);
             setPadding(5, 5, 5, 5);
             this.mDataView = new TextView(context);
             this.mDataView.setText(data);
-            this.mDataView.setGravity(17);
-            this.mDataView.setTextColor(-1);
+            this.mDataView.setGravity(Gravity.CENTER);
+            this.mDataView.setTextColor(Color.WHITE);
             this.mDefaultTextSize = this.mDataView.getTextSize();
-            addView(this.mDataView, new LinearLayout.LayoutParams(-1, -2));
+            addView(this.mDataView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.mTitle = new TextView(context);
             this.mTitle.setText(title);
-            this.mTitle.setGravity(17);
-            this.mTitle.setTextColor(-16711681);
-            addView(this.mTitle, new LinearLayout.LayoutParams(-1, -2));
+            this.mTitle.setGravity(Gravity.CENTER);
+            this.mTitle.setTextColor(Color.CYAN);
+            addView(this.mTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         public void BigRed() {
-            this.mDataView.setTextColor(-65536);
+            this.mDataView.setTextColor(Color.RED);
             this.mDataView.setTextSize(18.0f);
         }
 
         private void normalStyle() {
-            this.mDataView.setTextColor(-1);
+            this.mDataView.setTextColor(Color.WHITE);
             this.mDataView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mDefaultTextSize);
         }
 
@@ -299,7 +301,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
         return foodreport;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mId = getArguments() != null ? getArguments().getInt("id") : 0;
@@ -316,7 +318,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
         this.TITLES.add("支付宝支付");
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.reports_today, null);
         this.tv_todaysaleView = (TextView) view.findViewById(R.id.tv_todaysale);
@@ -326,7 +328,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
         }
         this.tv_printreports = (TextView) view.findViewById(R.id.tv_printfoodreports);
         this.tv_printreports.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view2) {
                 if (QueryTodayYesterdayFragment.this.printwriteBuffer == null) {
                     return;
@@ -342,19 +344,19 @@ public class QueryTodayYesterdayFragment extends Fragment {
                     }
                     return;
                 }
-                Toast.makeText(QueryTodayYesterdayFragment.this.getActivity(), "请在主机上打印!", 0).show();
+                Toast.makeText(QueryTodayYesterdayFragment.this.getActivity(), "请在主机上打印!", Toast.LENGTH_SHORT).show();
             }
         });
         Calendar now = Calendar.getInstance(Locale.CHINA);
-        int curtm_Y = now.get(1);
-        int curtm_M = now.get(2) + 1;
-        int curtm_D = now.get(5);
+        int curtm_Y = now.get(Calendar.YEAR);
+        int curtm_M = now.get(Calendar.MONTH) + 1;
+        int curtm_D = now.get(Calendar.DAY_OF_MONTH);
         if (1 == this.mId) {
-            now.add(5, -1);
-            int curtm_Y2 = now.get(1);
-            curtm_M = now.get(2) + 1;
+            now.add(Calendar.DAY_OF_MONTH, -1);
+            int curtm_Y2 = now.get(Calendar.YEAR);
+            curtm_M = now.get(Calendar.MONTH) + 1;
             curtm_Y = curtm_Y2;
-            curtm_D = now.get(5);
+            curtm_D = now.get(Calendar.DAY_OF_MONTH);
         }
         this.startdtString = curtm_Y + "-" + curtm_M + "-" + curtm_D + " 0:0:0";
         this.stopdtString = curtm_Y + "-" + curtm_M + "-" + curtm_D + " 23:59:59";
