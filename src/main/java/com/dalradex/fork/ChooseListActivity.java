@@ -590,11 +590,11 @@ public class ChooseListActivity extends SwyActivity
             String postparams="code=down-bill&phone="+
                                 GlobalVar.current_phone+"&seatcodeid="+
                                 GlobalVar.select_seatitem.getCodeid()+
-                                "&billstring="+GlobalVar.decodeUtf8(billString)+
-                                "&paihao="+GlobalVar.decodeUtf8(ChooseListActivity.this._paihaoString)+
+                                "&billstring="+GlobalVar.encodeUtf8(billString)+
+                                "&paihao="+GlobalVar.encodeUtf8(ChooseListActivity.this._paihaoString)+
                                 "&paymoney="+this.m_paymoney+
                                 "&staffname="+GlobalVar.getUtf8StaffName()+
-                                "&remarks="+GlobalVar.decodeUtf8(ChooseListActivity.this.m_billremarksString);
+                                "&remarks="+GlobalVar.encodeUtf8(ChooseListActivity.this.m_billremarksString);
             
             return WebPostAndroidWorker.doInBackground(url,postparams);
         }
@@ -642,15 +642,15 @@ public class ChooseListActivity extends SwyActivity
         protected String doInBackground(String... params)
         {
             String seatcodeid=params[0];
-            String billstring=GlobalVar.decodeUtf8(params[1]);
+            String billstring=GlobalVar.encodeUtf8(params[1]);
             String url=WebPostAndroidWorker.weburl_dynamicpage;
             String postparams="code=print-kitchen&phone="+
                                 GlobalVar.current_phone+"&seatcodeid="+
                                 seatcodeid+"&billstring="+billstring+
                                 "&type="+this._type+
-                                "&paihao="+GlobalVar.decodeUtf8(ChooseListActivity.this._paihaoString)+
+                                "&paihao="+GlobalVar.encodeUtf8(ChooseListActivity.this._paihaoString)+
                                 "&staffname="+GlobalVar.getUtf8StaffName()+
-                                "&remarks="+GlobalVar.decodeUtf8(ChooseListActivity.this.m_billremarksString);
+                                "&remarks="+GlobalVar.encodeUtf8(ChooseListActivity.this.m_billremarksString);
                         
             return WebPostAndroidWorker.printerdoInBackground(url,postparams,false);
         }

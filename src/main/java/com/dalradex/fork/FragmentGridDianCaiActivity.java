@@ -1321,14 +1321,14 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
         private String getPayStringForCloseBill(){
             String nowdt = GlobalVar.getCurrentFullDateTime();
-            String seatName = GlobalVar.decodeUtf8(GlobalVar.select_seatitem.getName());
+            String seatName = GlobalVar.encodeUtf8(GlobalVar.select_seatitem.getName());
             int seatid = GlobalVar.select_seatitem.getId();
             String seatcodeid = GlobalVar.select_seatitem.getCodeid();
 
             String billliststring = GlobalVar.getFoodListStringForBillList(downbilllist);
 
             String postString = "code=payment&phone=" + GlobalVar.current_phone
-                    + "&foodlist="+ GlobalVar.decodeUtf8(billliststring)
+                    + "&foodlist="+ GlobalVar.encodeUtf8(billliststring)
                     + "&foodcounts="+ String.valueOf(_foodcounts)
                     + "&paymoney="+ String.valueOf(_foodmoney)
                     + "&servicemoney="+ String.valueOf(0)
@@ -1776,7 +1776,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
                 String postString = "code=print-tui&phone=" + GlobalVar.current_phone
                         + "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid()
-                        + "&tuistring=" + GlobalVar.decodeUtf8(tuiString)
+                        + "&tuistring=" + GlobalVar.encodeUtf8(tuiString)
                         + "&staffname="+ GlobalVar.getUtf8StaffName();
 
                 return WebPostAndroidWorker.printerdoInBackground(posturl, postString, true);
@@ -1829,10 +1829,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                         "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid()
                         + "&downid=" + (_downid + 1) + "&foodid=" + _chooseItem.getFoodItem().getId()
                         + "&counts=" + _chooseItem.getCounts() + "&istui=" + _rebuildtype
-                        + "&practice=" + GlobalVar.decodeUtf8(_chooseItem.getPratice())
+                        + "&practice=" + GlobalVar.encodeUtf8(_chooseItem.getPratice())
                         + "&price=" + _chooseItem.getPrice()
-                        + "&sizemodels=" + GlobalVar.decodeUtf8(_chooseItem.getSizemodels())
-                        + "&tastes=" + GlobalVar.decodeUtf8(_chooseItem.getTastes());
+                        + "&sizemodels=" + GlobalVar.encodeUtf8(_chooseItem.getSizemodels())
+                        + "&tastes=" + GlobalVar.encodeUtf8(_chooseItem.getTastes());
 
                 return WebPostAndroidWorker.doInBackground(posturl, postString);
             }
@@ -1945,14 +1945,14 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
                 String seatid = params[0];
                 String billstring = params[1];
                 String remarks = params[2];
-                String sname = GlobalVar.decodeUtf8(billstring);
+                String sname = GlobalVar.encodeUtf8(billstring);
                 String postString = "code=print-kitchen&phone=" + GlobalVar.current_phone +
                         "&seatcodeid=" + seatid
                         + "&billstring=" + sname
                         + "&type=" + 0
                         + "&paihao="
                         + "&staffname="+ GlobalVar.getUtf8StaffName()
-                        + "&remarks=" + GlobalVar.decodeUtf8(remarks);
+                        + "&remarks=" + GlobalVar.encodeUtf8(remarks);
 
                 return WebPostAndroidWorker.printerdoInBackground(posturl, postString, true);
             }
@@ -2604,14 +2604,14 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
             String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 
             String seatcodeid = params[0];
-            String billstring = GlobalVar.decodeUtf8(params[1]);
+            String billstring = GlobalVar.encodeUtf8(params[1]);
             String postString = "code=print-kitchen&phone=" + GlobalVar.current_phone +
                     "&seatcodeid=" + seatcodeid
                     + "&billstring=" + billstring
                     + "&type=" + _type
-                    + "&paihao=" + GlobalVar.decodeUtf8(_paihaoString)
+                    + "&paihao=" + GlobalVar.encodeUtf8(_paihaoString)
                     + "&staffname=" + GlobalVar.getUtf8StaffName()
-                    + "&remarks=" + GlobalVar.decodeUtf8(m_billremarksString);
+                    + "&remarks=" + GlobalVar.encodeUtf8(m_billremarksString);
 
             return WebPostAndroidWorker.printerdoInBackground(posturl, postString, false);
         }
@@ -2686,12 +2686,12 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity implements 
 
             String billstring = params[0];
 
-            String strbilldlg = GlobalVar.decodeUtf8(billstring);
+            String strbilldlg = GlobalVar.encodeUtf8(billstring);
             String postString = "code=down-bill&phone=" + GlobalVar.current_phone +
                     "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&billstring=" + strbilldlg
-                    + "&paihao=" + GlobalVar.decodeUtf8(_paihaoString) + "&paymoney=" + m_paymoney
+                    + "&paihao=" + GlobalVar.encodeUtf8(_paihaoString) + "&paymoney=" + m_paymoney
                     + "&staffname=" + GlobalVar.getUtf8StaffName()
-                    + "&remarks=" + GlobalVar.decodeUtf8(m_billremarksString);
+                    + "&remarks=" + GlobalVar.encodeUtf8(m_billremarksString);
 
             return WebPostAndroidWorker.doInBackground(posturl, postString);
         }

@@ -147,13 +147,12 @@ public class GlobalVar {
 
 
 
-    public static String decodeUtf8(String strdata){
+    public static String encodeUtf8(String strdata){
 
         String returnString = "";
 
         try {
-            // Returns the URL-encoded form, not a decoded one. On failure it returns an empty
-            // string.
+            // Returns the URL-encoded form. On failure it returns an empty string.
             returnString = URLEncoder.encode(strdata,"utf-8");
         } catch (Exception e)
         {
@@ -166,7 +165,7 @@ public class GlobalVar {
 
     public static String getUtf8StaffName()
     {
-        return decodeUtf8(GlobalVar.staff_name);
+        return encodeUtf8(GlobalVar.staff_name);
     }
     /**
      * Strips the characters that the slash-delimited bill strings and quoted text would misread,

@@ -285,9 +285,9 @@ public class LogoActivity extends SwyActivity {
 		String alideviceid="android-"+InstallationUtils.Id(this);
 		Log.d("android device id: ",alideviceid);
 		String postString = "code=checkpermission&phone="+zhanghao
-									+"&password="+GlobalVar.decodeUtf8(password_val)
+									+"&password="+GlobalVar.encodeUtf8(password_val)
 									+"&btmac="
-									+"&devicename="+GlobalVar.decodeUtf8(PlatformUtil.getAndroidDeviceName())
+									+"&devicename="+GlobalVar.encodeUtf8(PlatformUtil.getAndroidDeviceName())
 									+"&alideviceid="+alideviceid;
 		new WebPostAndroidWorker(mHandler,2,postString).start();
 	}

@@ -163,7 +163,7 @@ public class PaymentCompleteDlg extends SwyActivity {
     	_paydtString = sDateFormat.format(mydate);
         
         //开始同步找零处理的帐目到服务器
-        _parstring = "code=payment&phone="+GlobalVar.current_phone+"&foodlist="+GlobalVar.decodeUtf8(foodlistString)+
+        _parstring = "code=payment&phone="+GlobalVar.current_phone+"&foodlist="+GlobalVar.encodeUtf8(foodlistString)+
         		"&foodcounts="+String.valueOf(this.getFoodChooseCounts())+
         		"&paymoney="+String.valueOf(_payStructs.paymoney)+"&servicemoney="+String.valueOf(_payStructs.servicemoney)+
         		"&clearmoney="+String.valueOf(_payStructs.clearmoney)+"&kouchumoney="+String.valueOf(_payStructs.kouchumoney)+
@@ -171,7 +171,7 @@ public class PaymentCompleteDlg extends SwyActivity {
         		"&zhekoulv="+String.valueOf(_payStructs.zhekoulv)+
         		"&paytype="+String.valueOf(_payStructs.paytype)+
         		"&paydt="+_paydtString+
-        		"&seatname="+GlobalVar.decodeUtf8(_selectSeatName)+
+        		"&seatname="+GlobalVar.encodeUtf8(_selectSeatName)+
         		"&seatid="+String.valueOf(_selectSeatId)+
         		"&seatcodeid="+seatcodeidString+
         		"&cb=0&state=0"+
@@ -180,9 +180,9 @@ public class PaymentCompleteDlg extends SwyActivity {
         
         // A paihao is only sent for seat -1000 and only when it is non-empty.
         if(-1000 == _selectSeatId && _payStructs.paihao.length()>0)//如果为无牌号寄存状态
-        	_parstring += "&paihao="+GlobalVar.decodeUtf8(_payStructs.paihao);
+        	_parstring += "&paihao="+GlobalVar.encodeUtf8(_payStructs.paihao);
         if(taochanfoodlist.length()>0)
-        	_parstring += "&taochanlist="+GlobalVar.decodeUtf8(taochanfoodlist);
+        	_parstring += "&taochanlist="+GlobalVar.encodeUtf8(taochanfoodlist);
 
         // With no phone, no upload starts and no handler message arrives, so the "submitting" text
         // stays on screen.
@@ -299,7 +299,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String yejiJsonString = params[0];
-			String parString = "code=print-bill&phone="+GlobalVar.current_phone+"&printstring="+GlobalVar.decodeUtf8(yejiJsonString);
+			String parString = "code=print-bill&phone="+GlobalVar.current_phone+"&printstring="+GlobalVar.encodeUtf8(yejiJsonString);
 			return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage, parString, false);
 		}
     }

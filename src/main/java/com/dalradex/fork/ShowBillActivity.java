@@ -134,8 +134,8 @@ public class ShowBillActivity extends SwyActivity {
             String seatcodeid = params[0];
             String billString = params[1];
             String remarks = params[2];
-            billString = GlobalVar.decodeUtf8(billString);
-            remarks = GlobalVar.decodeUtf8(remarks);
+            billString = GlobalVar.encodeUtf8(billString);
+            remarks = GlobalVar.encodeUtf8(remarks);
 
             return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=print-kitchen&phone=" + GlobalVar.current_phone +
@@ -321,13 +321,13 @@ public class ShowBillActivity extends SwyActivity {
      */
     private String getPayStringForCloseBill() {
         String paydt = GlobalVar.getCurrentFullDateTime();
-        String seatname = GlobalVar.decodeUtf8(GlobalVar.select_seatitem.getName());
+        String seatname = GlobalVar.encodeUtf8(GlobalVar.select_seatitem.getName());
         int seatid = GlobalVar.select_seatitem.getId();
         String seatcodeid = GlobalVar.select_seatitem.getCodeid();
         String foodlishggg = GlobalVar.getFoodListStringForBillList(downbilllist);
 
         return "code=payment&phone=" + GlobalVar.current_phone +
-                "&foodlist=" + GlobalVar.decodeUtf8(foodlishggg) + "&foodcounts=" + String.valueOf(_foodcounts) +
+                "&foodlist=" + GlobalVar.encodeUtf8(foodlishggg) + "&foodcounts=" + String.valueOf(_foodcounts) +
                 "&paymoney=" + String.valueOf(_foodmoney) + "&servicemoney=" + String.valueOf(0) + "&clearmoney=" + String.valueOf(0) +
                 "&kouchumoney=" + String.valueOf(0) + "&realpaymoney=" + String.valueOf(0) + "&zhekoulv=" + String.valueOf(100) + "&paytype=" + String.valueOf(-1) +
                 "&paydt=" + paydt + "&seatname=" + seatname + "&seatid=" + String.valueOf(seatid) + "&seatcodeid=" + seatcodeid + "&cb=0&state=-2" +
@@ -516,8 +516,8 @@ public class ShowBillActivity extends SwyActivity {
                     "code=rebuild-one-food&phone=" +
                             GlobalVar.current_phone + "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&downid=" + (_downindex + 1) +
                             "&foodid=" + _chooseItem.getFoodItem().getId() + "&counts=" + _chooseItem.getCounts() + "&istui=" + _rebuildtype +
-                            "&practice=" + GlobalVar.decodeUtf8(_chooseItem.getPratice()) + "&price=" + _chooseItem.getPrice() +
-                            "&sizemodels=" + GlobalVar.decodeUtf8(_chooseItem.getSizemodels()) + "&tastes=" + GlobalVar.decodeUtf8(_chooseItem.getTastes())
+                            "&practice=" + GlobalVar.encodeUtf8(_chooseItem.getPratice()) + "&price=" + _chooseItem.getPrice() +
+                            "&sizemodels=" + GlobalVar.encodeUtf8(_chooseItem.getSizemodels()) + "&tastes=" + GlobalVar.encodeUtf8(_chooseItem.getTastes())
             );
         }
     }
@@ -665,7 +665,7 @@ public class ShowBillActivity extends SwyActivity {
         protected String doInBackground(String... params) {
             return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=print-tui&phone=" + GlobalVar.current_phone +
-                    "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&tuistring=" + GlobalVar.decodeUtf8(tuiString) +
+                    "&seatcodeid=" + GlobalVar.select_seatitem.getCodeid() + "&tuistring=" + GlobalVar.encodeUtf8(tuiString) +
                     "&staffname=" + GlobalVar.getUtf8StaffName(),
                     true
             );

@@ -163,14 +163,14 @@ public class AUFTypeActivity extends SwyActivity {
     }
 
     protected boolean writeNewFtypeToDb(String ftypename, int printerptype, String printterid,int chuancaiptype,String chuancaipid) {
-        String postdata = "code=insert-ftype&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.decodeUtf8(ftypename) + "&printertype=" + printerptype + "&printerid=" + printterid +"&chuancaiptype=" + chuancaiptype + "&chuancaipid=" + chuancaipid+ "&info=";
+        String postdata = "code=insert-ftype&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.encodeUtf8(ftypename) + "&printertype=" + printerptype + "&printerid=" + printterid +"&chuancaiptype=" + chuancaiptype + "&chuancaipid=" + chuancaipid+ "&info=";
         AUFTypeToServerTask spt = new AUFTypeToServerTask(true);
         spt.execute(postdata);
         return false;
     }
 
     protected boolean updateFtypeToDb(int ftypeid, String newfname, int printertype, String printerid,int chuancaiptype,String chuancaipid) {
-        String postdata = "code=update-ftype&phone=" + GlobalVar.current_phone + "&ftypeid=" + ftypeid + "&name=" + GlobalVar.decodeUtf8(newfname) + "&printertype=" + printertype + "&printerid=" + printerid +"&chuancaiptype=" + chuancaiptype + "&chuancaipid=" + chuancaipid+ "&info=";
+        String postdata = "code=update-ftype&phone=" + GlobalVar.current_phone + "&ftypeid=" + ftypeid + "&name=" + GlobalVar.encodeUtf8(newfname) + "&printertype=" + printertype + "&printerid=" + printerid +"&chuancaiptype=" + chuancaiptype + "&chuancaipid=" + chuancaipid+ "&info=";
         AUFTypeToServerTask spt = new AUFTypeToServerTask(false);
         spt.execute(postdata);
         return false;

@@ -68,11 +68,11 @@ public class AUFloorActivity extends SwyActivity {
                 String floorname = GlobalVar.clearSpecialSymbols(et_floorname.getText().toString());
                 if (!floorname.isEmpty()) {
                     if (addorupdate) {//写新厅室到服务器数据库
-                        String postdata = "code=insert-floor&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.decodeUtf8(floorname) + "&info=";
+                        String postdata = "code=insert-floor&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.encodeUtf8(floorname) + "&info=";
                         AUFloorToServerTask spt = new AUFloorToServerTask(true);
                         spt.execute(postdata);
                     } else {
-                        String postdata = "code=update-floor&phone=" + GlobalVar.current_phone + "&floorid=" + AUFloorActivity.this._updatefloorid + "&name=" + GlobalVar.decodeUtf8(floorname) + "&info=";
+                        String postdata = "code=update-floor&phone=" + GlobalVar.current_phone + "&floorid=" + AUFloorActivity.this._updatefloorid + "&name=" + GlobalVar.encodeUtf8(floorname) + "&info=";
                         AUFloorToServerTask spt = new AUFloorToServerTask(false);
                         spt.execute(postdata);
                     }

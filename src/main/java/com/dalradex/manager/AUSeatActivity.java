@@ -139,11 +139,11 @@ public class AUSeatActivity extends SwyActivity
     	String info=((EditText)findViewById(R.id.edit_seatinfo)).getText().toString();
     	info=GlobalVar.clearSpecialSymbols(info);
     	String strPostData="code=insert-seat&phone="+GlobalVar.current_phone
-    			+"&name="+GlobalVar.decodeUtf8(name)
+    			+"&name="+GlobalVar.encodeUtf8(name)
 				+"&floorid="+_floorid
 				+"&sites="+sites
 				+"&servicemoney="+servicemoney
-				+"&info="+GlobalVar.decodeUtf8(info);
+				+"&info="+GlobalVar.encodeUtf8(info);
 		AUSeatToServerTask slts=new AUSeatToServerTask();
 		slts.execute(strPostData);
 		return false;
@@ -178,10 +178,10 @@ public class AUSeatActivity extends SwyActivity
     	info=GlobalVar.clearSpecialSymbols(info);
     	String strPostData="code=update-seat&phone="+GlobalVar.current_phone
     			+"&seatid="+_updateseatid
-    			+"&name="+GlobalVar.decodeUtf8(name)
+    			+"&name="+GlobalVar.encodeUtf8(name)
 				+"&sites="+sites
 				+"&servicemoney="+servicemoney
-				+"&info="+GlobalVar.decodeUtf8(info);
+				+"&info="+GlobalVar.encodeUtf8(info);
 		AUSeatToServerTask slts=new AUSeatToServerTask();
 		slts.execute(strPostData);
 		return false;

@@ -246,7 +246,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
 		url += "&password=" + Uri.encode(password);
-		url += "&name=" + GlobalVar.decodeUtf8(name);
+		url += "&name=" + GlobalVar.encodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;
 		url += "&info=";
@@ -293,7 +293,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
 		url += "&password=" + Uri.encode(password);
-		url += "&name=" + GlobalVar.decodeUtf8(name);
+		url += "&name=" + GlobalVar.encodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;
 		new AUWorkerToServerTask().execute(url);

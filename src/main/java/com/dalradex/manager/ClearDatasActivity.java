@@ -71,7 +71,7 @@ public class ClearDatasActivity extends SwyActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					new ClearDatasTask().execute("code=clear-datas&phone=" + GlobalVar.current_phone
-							+ "&password=" + GlobalVar.decodeUtf8(password));
+							+ "&password=" + GlobalVar.encodeUtf8(password));
 				}
 			})
 			.setNegativeButton(R.string.cancel, null)

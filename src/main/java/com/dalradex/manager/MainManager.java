@@ -407,7 +407,7 @@ public class MainManager extends SwyActivity {
             String _deviceid= params[1];
     		return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_connectpermission, 
     				"code=setmaindevice&phone="+GlobalVar.current_phone
-    				+"&devicename="+GlobalVar.decodeUtf8(getAndroidDeviceName())
+    				+"&devicename="+GlobalVar.encodeUtf8(getAndroidDeviceName())
     				+"&alideviceid="+_deviceid+"&password="+Uri.encode(_password));        	        	
         }
     }

@@ -390,7 +390,7 @@ public class ScanIntroduceActivity extends SwyActivity {
 			String poststring = "code=put-xcx-dynamic-info&phone="
 					+ GlobalVar.current_phone
 					+ "&dynamicinfo="
-					+ GlobalVar.decodeUtf8(dynamicinfostring);
+					+ GlobalVar.encodeUtf8(dynamicinfostring);
 			return WebPostAndroidWorker.doInBackground(
 					WebPostAndroidWorker.weburl_dynamicpage, poststring);
 		}

@@ -225,7 +225,7 @@ public class ZuoFaTypeActivity extends SwyListActivity {
     {
     	String poststr = "code=insert-zuofa&";
 		poststr += "phone="+GlobalVar.current_phone;		
-		poststr += "&name="+GlobalVar.decodeUtf8(zuofaname);
+		poststr += "&name="+GlobalVar.encodeUtf8(zuofaname);
 		poststr += "&info=";
 		
 		boolean isadd = true;
@@ -240,7 +240,7 @@ public class ZuoFaTypeActivity extends SwyListActivity {
     	String poststr = "code=update-zuofa&";
 		poststr += "phone="+GlobalVar.current_phone;		
 		poststr += "&zuofaid="+zuofaid;
-		poststr += "&name="+GlobalVar.decodeUtf8(zuofaname);
+		poststr += "&name="+GlobalVar.encodeUtf8(zuofaname);
 		
 		poststr += "&info=";	//暂不更新info
 		

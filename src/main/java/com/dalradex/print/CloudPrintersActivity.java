@@ -103,9 +103,9 @@ public class CloudPrintersActivity extends SwyListActivity {
 							Toast.makeText(CloudPrintersActivity.this, "请输入打印机名称、编号和识别码", Toast.LENGTH_LONG).show();
 							return;
 						}
-						String postdata = "&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.decodeUtf8(name)
-								+ "&sn=" + GlobalVar.decodeUtf8(sn) + "&key=" + GlobalVar.decodeUtf8(key)
-								+ "&ppai=" + GlobalVar.decodeUtf8(GlobalVar.clearSpecialSymbols(et_ppai.getText().toString().trim()))
+						String postdata = "&phone=" + GlobalVar.current_phone + "&name=" + GlobalVar.encodeUtf8(name)
+								+ "&sn=" + GlobalVar.encodeUtf8(sn) + "&key=" + GlobalVar.encodeUtf8(key)
+								+ "&ppai=" + GlobalVar.encodeUtf8(GlobalVar.clearSpecialSymbols(et_ppai.getText().toString().trim()))
 								+ "&width=" + (rb_width80.isChecked() ? 80 : 58) + "&info=";
 						if (item == null)
 							new AUYPrinterToServerTask().execute("code=insert-yprinter" + postdata);

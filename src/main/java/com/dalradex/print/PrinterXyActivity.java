@@ -139,14 +139,14 @@ public class PrinterXyActivity extends SwyActivity{
                     messageBox("此打印机已经存在，修改名称或重新选择打印机");
                     return false;
                 }else{
-                    String postParameters = "code=insert-bprinter&phone=" + GlobalVar.current_phone+"&name="+ GlobalVar.decodeUtf8(printername)
+                    String postParameters = "code=insert-bprinter&phone=" + GlobalVar.current_phone+"&name="+ GlobalVar.encodeUtf8(printername)
                             +"&address="+_bluetoothprinteraddress+"&ispair=1&type=0&online=0"+"&info=";
                     AUKPrinterToServerTask printerToServerTask=new AUKPrinterToServerTask(true);
                     printerToServerTask.execute(postParameters);
                     saveokay=true;                }
             }else{
                 //请求服务器修改
-                String upstring="code=update-bprinter&phone="+GlobalVar.current_phone+"&bprinterid="+_updatebprinterid+"&name="+GlobalVar.decodeUtf8(printername)
+                String upstring="code=update-bprinter&phone="+GlobalVar.current_phone+"&bprinterid="+_updatebprinterid+"&name="+GlobalVar.encodeUtf8(printername)
                         +"&address="+_bluetoothprinteraddress+"&ispair=1&type=0&online=0"+"&info=";
                 AUKPrinterToServerTask printerToServerTask=new AUKPrinterToServerTask(false);
                 printerToServerTask.execute(upstring);

@@ -292,7 +292,7 @@ public class ScanPayActivity extends SwyActivity {
             String requestString = "code=jialian-payment-authcode"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money
-                    + "&authcode=" + GlobalVar.decodeUtf8(authcode);
+                    + "&authcode=" + GlobalVar.encodeUtf8(authcode);
 
             String webresult = WebPostAndroidWorker.doInBackground(url, requestString);
 
@@ -412,7 +412,7 @@ public class ScanPayActivity extends SwyActivity {
             String requestString = "code=wx-payment"
                     + "&phone=" + GlobalVar.current_phone
                     + "&totalfee=" + will_wx_pay_money
-                    + "&authcode=" + GlobalVar.decodeUtf8(authcode);
+                    + "&authcode=" + GlobalVar.encodeUtf8(authcode);
 
             String webresult = WebPostAndroidWorker.doInBackground(url, requestString);
             return webresult;

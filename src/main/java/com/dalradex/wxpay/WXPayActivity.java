@@ -249,7 +249,7 @@ public class WXPayActivity extends SwyActivity {
         @Override
         protected String doInBackground(String... params) {
             String total_fee = params[0];
-            String body = GlobalVar.decodeUtf8(params[1]);
+            String body = GlobalVar.encodeUtf8(params[1]);
 
             //请求微信-取得下单请求地址
             String url = WebPostAndroidWorker.weburl_renewpage;

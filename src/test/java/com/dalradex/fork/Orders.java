@@ -17,8 +17,8 @@ public class Orders {
     public static void place(String seatcodeid, String billstring, float money, int classify) {
         assertEquals("success", WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,
                 "code=put-xcxxiadan-water&phone=13800000001&seatcodeid=" + seatcodeid
-                        + "&billstring=" + GlobalVar.decodeUtf8(billstring) + "&type=0&money=" + money
-                        + "&paihao=&staffname=" + GlobalVar.decodeUtf8("小程序") + "&classify=" + classify + "&remarks="));
+                        + "&billstring=" + GlobalVar.encodeUtf8(billstring) + "&type=0&money=" + money
+                        + "&paihao=&staffname=" + GlobalVar.encodeUtf8("小程序") + "&classify=" + classify + "&remarks="));
     }
 
     /** Takes the kitchen print jobs in place of the print queues, as "seatcodeid type: billstring". */
