@@ -1,7 +1,6 @@
 package com.dalradex.fork;
 
 import android.annotation.TargetApi;
-import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
@@ -96,7 +95,7 @@ public class FoundPassActivity extends SwyActivity {
 				} else if(tePassword1.compareTo(tePassword2) != 0) {
 					Toast.makeText(FoundPassActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				} else {
-					String strparam = "code=updatepassword&phone=" + tePhone + "&newpassword=" + Uri.encode(tePassword1);
+					String strparam = "code=updatepassword&phone=" + tePhone + "&newpassword=" + GlobalVar.encodeUtf8(tePassword1);
 					new FoundPassTask().execute(strparam);
 				}
 			}

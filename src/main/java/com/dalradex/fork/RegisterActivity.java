@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,7 +131,7 @@ public class RegisterActivity extends SwyActivity {
 				
 				String code = "code=" + "register-user";
 				String phone = "phone=" + regphoneString;
-				String pw = "password=" + Uri.encode(password1);
+				String pw = "password=" + GlobalVar.encodeUtf8(password1);
 				String oem = "oem=" + 0;
 				final String args = code + "&" + phone + "&" + pw + "&" + oem;
 				

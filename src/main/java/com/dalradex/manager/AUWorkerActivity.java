@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -245,7 +244,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&personnelphone=" + personnelphone;
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
-		url += "&password=" + Uri.encode(password);
+		url += "&password=" + GlobalVar.encodeUtf8(password);
 		url += "&name=" + GlobalVar.encodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;
@@ -292,7 +291,7 @@ public class AUWorkerActivity extends SwyActivity {
 		url += "&personnelphone=" + personnelphone;
 		url += "&type=" + iopertype;
 		url += "&isoperator=" + intisoperator;
-		url += "&password=" + Uri.encode(password);
+		url += "&password=" + GlobalVar.encodeUtf8(password);
 		url += "&name=" + GlobalVar.encodeUtf8(name);
 		url += "&sex=" + sex;
 		url += "&birthday=" + birthday;

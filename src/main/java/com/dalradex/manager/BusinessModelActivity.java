@@ -2,7 +2,6 @@ package com.dalradex.manager;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -151,7 +150,7 @@ public class BusinessModelActivity extends SwyActivity {
 			String paramstring = "code=update-businessmodel";
 			paramstring += "&phone=" + GlobalVar.current_phone;
 			paramstring += "&businessmodel=" + newbusinessmodel;
-			paramstring += "&password=" + Uri.encode(adminpassword);
+			paramstring += "&password=" + GlobalVar.encodeUtf8(adminpassword);
 			String result = WebPostAndroidWorker.doInBackground(posturl, paramstring);
 			return result == null ? "" : result;
 		}

@@ -3,7 +3,6 @@ package com.dalradex.manager;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -87,9 +86,9 @@ public class ChangePassActivity extends SwyActivity {
 				}
 				
 				String startChangeUrl = "code=changepassword";
-				startChangeUrl = startChangeUrl + "&phone=" + Uri.encode(phone);
-				startChangeUrl = startChangeUrl + "&oldpassword=" + Uri.encode(oldpass);
-				startChangeUrl = startChangeUrl + "&newpassword=" + Uri.encode(pass1);
+				startChangeUrl = startChangeUrl + "&phone=" + GlobalVar.encodeUtf8(phone);
+				startChangeUrl = startChangeUrl + "&oldpassword=" + GlobalVar.encodeUtf8(oldpass);
+				startChangeUrl = startChangeUrl + "&newpassword=" + GlobalVar.encodeUtf8(pass1);
 				new ChangePassTask().execute(startChangeUrl);
 			}
 			

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -408,7 +407,7 @@ public class MainManager extends SwyActivity {
     		return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_connectpermission, 
     				"code=setmaindevice&phone="+GlobalVar.current_phone
     				+"&devicename="+GlobalVar.encodeUtf8(getAndroidDeviceName())
-    				+"&alideviceid="+_deviceid+"&password="+Uri.encode(_password));        	        	
+    				+"&alideviceid="+_deviceid+"&password="+GlobalVar.encodeUtf8(_password));        	        	
         }
     }
     

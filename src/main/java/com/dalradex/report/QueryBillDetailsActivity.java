@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -227,7 +226,7 @@ public class QueryBillDetailsActivity extends SwyActivity
 							//开始删除帐单
 							DelBillTask mTask = new DelBillTask();
 							//code=delete-payments-byid&phone=XXX&password=XXX&billid=XXX&money=XX
-							String postString = "code=delete-payments-byid&phone=" + GlobalVar.current_phone + "&password=" + Uri.encode(passwString) 
+							String postString = "code=delete-payments-byid&phone=" + GlobalVar.current_phone + "&password=" + GlobalVar.encodeUtf8(passwString) 
 									+ "&billid=" + billidString
 									+ "&money=" + moneyFloat;
 							mTask.execute(new String[] { postString });
