@@ -1080,38 +1080,8 @@ public class GlobalVar {
     }
 
     public static void copyFile(String oldPathStr, String newPathStr) {
-        try {
-            File oldFile = new File(oldPathStr);
-            File newFile = new File(newPathStr);
-            // An existing destination is never overwritten; the method returns without copying.
-            if (!newFile.exists()) {
-
-
-                newFile.createNewFile();
-
-            } else {
-                return;
-            }
-
-
-            try (InputStream in = new FileInputStream(oldFile);
-                 FileOutputStream out = new FileOutputStream(newFile)) {
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-            } catch (Exception e) {
-                newFile.delete();
-                throw e;
-            }
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
+        // An existing destination is never overwritten; the method returns without copying.
+        copyFile(new File(oldPathStr), new File(newPathStr));
     }
 
     public static void copyFile(File oldFile, File newFile) {
