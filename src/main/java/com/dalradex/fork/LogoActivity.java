@@ -383,7 +383,7 @@ public class LogoActivity extends SwyActivity {
 				        	tv_promit.setVisibility(View.VISIBLE);
 				        	tv_promit.setTextColor(Color.GREEN);
 				        	tv_promit.setText("服务器连接正常！");
-				        	if(dbcontents_mark.compareTo(PlatformUtil.getVersion(getApplicationContext()))>0){
+				        	if(PlatformUtil.compareVersion(dbcontents_mark, PlatformUtil.getVersion(getApplicationContext()))>0){
 				        		AlertDialog alertDialog = new AlertDialog.Builder(LogoActivity.this)
 				        		.setMessage("请升级，最新版本："+dbcontents_mark)
 				        		.setCancelable(false)
@@ -701,7 +701,7 @@ public class LogoActivity extends SwyActivity {
 					int updatemark = jsonObject.getInt("type");
 	    			final String dbcontents_mark=jsonObject.getString("version");
 	    			final String apkUrl_string=jsonObject.getString("apkurl");
-	    			if(1==updatemark && dbcontents_mark.compareTo(PlatformUtil.getVersion(getApplicationContext()))>0){
+	    			if(1==updatemark && PlatformUtil.compareVersion(dbcontents_mark, PlatformUtil.getVersion(getApplicationContext()))>0){
 	    				String saveapkname = "ForkPhoneNetMe"+dbcontents_mark+".apk";
 						upgradesoftware_me(apkUrl_string,saveapkname);
 	    			}else{

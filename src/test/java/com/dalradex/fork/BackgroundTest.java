@@ -93,11 +93,13 @@ public class BackgroundTest extends CloudTest {
 
     @Test
     public void aNewerVersionOnTheServerIsDownloadedAndInstalled() throws Exception {
-        server.settings.put("version", "2.0");
+        // 1.10 comes after 1.9, though it sorts before it as text
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        server.settings.put("version", "1.10");
         new PreferenceUtils(app).setHadAskingAccepteUserPermission();
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
-        waitUntil(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("请升级，最新版本：2.0"));
+        waitUntil(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("请升级，最新版本：1.10"));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("下载软件失败? - 服务器返回 404"));
 
@@ -108,6 +110,6 @@ public class BackgroundTest extends CloudTest {
         Intent install = nextStarted(logo);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("com.dalradex.fork.fileprovider", install.getData().getAuthority());
-        assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "ForkPhoneNetMe2.0.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "ForkPhoneNetMe1.10.apk").toPath()));
     }
 }
