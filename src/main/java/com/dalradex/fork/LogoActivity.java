@@ -608,6 +608,9 @@ public class LogoActivity extends SwyActivity {
         @Override
         protected void onPostExecute(Integer result) {
             ProgressDialogUtil.dismiss();
+            if(result < 0){
+            	Toast.makeText(LogoActivity.this, "数据加载失败?", Toast.LENGTH_SHORT).show();
+            }
             gotoMainUi();
         }
         
@@ -619,7 +622,9 @@ public class LogoActivity extends SwyActivity {
         @Override
         protected Integer doInBackground(Integer... params) {
             int key = params[0];
-            readAllDatasFromDb();
+            if(!readAllDatasFromDb()){
+            	key = -1;
+            }
 			GlobalVar.jabberserver=new MultiJabberServer(getApplicationContext());
 			startAliyunPushService();
             return key;
@@ -754,10 +759,11 @@ public class LogoActivity extends SwyActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	private void readAllDatasFromDb(){
+	private boolean readAllDatasFromDb(){
 		String result =WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,"code=query-inn-all&phone="+GlobalVar.current_phone);
+		boolean decoded = false;
 		if(result!=null && result.length()>0){
-			InnBaseData.decodeInnBaseData(result, this,true);
+			decoded = InnBaseData.decodeInnBaseData(result, this,true);
 		}
 		if(GlobalVar._is_administrator){
 			SeatItem dubseatItem=new SeatItem();
@@ -786,6 +792,7 @@ public class LogoActivity extends SwyActivity {
 			GlobalVar.addnewFoodItem=dubfooditem;
 		}
 		GlobalVar.CalculateFoodShowHeight(this);
+		return decoded;
 	}
 	
 }

@@ -22,10 +22,10 @@ import org.json.JSONTokener;
 public class InnBaseData {
 
     /**
-     * Any missing key or wrong type stops decoding silently. Lists already rebuilt keep the new
-     * data, and the ones after them keep what they held before.
+     * Any missing key or wrong type stops decoding and returns false. Lists already rebuilt keep
+     * the new data, and the ones after them keep what they held before.
      */
-    public static void  decodeInnBaseData(String jsonString, Context context, boolean fenleiweizhiflag){
+    public static boolean  decodeInnBaseData(String jsonString, Context context, boolean fenleiweizhiflag){
         try{
             Object valobj; //分类
             // The top level must be a JSON object. Any other value fails the cast and is swallowed
@@ -326,9 +326,10 @@ public class InnBaseData {
 
             // 解析支付方式
             GlobalVar.decodePaytypeDatas(paytypestr);
+            return true;
         }
         catch(Exception ex){
-
+            return false;
         }
     }
 

@@ -147,6 +147,11 @@ public class LoginTest extends CloudTest {
         logo = behindLogin(CASHIER, false, false, "kc");
         follow(logo, KcsMainActivity.class);
         assertFalse(GlobalVar._is_administrator);
+
+        // a dish that the server sends without its unit
+        server.accounts.get(BOSS).getJSONArray("foods").getJSONObject(0).remove("unit");
+        follow(behindLogin(BOSS, true, true, "seat"), SeatsMainActivity.class);
+        assertEquals("数据加载失败?", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
