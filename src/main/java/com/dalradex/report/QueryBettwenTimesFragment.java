@@ -136,7 +136,7 @@ public class QueryBettwenTimesFragment extends Fragment {
     }
 
     public void addItemToTablelayout(DaySaleItem item) {
-        View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.reports_day_item, null);
+        View itemView = LayoutInflater.from(dayTableLayout.getContext()).inflate(R.layout.reports_day_item, null);
         TextView tv_day    = (TextView) itemView.findViewById(R.id.tv_querydaybill_day);
         TextView tv_money  = (TextView) itemView.findViewById(R.id.tv_querydaybill_money);
         TextView tv_foodcounts = (TextView) itemView.findViewById(R.id.tv_querydaybill_foodcounts);
@@ -228,7 +228,7 @@ public class QueryBettwenTimesFragment extends Fragment {
                     reportList.add(String.valueOf(0));
 
                 gridView.setAdapter(new ReportsGridAdapter(getActivity()));
-            }else{
+            }else if(getActivity() != null){
                 Toast.makeText(getActivity(), "网络访问失败?", Toast.LENGTH_SHORT).show();
             }
 

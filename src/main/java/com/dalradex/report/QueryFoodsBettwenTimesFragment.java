@@ -379,7 +379,7 @@ public class QueryFoodsBettwenTimesFragment extends Fragment
 				tv_hejimoney.setText(new DecimalFormat("0.00").format(totalmoney));
 				printwriteBuffer.append("合计： \t\t"+new DecimalFormat("0.00").format(totalcounts)+"\t"+new DecimalFormat("0.00").format(totalmoney)+"\n");
 			 }
-			 if(loadFailed)
+			 if(loadFailed && QueryFoodsBettwenTimesFragment.this.getActivity() != null)
 			 {
 				Toast.makeText(QueryFoodsBettwenTimesFragment.this.getActivity(), "查询数据失败!", Toast.LENGTH_SHORT).show();
 			 }

@@ -17,12 +17,21 @@ import com.dalradex.utils.ChooseDtDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CompletableFuture;
 
 public class SalesReportsTest extends PaidBills {
 
     /** Opens a report tab whose period, chosen in ChooseDtDialog, runs from yesterday 0:00 to today 23:59. */
     private String period(final ReportsManager reports, int tab) throws Exception {
+        choose(reports, tab);
+        return shown(reports);
+    }
+
+    /** Chooses the period of a report tab, which starts its query. */
+    private void choose(final ReportsManager reports, int tab) throws Exception {
         reports.getActionBar().setSelectedNavigationItem(tab);
         ChooseDtDialog period = child(reports, ChooseDtDialog.class);
         period.findViewById(R.id.bt_choosestoptime).performClick();
@@ -30,7 +39,6 @@ public class SalesReportsTest extends PaidBills {
         press(DialogInterface.BUTTON_POSITIVE);
         period.findViewById(R.id.bt_okay).performClick();
         back(reports, period);
-        return shown(reports);
     }
 
     /** The report's texts once its query is answered. */
@@ -70,6 +78,20 @@ public class SalesReportsTest extends PaidBills {
         String screen = period(reports, 2);
         assertTrue(screen, screen.startsWith("时段销售\n[" + day(1, "yyyy-MM-dd") + " 00:00:00 至 " + day(0, "yyyy-MM-dd") + " 23:59:00]"));
         assertTrue(screen, screen.contains("单数\n" + day(0, "yy-MM-dd") + " \n131.50\n7.00\n2\n"));
+
+        // a period's report that is answered after its screen has gone
+        ActivityController<ReportsManager> left = Robolectric.buildActivity(ReportsManager.class).setup();
+        shown(left.get());
+        CompletableFuture<Void> answer = new CompletableFuture<Void>();
+        server.addListener((page, code, request, reply) -> {
+            if (code.equals("query-bills-by-dt2")) {
+                answer.join();
+            }
+        });
+        choose(left.get(), 2);
+        left.pause().stop().destroy();
+        answer.complete(null);
+        waitUntil(() -> dialog() == null);
     }
 
     @Test
