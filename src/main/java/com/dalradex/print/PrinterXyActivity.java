@@ -214,10 +214,10 @@ public class PrinterXyActivity extends SwyActivity{
                         }else{
                             GlobalVar.bprinterItems.add(bPrinterItem);
                         }
+                        returnstring="okay";
                     } catch (Exception e) {
-                        //忽略解析错误
+                        //解析错误时不算保存成功
                     }
-                    returnstring="okay";
                 }
             }
             return returnstring;
