@@ -149,6 +149,8 @@ public class KitchenFunctionSilenceXY {
 
             if (_kitchenprintbyone) {
                 printresult = sendFoodsForKitchen_XY_Byone(wantprintList);
+            } else if (6 == _type) {
+                printresult = printExchangeSeat(false);
             } else {
                 printresult = sendFoodsForKitchen_XY(wantprintList);
             }
