@@ -252,6 +252,9 @@ public class WebPostAndroidWorker extends Thread {
 					mHandler.obtainMessage(CHECK_MAIN_PASSWORD_UNSUCCESS,MESSAGE_SUCCESS,MESSAGE_SUCCESS,null).sendToTarget();
 				}
 				
+			}else{
+				// registering and the password changes: the server's reply as it came, with the work type
+				mHandler.obtainMessage(MESSAGE_SUCCESS,work_type,MESSAGE_SUCCESS,messagestr).sendToTarget();
 			}
 		}else{
 			
